@@ -1,0 +1,126 @@
+package fi.melvotra.ta.android.dailySum;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import app.database.PunchStore;
+import app.network.ApiClient;
+
+import fi.melvotra.ta.android.util.NetworkUtil;
+
+import java.io.BufferedReader;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Class for fetching latest data from server
+ */
+class DailySumTask extends AsyncTask<URL, Void, String> {
+
+	private PunchStore store;
+	private ApiClient httpClient;
+	private DailySumTask.ResultCallback callback;
+
+	interface ResultCallback {
+		void onResult(String result);
+	}
+
+	DailySumTask(ResultCallback callback, Context context) {
+		this.callback = callback;
+		store = PunchStore.getInstance(context);
+		httpClient = ApiClient.getInstance(context);
+	}
+
+	/**
+	 * Returns a status string: "no_internet", "no_data_available", "server_communication_error" or
+	 * "daily_sum_data_available". On success, it saves each day in the response to the store.
+	 */
+	protected String doInBackground(URL... urls) {
+		String userName = store.getCurrentUserName();
+		int userId = store.getIdByName(userName);
+		HttpURLConnection urlConnection = null;
+		try {
+			if (!NetworkUtil.isNetworkConnected()) {
+				return "no_internet";
+			}
+
+			urlConnection = httpClient.request("GET", null, new URL[]{urls[0]});
+
+			if (urlConnection != null && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK && urlConnection.getInputStream() != null) {
+				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
+				StringBuilder stringBuilder = new StringBuilder();
+				String line;
+				while ((line = bufferedReader.readLine()) != null) {
+					stringBuilder.append(line).append("\n");
+				}
+				bufferedReader.close();
+
+				JSONObject responseData = new JSONObject(stringBuilder.toString());
+				if (responseData.has("dailySums")) {
+
+					JSONObject dailySums = responseData.getJSONObject("dailySums");
+					JSONArray datesArray = dailySums.names();
+
+					// An empty "dailySums" object returns before the update date is saved, so the
+					// next sync asks for the same range again.
+					if (datesArray == null || datesArray.length() <= 0)
+						return "no_data_available";
+
+					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+					String currentDate = sdf.format(new Date());
+					// The update date is saved before the days are stored. If a later
+					// JSONException happens, the date stays advanced even though only some days
+					// were saved.
+					store.setDailySumsLastUpdateDate(userId, currentDate);
+
+					for (int i = 0; i < datesArray.length(); i++) {
+						JSONObject dailySum = dailySums.getJSONObject(datesArray.get(i).toString());
+						String mDate = dailySum.optString("date");
+						String balance = dailySum.optString("balance");
+						String dDate = dailySum.optString("date");
+						store.setDailySumsBalance(userId, dDate, balance);
+
+						// The nested "dailySums" value is read as text and parsed again, and a day
+						// with an empty array keeps its balance without saving sums.
+						JSONArray dailySums1 = new JSONArray(dailySum.optString("dailySums"));
+						if (dailySums1.length() > 0) {
+							String workTime = dailySum.optString("worktime");
+							String overTime = dailySum.optString("overtime");
+							// Every non-digit character is removed, so the store gets plain digit
+							// strings that the totals in OverviewActivity can parse as longs.
+							store.saveDailySums(userId, mDate, dailySums1.toString(), currentDate, workTime.replaceAll("[^0-9]", ""), overTime.replaceAll("[^0-9]", ""));
+						}
+					}
+				} else {
+					return "server_communication_error";
+				}
+			} else {
+				return "server_communication_error";
+			}
+		} catch (IOException e) {
+			return "no_internet";
+		} catch (JSONException e) {
+			return "server_communication_error";
+		} finally {
+			if (urlConnection != null)
+				urlConnection.disconnect();
+		}
+
+		return "daily_sum_data_available";
+	}
+
+	@Override
+	protected void onPostExecute(String result) {
+		this.callback.onResult(result);
+	}
+
+}
