@@ -85,7 +85,7 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
     @Override
     public void onBindViewHolder(DayViewHolder holder, final int position) {
 
-        String row = rows.get(holder.k()); // get next row to read
+        String row = rows.get(holder.getAdapterPosition()); // get next row to read
         // Rows are "label,key,restDate,name". Fewer than four comma-separated parts throws on the
         // index reads below, and a comma inside a field shifts every later part.
         String[] separated = row.split(","); // separate row to name and date
@@ -115,7 +115,7 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
         // becomes the indicator row.
         if(!restDate.equals("notCurrentDayOrWeek") && !restDate.equals("FUTURE_PUNCH")) {
             // hide indicator image also if punch date is future
-            indicatorPosition = holder.k();
+            indicatorPosition = holder.getAdapterPosition();
             // Shown only once something is selected and the selected date is not today, so the
             // marker points back to today.
             if(selectedPosition >= 0 && !WorkPunch.dateFormat.format(new Date()).equals(WorkPunch.selectedDate)) {
@@ -127,7 +127,7 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
         // highlight.
         holder.textLayout.setBackgroundResource(0);
 
-        if (holder.k() == selectedPosition) {
+        if (holder.getAdapterPosition() == selectedPosition) {
             if (restDate.equals("FUTURE_PUNCH")) {
                 holder.textLayout.setBackgroundResource(R.drawable.day_list_selector_gray);
             } else{
@@ -138,7 +138,7 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
             holder.textLayout.setBackgroundResource(R.drawable.day_list_selector);
             holder.dateText.setTextColor(Color.WHITE);
             WorkPunch.selectedDate = dateKey;
-            selectedPosition = holder.k();
+            selectedPosition = holder.getAdapterPosition();
         }
 
         // The listener captures dateKey and restDate for this bind. It is replaced on each rebind.
@@ -175,7 +175,7 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
                 }
 
                 // revert last selected back
-                View v = WorkPunch.dayLayoutManager.C(selectedPosition);
+                View v = WorkPunch.dayLayoutManager.findViewByPosition(selectedPosition);
 
                 // A null view means the old row is scrolled off screen. Its position is queued,
                 // and the static selectedPosition makes its next bind draw it unselected.
@@ -203,15 +203,15 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
 
                 // Tapping the indicator row hides its marker. Tapping any other row shows the
                 // marker again, as long as that row is on screen.
-                if(indicatorPosition == holder.k()){
+                if(indicatorPosition == holder.getAdapterPosition()){
                     // if holder position and indicator position are equal, hide indicator icon
-                    View i = WorkPunch.dayLayoutManager.C(indicatorPosition);
+                    View i = WorkPunch.dayLayoutManager.findViewByPosition(indicatorPosition);
                     if(i != null) {
                         ImageView imageIndicator = i.findViewById(R.id.current_date_indicator);
                         imageIndicator.setVisibility(View.GONE);
                     }
                 }else {
-                    View i = WorkPunch.dayLayoutManager.C(indicatorPosition);
+                    View i = WorkPunch.dayLayoutManager.findViewByPosition(indicatorPosition);
                     if (i != null) {
                         ImageView imageIndicator = i.findViewById(R.id.current_date_indicator);
                         imageIndicator.setVisibility(View.VISIBLE);
@@ -219,7 +219,7 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
                 }
 
                 // Updated last so the revert step above still sees the previous selection.
-                selectedPosition = holder.k();
+                selectedPosition = holder.getAdapterPosition();
             }
         });
 

@@ -39,12 +39,12 @@ public class PunchListAdapter extends BaseAdapter {
     //checking correction permission
     private boolean canPunchCorrect() {
         PunchStore ps = PunchStore.getInstance(context);
-        return ps.getUserPermissions(ps.getIdByName(ps.getCurrentUserName())).getRoles().contains("ROLE_PUNCH_CORRECTION");
+        return ps.getUserPermissions(ps.getUserId(ps.getCurrentUserName())).getItems().contains("ROLE_PUNCH_CORRECTION");
     }
 
     private boolean canWorkNumberPunchCorrect() {
         PunchStore ps = PunchStore.getInstance(context);
-        return ps.getUserPermissions(ps.getIdByName(ps.getCurrentUserName())).getRoles().contains("ROLE_WORKNUMBER_PUNCH_CORRECTION");
+        return ps.getUserPermissions(ps.getUserId(ps.getCurrentUserName())).getItems().contains("ROLE_WORKNUMBER_PUNCH_CORRECTION");
     }
 
     public int getCount() {

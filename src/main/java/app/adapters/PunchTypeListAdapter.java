@@ -98,7 +98,7 @@ public class PunchTypeListAdapter extends RecyclerView.Adapter<PunchTypeListAdap
         // bind still draws plain, and the highlight appears on a later bind.
         if(WorkPunch.selectedDate.equals(today) && selectedPosition == -10) {
             selectedPosition = 1;
-        } else if (holder.k() == selectedPosition) {
+        } else if (holder.getAdapterPosition() == selectedPosition) {
             holder.textLayout.setBackgroundResource(R.drawable.punch_list_type_selector);
             holder.nameText.setTextColor(Color.WHITE);
         }else{
@@ -111,7 +111,7 @@ public class PunchTypeListAdapter extends RecyclerView.Adapter<PunchTypeListAdap
             @Override
             public void onClick(View view){
 
-                View v = WorkPunch.punchTypeLayoutManager.C(selectedPosition);
+                View v = WorkPunch.punchTypeLayoutManager.findViewByPosition(selectedPosition);
 
                 if(v != null){
 
@@ -136,9 +136,9 @@ public class PunchTypeListAdapter extends RecyclerView.Adapter<PunchTypeListAdap
                 nameText.setTextColor(Color.WHITE);
 
                 // Set before the switch so the shared value already matches the view opened below.
-                selectedPosition = holder.k();
+                selectedPosition = holder.getAdapterPosition();
 
-                switch (holder.k()) {
+                switch (holder.getAdapterPosition()) {
 
                     case 0:
                         punch.showDayPunches(WorkPunch.selectedDate, context, firstLabel, punchList, sixthLabel);

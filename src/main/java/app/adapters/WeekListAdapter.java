@@ -83,7 +83,7 @@ public class WeekListAdapter extends BaseAdapter {
         Calendar c = Calendar.getInstance();
         String dateAsPointer = startingDate;
         PunchStore punchStore = PunchStore.getInstance(context);
-        int currentEmployeeId = punchStore.getIdByName(punchStore.getCurrentUserName());
+        int currentEmployeeId = punchStore.getUserId(punchStore.getCurrentUserName());
         try {
             // If the date fails to parse, the calendar stays on the current date, but day 0 still
             // queries the raw string.

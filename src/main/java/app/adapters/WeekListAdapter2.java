@@ -70,7 +70,7 @@ public class WeekListAdapter2 extends RecyclerView.Adapter<WeekListAdapter2.Week
     @Override
     public void onBindViewHolder(WeekViewHolder holder, final int position) {
 
-        String row = rows.get(holder.k()); // get next row to read
+        String row = rows.get(holder.getAdapterPosition()); // get next row to read
         // Rows are "label,weekKey,restDate,…". At least three comma-separated parts are required,
         // or the index reads throw.
         String[] separated = row.split(","); // separate row to name and date
@@ -88,14 +88,14 @@ public class WeekListAdapter2 extends RecyclerView.Adapter<WeekListAdapter2.Week
             holder.indicatorImage.setVisibility(View.INVISIBLE);
             // Any rest date other than the marker means the current week. The last such row bound
             // holds the indicator.
-            indicatorPosition = holder.k();
+            indicatorPosition = holder.getAdapterPosition();
         } else {
             holder.indicatorImage.setVisibility(View.INVISIBLE);
         }
 
         holder.textLayout.setBackgroundResource(0);
 
-        if (holder.k() == selectedPosition) {
+        if (holder.getAdapterPosition() == selectedPosition) {
             holder.textLayout.setBackgroundResource(R.drawable.week_list_selector);
             holder.dateText.setTextColor(Color.WHITE);
         } else if(weekKey.equals(restDate) && selectedPosition == -10){
@@ -105,7 +105,7 @@ public class WeekListAdapter2 extends RecyclerView.Adapter<WeekListAdapter2.Week
             // loads.
             OverviewActivity.mondayDate = weekKey;
             overview.updateSummary(context, firstLabel, secondLabel, weekList, weekKey);
-            selectedPosition = holder.k();
+            selectedPosition = holder.getAdapterPosition();
         }
 
         holder.rowLayout.setOnClickListener(new View.OnClickListener(){
@@ -117,7 +117,7 @@ public class WeekListAdapter2 extends RecyclerView.Adapter<WeekListAdapter2.Week
                 overview.updateSummary(context, firstLabel, secondLabel, weekList, weekKey);
 
                 // revert last selected back
-                View v = OverviewActivity.layoutManager.C(selectedPosition);
+                View v = OverviewActivity.layoutManager.findViewByPosition(selectedPosition);
                 // An off-screen previous row cannot be redrawn here. Its index is queued and its
                 // next bind draws it plain.
                 if(v != null){
@@ -138,15 +138,15 @@ public class WeekListAdapter2 extends RecyclerView.Adapter<WeekListAdapter2.Week
                 TextView dateText = view.findViewById(R.id.week_dates);
                 dateText.setTextColor(Color.WHITE);
 
-                if(indicatorPosition == holder.k()){
+                if(indicatorPosition == holder.getAdapterPosition()){
                     // if holder position and indicator position are equal, hide indicator icon
-                    View i = OverviewActivity.layoutManager.C(indicatorPosition);
+                    View i = OverviewActivity.layoutManager.findViewByPosition(indicatorPosition);
                     if(i != null) {
                         ImageView imageIndicator = i.findViewById(R.id.current_date_indicator);
                         imageIndicator.setVisibility(View.GONE);
                     }
                 }else {
-                    View i = OverviewActivity.layoutManager.C(indicatorPosition);
+                    View i = OverviewActivity.layoutManager.findViewByPosition(indicatorPosition);
                     if (i != null) {
                         ImageView imageIndicator = i.findViewById(R.id.current_date_indicator);
                         imageIndicator.setVisibility(View.VISIBLE);
@@ -155,7 +155,7 @@ public class WeekListAdapter2 extends RecyclerView.Adapter<WeekListAdapter2.Week
 
 
                 // Stored last so the revert above still uses the previous position.
-                selectedPosition = holder.k();
+                selectedPosition = holder.getAdapterPosition();
             }
         });
 

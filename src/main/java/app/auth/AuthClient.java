@@ -57,11 +57,11 @@ class AuthClient
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(intent);
         // update db for next start, user has to login manually
-        String session = sessionStore.getCurrentUsername();
+        String session = sessionStore.getCurrentUserName();
         // Logging out marks the current user as not logged in, so the next start asks for a manual
         // login.
         int userId = sessionStore.getUserId(session);
-        sessionStore.setLoggedIn(userId, "false");
+        sessionStore.setLoginState(userId, "false");
     }
 
     // refresh the access token
@@ -70,9 +70,9 @@ class AuthClient
         final w client = new w.b_2().a();
         v mediaType = v.d("application/x-www-form-urlencoded;charset=utf-8");
         // determine which company
-        String session = sessionStore.getCurrentUsername();
+        String session = sessionStore.getCurrentUserName();
         int userId = sessionStore.getUserId(session);
-        String access_token_object = sessionStore.getTokenJson(userId);
+        String access_token_object = sessionStore.getAllTokenDataJson(userId);
         // If the stored token is not JSON or has no refresh_token, this stays null and the form
         // body carries the text "null".
         String refresh_token = null;
@@ -184,7 +184,7 @@ class AuthClient
                         // update token
                         if(jsonRESULTS.has("access_token"))
                         {
-                            sessionStore.updateTokenJson(userId, String.valueOf(jsonRESULTS));
+                            sessionStore.setAllTokenDataJson(userId, String.valueOf(jsonRESULTS));
                         }
 
                     } catch (JSONException e)
@@ -202,6 +202,12 @@ class AuthClient
         }
     }
 
+    // Clears the client's state, the endpoint kept for the logout report
+    public void reset()
+    {
+        lastEndpoint = null;
+    }
+
     // Senders *********************************************************************************************************
     public HttpURLConnection sendRequest(String method, JSONObject object, URL... urls)
     {
@@ -211,11 +217,11 @@ class AuthClient
         try
         {
             // get session
-            String session = sessionStore.getCurrentUsername();
+            String session = sessionStore.getCurrentUserName();
             // get user id
             int userId = sessionStore.getUserId(session);
             // get access token json object
-            String access_token_object = sessionStore.getTokenJson(userId);
+            String access_token_object = sessionStore.getAllTokenDataJson(userId);
             // the stored value is used as is when it is not a json object
             String access_token = access_token_object;
             // A stored value that is not JSON is sent as the bearer token unchanged.
@@ -243,6 +249,7 @@ class AuthClient
             // send json content for POST and PUT, and for DELETE when json data exists
             if(method.equals("POST") || method.equals("PUT") || method.equals("DELETE") && ((null != object)))
             {
+                urlConnection.setDoOutput(true);
                 OutputStreamWriter output = new OutputStreamWriter(urlConnection.getOutputStream());
                 output.write(String.valueOf(object));
                 output.close();

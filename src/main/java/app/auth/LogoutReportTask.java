@@ -44,7 +44,7 @@ public class LogoutReportTask extends AsyncTask <URL, Void, String>
     protected String doInBackground(URL... url)
     {
         // get current username
-        String username = sessionStore.getCurrentUsername();
+        String username = sessionStore.getCurrentUserName();
 
         // Create JSONObject
         JSONObject logoutMobileData = new JSONObject();

@@ -66,7 +66,7 @@ public class BalanceFetcher {
                 // The user is looked up again when the result arrives, so the balance is stored
                 // under whoever is current then, not when the fetch started.
                 String username = store.getCurrentUserName();
-                int id = store.getIdByName(username);
+                int id = store.getUserId(username);
 
                 switch (result) {
                     case "server_communication_error":

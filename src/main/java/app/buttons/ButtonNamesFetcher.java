@@ -44,7 +44,7 @@ public class ButtonNamesFetcher {
 
             String username = store.getCurrentUserName();
 
-            int id = store.getIdByName(username);
+            int id = store.getUserId(username);
 
             // Existing buttons are deleted before parsing each entry, so a missing field midway
             // leaves only the buttons saved before it.

@@ -3,7 +3,7 @@ package app.buttons;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import app.network.ApiClient;
+import app.auth.ApiClient;
 
 import fi.melvotra.ta.android.util.NetworkUtil;
 
@@ -39,7 +39,7 @@ class ButtonNamesTask extends AsyncTask<URL, Void, String> {
         try {
             if (NetworkUtil.isNetworkConnected()) {
 
-                connection = client.openConnection("GET", null, urls[0]);
+                connection = client.sendRequest("GET", null, urls[0]);
 
                 // Only a 200 response with a body is read; other statuses or no network give the
                 // error marker.

@@ -42,7 +42,7 @@ public class FavouritesFetcher {
 
             String username = store.getCurrentUserName();
 
-            int id = store.getIdByName(username);
+            int id = store.getUserId(username);
 
             // Favourites are cleared first; a bad entry midway leaves only those saved before it.
             store.deleteFavButtons(id);

@@ -3,7 +3,7 @@ package app.buttons;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import app.network.ApiClient;
+import app.auth.ApiClient;
 
 import fi.melvotra.ta.android.util.NetworkUtil;
 
@@ -43,7 +43,7 @@ public class FavouritesTask extends AsyncTask<URL, Void, String> {
         try {
             if (NetworkUtil.isNetworkConnected()) {
 
-                connection = client.openConnection("GET", null, urls[0]);
+                connection = client.sendRequest("GET", null, urls[0]);
 
                 // Only a 200 response with a body is read; anything else returns the error marker.
                 if (connection != null && connection.getResponseCode() == HttpURLConnection.HTTP_OK && connection.getInputStream() != null) {

@@ -81,7 +81,7 @@ public class ReturnTimePopup {
                     String returnTimeShortForm = intent.getStringExtra("returnTimeShortForm");
                     String multiPunchStatus = intent.getStringExtra("multiPunchStatus");
                     String currentUserName = punchStore.getCurrentUserName();
-                    int currentUserId = punchStore.getIdByName(currentUserName);
+                    int currentUserId = punchStore.getUserId(currentUserName);
                     List<String> dummy = new ArrayList<>();
 
                     Bundle bundle = intent.getExtras();
@@ -105,10 +105,10 @@ public class ReturnTimePopup {
                     // "skip" means no return time was chosen; both return-time fields are then
                     // stored as "notAvailable" and every other value is the same.
                     if (!returnTime.equals("skip"))  {
-                        punchStore.insertButtonClick(currentUserId, buttonName, workNumber, systemDate, returnTime,
+                        punchStore.saveButtonClick(currentUserId, buttonName, workNumber, systemDate, returnTime,
                                 returnTimeShortForm, multiPunchStatus, uuid, "noStatus", formattedDate, formattedTime, extraFlagOne, extraFlagTwo, extraDefault, extraFlagThree,"false", "notAvailable", "notAvailable","false", "false");
                     } else {
-                        punchStore.insertButtonClick(currentUserId, buttonName, workNumber, systemDate, "notAvailable",
+                        punchStore.saveButtonClick(currentUserId, buttonName, workNumber, systemDate, "notAvailable",
                                 "notAvailable", multiPunchStatus, uuid, "noStatus", formattedDate, formattedTime, extraFlagOne, extraFlagTwo, extraDefault, extraFlagThree, "false", "notAvailable", "notAvailable","false", "false");
                     }
                     // false selects the branch that reloads the punch list and closes the popup.
@@ -127,7 +127,7 @@ public class ReturnTimePopup {
      */
     private void showPunchList(Context context, boolean isFavOrLogList, List<String> result) {
         String currentUserName = punchStore.getCurrentUserName();
-        int currentUserId = punchStore.getIdByName(currentUserName);
+        int currentUserId = punchStore.getUserId(currentUserName);
 
         if (isFavOrLogList) {
             Intent i = new Intent(context, NewPunchActivity.class);
@@ -169,7 +169,7 @@ public class ReturnTimePopup {
      */
     private void refreshList(String status, NonScrollableList list) {
         String currentUserName = punchStore.getCurrentUserName();
-        int currentUserId = punchStore.getIdByName(currentUserName);
+        int currentUserId = punchStore.getUserId(currentUserName);
 
         HashMap<String, List<String>> allPunches = punchStore.getButtonClickRecords(currentUserId);
 
@@ -227,7 +227,7 @@ public class ReturnTimePopup {
             extraDefault = "notAvailable";
 
             String userName = punchStore.getCurrentUserName();
-            punchIndex = punchStore.getIdByName(userName);
+            punchIndex = punchStore.getUserId(userName);
             // Registering the same receiver twice adds the second action to its filters; the
             // dismiss listener removes both with one unregister call.
             registerAppReceiver(new IntentFilter("GetReturnTime"));
@@ -355,7 +355,7 @@ public class ReturnTimePopup {
      */
     public void syncIncomingPunches(NonScrollableList list) {
         String currentUserName = punchStore.getCurrentUserName();
-        int currentUserId = punchStore.getIdByName(currentUserName);
+        int currentUserId = punchStore.getUserId(currentUserName);
         Toast toast = Toast.makeText(context, R.string.syncing_data, Toast.LENGTH_LONG);
         toast.setGravity(Gravity.BOTTOM, 0, 140);
         toast.show();

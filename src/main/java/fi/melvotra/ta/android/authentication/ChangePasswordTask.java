@@ -51,7 +51,7 @@ public class ChangePasswordTask extends AsyncTask<URL, Void, String> {
         // The token is found by the current user name; the stored token data is expected to be
         // JSON with an "access_token" field.
         String currentUser = session.getCurrentUserName();
-        int currentDbId = session.getIdByName(currentUser);
+        int currentDbId = session.getUserId(currentUser);
         String tokenString = session.getAllTokenDataJson(currentDbId);
 
 

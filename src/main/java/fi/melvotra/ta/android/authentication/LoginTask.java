@@ -90,7 +90,7 @@ public class LoginTask extends AsyncTask<URL, Void, String> {
         try {
             urs = (HttpURLConnection)urls[0].openConnection();
             String authorizationHeader = "CLIENT_ID:CLIENT_SECRET";
-            String authorizationBase64 = Base64.encodeToString(authorizationHeader.getBytes(), Base64.DEFAULT);
+            String authorizationBase64 = Base64.encodeToString(authorizationHeader.getBytes(), Base64.NO_WRAP);
             urs.setRequestProperty("Authorization", "Basic " + authorizationBase64);
             urs.setRequestMethod("POST");
 
@@ -157,7 +157,7 @@ public class LoginTask extends AsyncTask<URL, Void, String> {
                         sessionStorage.insertName(sessionUserBlankLess.toLowerCase());
                         sessionStorage.setCurrentUserName(sessionUserBlankLess.toLowerCase());
                         String userName = sessionStorage.getCurrentUserName();
-                        int id = sessionStorage.getIdByName(userName);
+                        int id = sessionStorage.getUserId(userName);
                         sessionStorage.setAllTokenDataJson(id, response);
 
                         return jAccess;

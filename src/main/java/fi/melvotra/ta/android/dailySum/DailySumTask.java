@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import app.database.PunchStore;
-import app.network.ApiClient;
+import app.auth.ApiClient;
 
 import fi.melvotra.ta.android.util.NetworkUtil;
 
@@ -46,14 +46,14 @@ class DailySumTask extends AsyncTask<URL, Void, String> {
 	 */
 	protected String doInBackground(URL... urls) {
 		String userName = store.getCurrentUserName();
-		int userId = store.getIdByName(userName);
+		int userId = store.getUserId(userName);
 		HttpURLConnection urlConnection = null;
 		try {
 			if (!NetworkUtil.isNetworkConnected()) {
 				return "no_internet";
 			}
 
-			urlConnection = httpClient.request("GET", null, new URL[]{urls[0]});
+			urlConnection = httpClient.sendRequest("GET", null, new URL[]{urls[0]});
 
 			if (urlConnection != null && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK && urlConnection.getInputStream() != null) {
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));

@@ -206,7 +206,7 @@ public class OverviewActivity extends AppCompatActivity {
 			public void onItemClick(AdapterView<?> a, View v, int i, long id) {
 				Intent intent = null;
 				if (i == 1) {
-					drawerLayout.d(Gravity.START);
+					drawerLayout.closeDrawer(Gravity.START);
 				} else {
 					switch (i) {
 						case 0:
@@ -224,7 +224,7 @@ public class OverviewActivity extends AppCompatActivity {
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 						appContext.startActivity(intent);
 					}
-					drawerLayout.d(Gravity.START);
+					drawerLayout.closeDrawer(Gravity.START);
 				}
 			}
 		});
@@ -259,7 +259,7 @@ public class OverviewActivity extends AppCompatActivity {
 		WeekListAdapter2 adapter = new WeekListAdapter2(appContext, weekEntries, workHourText, overtimeHourText, previousDayList);
 		// With the 15 entries, this targets index 13, the current week, because the list ends one
 		// week after it.
-		layoutManager.x1(weekEntries.size() - 2);
+		layoutManager.scrollToPosition(weekEntries.size() - 2);
 		weekList.setAdapter(adapter);
 		updateSummary(appContext, workHourText, overtimeHourText, previousDayList, mondayDate);
 	}
@@ -273,7 +273,7 @@ public class OverviewActivity extends AppCompatActivity {
 		String dailySumsOvertime;
 		// get information from requested database
 		PunchStore dataStore = PunchStore.getInstance(context);
-		int userId = dataStore.getIdByName(dataStore.getCurrentUserName());
+		int userId = dataStore.getUserId(dataStore.getCurrentUserName());
 		List<String> strData;
 		strData = buildDayEntries(date);
 		String day;
@@ -297,7 +297,7 @@ public class OverviewActivity extends AppCompatActivity {
 		String dailySumsWorkTime;
 		// get information from requested database
 		PunchStore dataStore = PunchStore.getInstance(context);
-		int userId = dataStore.getIdByName(dataStore.getCurrentUserName());
+		int userId = dataStore.getUserId(dataStore.getCurrentUserName());
 		List<String> strData;
 		strData = buildDayEntries(date);
 		String day;
@@ -318,7 +318,7 @@ public class OverviewActivity extends AppCompatActivity {
 	public void syncDailySums() {
 		// get information of the user
 		String userName = dataStore.getCurrentUserName();
-		int userId = dataStore.getIdByName(userName);
+		int userId = dataStore.getUserId(userName);
 		// last update date of the daily sums; without one, the last 92 days are fetched
 		String dailySumsUpdateDate = dataStore.getDailySumsLastUpdateDate(userId);
 		DailySumSync dailySumSync = null;
@@ -414,7 +414,7 @@ public class OverviewActivity extends AppCompatActivity {
 	 */
 	@SuppressWarnings("UnusedParameters")
 	public void onClickOverviewNavigation(View view) {
-		drawerLayout.I(Gravity.START);
+		drawerLayout.openDrawer(Gravity.START);
 	}
 
 	@Override
@@ -448,21 +448,21 @@ public class OverviewActivity extends AppCompatActivity {
 		// On every scroll, this resets the look of deselected items at the visible edges and shows
 		// the current-date indicator there unless that item is selected. Views that are off screen
 		// return null and are skipped.
-		recyclerView.k(new RecyclerView.u() {
+		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
-			public void a(RecyclerView recyclerView, int newState) {
+			public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
 			}
 
 			@Override
-			public void b(RecyclerView recyclerView, int dx, int dy) {
-				firstVisibleItem = layoutManager.Z1();
-				firstCompletelyVisibleItem = layoutManager.V1();
-				lastCompletelyVisibleItem = layoutManager.c2();
-				lastVisibleItem = layoutManager.a2();
+			public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
+				firstVisibleItem = layoutManager.findFirstVisibleItemPosition();
+				firstCompletelyVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
+				lastCompletelyVisibleItem = layoutManager.findLastCompletelyVisibleItemPosition();
+				lastVisibleItem = layoutManager.findLastVisibleItemPosition();
 				if (WeekListAdapter2.deselectedPositions.contains(firstVisibleItem) || WeekListAdapter2.deselectedPositions.contains(lastCompletelyVisibleItem)) {
 
 					if (WeekListAdapter2.deselectedPositions.contains(firstVisibleItem)) {
-						View itemInvView = layoutManager.C(firstVisibleItem);
+						View itemInvView = layoutManager.findViewByPosition(firstVisibleItem);
 						if (itemInvView != null) {
 							RelativeLayout textFrame = itemInvView.findViewById(R.id.weekListInOverviewTextLayout);
 							TextView weekInfo = itemInvView.findViewById(R.id.week_dates);
@@ -479,7 +479,7 @@ public class OverviewActivity extends AppCompatActivity {
 						}
 					}
 					if (WeekListAdapter2.deselectedPositions.contains(lastCompletelyVisibleItem)) {
-						View itemInvView = layoutManager.C(lastCompletelyVisibleItem);
+						View itemInvView = layoutManager.findViewByPosition(lastCompletelyVisibleItem);
 						if (itemInvView != null) {
 							RelativeLayout textFrame = itemInvView.findViewById(R.id.weekListInOverviewTextLayout);
 							TextView weekInfo = itemInvView.findViewById(R.id.week_dates);
@@ -495,14 +495,14 @@ public class OverviewActivity extends AppCompatActivity {
 					}
 				}
 				if (WeekListAdapter2.indicatorPosition == firstVisibleItem && WeekListAdapter2.indicatorPosition != WeekListAdapter2.selectedPosition) {
-					View itemInvView = layoutManager.C(firstVisibleItem);
+					View itemInvView = layoutManager.findViewByPosition(firstVisibleItem);
 					if (itemInvView != null) {
 						ImageView imageView = itemInvView.findViewById(R.id.current_date_indicator);
 						imageView.setVisibility(View.VISIBLE);
 					}
 				}
 				if (WeekListAdapter2.indicatorPosition == lastCompletelyVisibleItem && WeekListAdapter2.indicatorPosition != WeekListAdapter2.selectedPosition) {
-					View itemInvView = layoutManager.C(lastCompletelyVisibleItem);
+					View itemInvView = layoutManager.findViewByPosition(lastCompletelyVisibleItem);
 					if (itemInvView != null) {
 						ImageView imageView = itemInvView.findViewById(R.id.current_date_indicator);
 						imageView.setVisibility(View.VISIBLE);

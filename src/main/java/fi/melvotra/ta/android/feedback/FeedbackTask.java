@@ -3,7 +3,7 @@ package fi.melvotra.ta.android.feedback;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import shared.app.core.base.network.ApiClient;
+import app.auth.ApiClient;
 
 import fi.melvotra.ta.android.util.NetworkUtil;
 

@@ -18,7 +18,7 @@ import com.google.firebase.messaging.RemoteMessage;
 import app.buttons.ButtonNamesFetcher;
 import app.buttons.FavouritesFetcher;
 import app.database.PunchStore;
-import shared.app.core.base.network.ApiClient;
+import app.auth.ApiClient;
 
 import fi.melvotra.ta.android.R;
 import fi.melvotra.ta.android.dailySum.DailySumSync;
@@ -152,8 +152,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 String userName = json.getString("username").toLowerCase();
                 PunchStore settings = PunchStore.getInstance(this);
                 String currentUserName = settings.getCurrentUserName();
-                int currentIndex = settings.getIdByName(currentUserName);
-                int currentId = settings.getIdByName(currentUserName);
+                int currentIndex = settings.getUserId(currentUserName);
+                int currentId = settings.getUserId(currentUserName);
 
                 if (!userName.toLowerCase().equals(currentUserName)) {
                     return;
@@ -508,7 +508,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             return;
         }
 
-        int currentIndex = settings.getIdByName(currentUserName);
+        int currentIndex = settings.getUserId(currentUserName);
 
         // The token is stored before registering, so the local copy is kept even if the request
         // fails.

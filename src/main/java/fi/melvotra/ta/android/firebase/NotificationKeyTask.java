@@ -3,7 +3,7 @@ package fi.melvotra.ta.android.firebase;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import app.network.ApiClient;
+import app.auth.ApiClient;
 
 import fi.melvotra.ta.android.util.NetworkUtil;
 
@@ -68,7 +68,7 @@ public class NotificationKeyTask extends AsyncTask<URL, Void, String> {
             }
 
             if (NetworkUtil.isNetworkConnected()) {
-                connection = networkClient.openConnection(networkOperation, notificationData, urls[0]);
+                connection = networkClient.sendRequest(networkOperation, notificationData, urls[0]);
             } else {
                 return "no_internet";
             }

@@ -178,7 +178,7 @@ public class MFAActivity extends AppCompatActivity {
                             CurrentUserFetcher userFetcher = new CurrentUserFetcher(baseContext, "GET");
                             userFetcher.fetchCurrentUser();
                             String userName = punchStore.getCurrentUserName();
-                            int userId = punchStore.getIdByName(userName);
+                            int userId = punchStore.getUserId(userName);
 
                             FirebaseApp.initializeApp(baseContext);
 
@@ -220,7 +220,7 @@ public class MFAActivity extends AppCompatActivity {
                             punchStore.setPunchNotificationLastQueryTime(userId, "no_query_time");
                             // Organization is taken from the shared static field set on the login
                             // screen, not from an input on this screen.
-                            punchStore.setUserOrganization(userName, MainActivity.organizationValue);
+                            punchStore.setCompanyName(userName, MainActivity.organizationValue);
                             //finally log in user to work punch activity
                             Intent intent = new Intent(MFAActivity.this, WorkPunch.class);
                             startActivity(intent);
@@ -244,9 +244,7 @@ public class MFAActivity extends AppCompatActivity {
      * */
     public void onClickAuthenticationCode(View v) {
         MainActivity.authCodeValue = authCodeField.getText().toString();
-        // This compares against the literal text "null", not a null reference, so an empty field
-        // still calls authenticate.
-        if (!MainActivity.authCodeValue.equals("null")) {
+        if (!MainActivity.authCodeValue.isEmpty()) {
             authenticate(appContext);
         } else {
             Toast.makeText(GlobalContext.getAppContext(), "Please put authentication code", Toast.LENGTH_SHORT).show();

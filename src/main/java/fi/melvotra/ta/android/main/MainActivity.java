@@ -119,7 +119,7 @@ public class MainActivity extends AppCompatActivity {
         // A user still marked as logged in skips the login form and goes straight to the punch
         // screen. The rest of onCreate still runs before the activity closes.
         String userName = punchStore.getCurrentUserName();
-        int userId = punchStore.getIdByName(userName);
+        int userId = punchStore.getUserId(userName);
         if (punchStore.getLoginState(userId)) {
             Intent intent = new Intent(MainActivity.this, WorkPunch.class);
             startActivity(intent);
@@ -437,7 +437,7 @@ public class MainActivity extends AppCompatActivity {
                             CurrentUserFetcher userFetcher = new CurrentUserFetcher(baseContext, "GET");
                             userFetcher.fetchCurrentUser();
                             String userName = punchStore.getCurrentUserName();
-                            int userId = punchStore.getIdByName(userName);
+                            int userId = punchStore.getUserId(userName);
 
                             FirebaseApp.initializeApp(baseContext);
 
@@ -475,7 +475,7 @@ public class MainActivity extends AppCompatActivity {
                             TenantConfigurationFetcher tenantConfigurationFetcher = new TenantConfigurationFetcher(baseContext);
                             tenantConfigurationFetcher.fetchTenantConfiguration();
                             punchStore.setPunchNotificationLastQueryTime(userId, "no_query_time");
-                            punchStore.setUserOrganization(userName, organizationValue);
+                            punchStore.setCompanyName(userName, organizationValue);
                             // Organization and email are saved only after a successful login, so
                             // failed attempts do not replace the restored values.
                             savePreference("ORGANIZATION_NAME", organizationInput.getText().toString());
@@ -516,7 +516,7 @@ public class MainActivity extends AppCompatActivity {
         super.onResume();
 
         String userName = punchStore.getCurrentUserName();
-        int userId = punchStore.getIdByName(userName);
+        int userId = punchStore.getUserId(userName);
         if (punchStore.getLoginState(userId)) {
             Intent intent = new Intent(MainActivity.this, WorkPunch.class);
             startActivity(intent);

@@ -79,7 +79,7 @@ public class PunchTypeMenu {
                 Intent openNewActivity;
                 switch (punchTypes.get(position)) {
                     case "ROLE_PUNCH":
-                        int currentUserId = dataStore.getIdByName(dataStore.getCurrentUserName());
+                        int currentUserId = dataStore.getUserId(dataStore.getCurrentUserName());
                         // Fetches favourites only when fewer than five buttons are stored for the
                         // current user.
                         if (dataStore.getFavButtons(currentUserId).size() < 5) {

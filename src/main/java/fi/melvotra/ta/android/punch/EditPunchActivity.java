@@ -80,7 +80,7 @@ public class EditPunchActivity extends AppCompatActivity {
      */
     private boolean isWithinTimeLimit(String punchTime) {
         String currentUserName = this.dataStore.getCurrentUserName();
-        int currentUserId = this.dataStore.getIdByName(currentUserName);
+        int currentUserId = this.dataStore.getUserId(currentUserName);
         IndexedFlagBuilder tenantConfiguration = this.dataStore.getTenantConfiguration(currentUserId);
         DateTimeFormatter taFormatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         final DateTime validPunchTime = new DateTime().minusHours(tenantConfiguration.getIndex());
@@ -111,7 +111,7 @@ public class EditPunchActivity extends AppCompatActivity {
                             // time-limit check.
                             if (editPunchDetails[14].equals("true")) {
                                 FuturePunchDeleter deleteFuturePunch = new FuturePunchDeleter(appContext, editPunchDetails[4]);
-                                deleteFuturePunch.delete();
+                                deleteFuturePunch.deleteFuturePunch();
                             } else {
                                 if (editPunchDetails[11].equals("true")) {
                                     String punchTime = editPunchDetails[5];
@@ -120,7 +120,7 @@ public class EditPunchActivity extends AppCompatActivity {
                                     // stays open, because returning skips finish.
                                     if (isWithinTimeLimit(punchTime) == false) {
                                         String currentUserName = dataStore.getCurrentUserName();
-                                        int currentUserId = dataStore.getIdByName(currentUserName);
+                                        int currentUserId = dataStore.getUserId(currentUserName);
                                         IndexedFlagBuilder tenantConfiguration = dataStore.getTenantConfiguration(currentUserId);
                                         Context context = appContext;
                                         Toast toast = Toast.makeText(context, context.getString(R.string.delete_work_number_punch_not_possible_part_one) + tenantConfiguration.getIndex() + context.getString(R.string.delete_work_number_punch_not_possible_part_two), Toast.LENGTH_LONG);
@@ -130,7 +130,7 @@ public class EditPunchActivity extends AppCompatActivity {
                                     }
 
                                     WorkNumberPunchDeleter deletePunch = new WorkNumberPunchDeleter(appContext, editPunchDetails[4]);
-                                    deletePunch.delete();
+                                    deletePunch.deletePunch();
                                 } else {
                                     // Plain punches are removed by a correction request; the
                                     // unused fields are filled with the "notAvailable"
@@ -240,7 +240,7 @@ public class EditPunchActivity extends AppCompatActivity {
         timeView.setText(String.valueOf(timeFormatter.print(editPunch)));
         selectedPunchId = editPunchDetails[6];
 
-        int currentUserId = dataStore.getIdByName(dataStore.getCurrentUserName());
+        int currentUserId = dataStore.getUserId(dataStore.getCurrentUserName());
         List<String> predefinedTypeList = new ArrayList<>();
         //load predefined punches from database
         if (!dataStore.getAllButtons(currentUserId).isEmpty()) {

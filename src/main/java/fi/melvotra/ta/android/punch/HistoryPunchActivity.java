@@ -129,7 +129,7 @@ public class HistoryPunchActivity extends AppCompatActivity implements AdapterVi
     private void populatePunchList() {
         List<String> punchList = new ArrayList<>();
         String currentUser = punchStore.getCurrentUserName();
-        int currentUserId = punchStore.getIdByName(currentUser);
+        int currentUserId = punchStore.getUserId(currentUser);
         // Keys are numeric ids held as strings. Each value list holds the punch id at index 0 and
         // the name at index 1.
         punchDetailsMap = punchStore.getAllButtons(currentUserId);

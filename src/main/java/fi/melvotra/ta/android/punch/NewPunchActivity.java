@@ -155,7 +155,7 @@ public class NewPunchActivity extends AppCompatActivity implements AdapterView.O
     private void populatePunchList() {
         List<String> punchList = new ArrayList<>();
         String currentUser = punchDataSource.getCurrentUserName();
-        int currentUserId = punchDataSource.getIdByName(currentUser);
+        int currentUserId = punchDataSource.getUserId(currentUser);
         punchDetailsMap = punchDataSource.getAllButtons(currentUserId);
         punchNames = new ArrayList<>(punchDetailsMap.keySet());
         punchIds = new ArrayList<>();
@@ -301,9 +301,9 @@ public class NewPunchActivity extends AppCompatActivity implements AdapterView.O
         initDefaultDateTime();
 
         String currentUser = punchDataSource.getCurrentUserName();
-        int currentUserId = punchDataSource.getIdByName(currentUser);
+        int currentUserId = punchDataSource.getUserId(currentUser);
 
-        if (punchDataSource.getTenantConfiguration(currentUserId).isMultiPunchEnabled()) {
+        if (punchDataSource.getTenantConfiguration(currentUserId).isEnabled()) {
             multiPunchLayout.setVisibility(View.VISIBLE);
         } else {
             multiPunchLayout.setVisibility(View.GONE);

@@ -149,7 +149,7 @@ class PunchCorrector {
                 // The user is read again at callback time, so the local change is stored under
                 // whoever is signed in when the response arrives.
                 String currentUser = database.getCurrentUserName();
-                int currentUserId = database.getIdByName(currentUser);
+                int currentUserId = database.getUserId(currentUser);
                 // Check if the editing was successful
                 if ("edit_punch_successful".equals(result)) {
                     // Process the updated or removed punch based on the action
@@ -158,7 +158,7 @@ class PunchCorrector {
                         // accepted it, so it is not queued for delivery.
                         case "POST":
                             // Insert a new punch record
-                            database.insertButtonClick(currentUserId, punchDate, buttonId, newPunchTime,
+                            database.saveButtonClick(currentUserId, punchDate, buttonId, newPunchTime,
                                     returnTime, generatedFlag, "false",
                                     punchId, "OK", punchResponseMessage, corrected,
                                     "true", "false", comment, "false", "false", "notAvailable",

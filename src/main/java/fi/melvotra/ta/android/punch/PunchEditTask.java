@@ -3,7 +3,7 @@ package fi.melvotra.ta.android.punch;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import app.network.ApiClient;
+import app.auth.ApiClient;
 
 import fi.melvotra.ta.android.util.NetworkUtil;
 
@@ -91,10 +91,10 @@ public class PunchEditTask extends AsyncTask<URL, Void, String> {
             // through as the method name.
             if (!action.equals("remove")) {
                 // Send the request.
-                urlConnection = apiClient.openConnection(action, json, urls[0]);
+                urlConnection = apiClient.sendRequest(action, json, urls[0]);
             } else {
                 // Send DELETE request without a payload.
-                urlConnection = apiClient.openConnection("DELETE", null, urls[0]);
+                urlConnection = apiClient.sendRequest("DELETE", null, urls[0]);
             }
             // Check if the request was successful
             if (urlConnection != null && urlConnection.getResponseCode() == 200) {

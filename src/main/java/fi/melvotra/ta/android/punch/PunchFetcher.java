@@ -50,8 +50,8 @@ public class PunchFetcher {
      */
     private List<String> getUserRoles() {
         String currentUser = database.getCurrentUserName(); // Get current user's username.
-        int currentUserId = database.getIdByName(currentUser); // Get the user's ID from the database.
-        return database.getUserPermissions(currentUserId).getRoles();
+        int currentUserId = database.getUserId(currentUser); // Get the user's ID from the database.
+        return database.getUserPermissions(currentUserId).getItems();
     }
 
     /**

@@ -88,7 +88,7 @@ public class PunchJsonBuilder {
         HashMap<String, List<String>> buttonData;
 
         String currentUserName = dataStore.getCurrentUserName();
-        int userId = dataStore.getIdByName(currentUserName);
+        int userId = dataStore.getUserId(currentUserName);
 
         buttonData = dataStore.getButtonClickRecords(userId);
 
@@ -175,7 +175,7 @@ public class PunchJsonBuilder {
         HashMap<String, List<String>> buttonData;
 
         String currentUserName = dataStore.getCurrentUserName();
-        int userId = dataStore.getIdByName(currentUserName);
+        int userId = dataStore.getUserId(currentUserName);
 
         buttonData = dataStore.getButtonClickRecords(userId);
 

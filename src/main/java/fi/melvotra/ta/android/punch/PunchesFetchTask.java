@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import app.database.PunchStore;
 
-import app.network.ApiClient;
+import app.auth.ApiClient;
 
 import fi.melvotra.ta.android.util.NetworkUtil;
 
@@ -77,13 +77,13 @@ class PunchesFetchTask extends AsyncTask<URL, Void, String> {
         HttpURLConnection urlConnection = null;
         // Retrieve current user from the database.
         String currentUser = database.getCurrentUserName();
-        int currentUserId = database.getIdByName(currentUser);
+        int currentUserId = database.getUserId(currentUser);
         // Execute the HTTP GET request and parse the response.
         try {
             if (!NetworkUtil.isNetworkConnected()) {
                 return "no_internet";
             }
-            urlConnection = apiClient.openConnection("GET", null, urls[0]);
+            urlConnection = apiClient.sendRequest("GET", null, urls[0]);
             if (urlConnection != null && urlConnection.getResponseCode() == 200) {
                 InputStream in = urlConnection.getInputStream();
                 if (in != null) {
@@ -185,7 +185,7 @@ class PunchesFetchTask extends AsyncTask<URL, Void, String> {
                                         buttonName = "notAvailable";
                                     }
                                     // Insert the parsed punch into the database.
-                                    database.insertButtonClick(currentUserId, buttonName, buttonId,
+                                    database.saveButtonClick(currentUserId, buttonName, buttonId,
                                             punchTimeISO, returnTimeISO, returnTimeMinutePunch,
                                             multiPunch, punchId, punchResponse, yearMonthDayPunchTime,
                                             hourMinutePunchTime, corrected, generated, comment,

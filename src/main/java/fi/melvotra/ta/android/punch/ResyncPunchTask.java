@@ -3,7 +3,7 @@ package fi.melvotra.ta.android.punch;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import app.network.ApiClient;
+import app.auth.ApiClient;
 
 import fi.melvotra.ta.android.util.NetworkUtil;
 
@@ -60,7 +60,7 @@ public class ResyncPunchTask extends AsyncTask<URL, Void, String> {
                 return "no_internet";
             }
             // Send the resync request for the date.
-            urlConnection2 = apiClient.openConnection("POST", json, urls[0]);
+            urlConnection2 = apiClient.sendRequest("POST", json, urls[0]);
             if (urlConnection2 != null && urlConnection2.getResponseCode() == 200) {
                 return "resync_punch_successful";
             } else if (urlConnection2 != null && urlConnection2.getErrorStream() != null) {

@@ -6,7 +6,7 @@ import android.os.AsyncTask;
 import app.buttons.ButtonNamesFetcher;
 import app.database.PunchStore;
 
-import app.network.ApiClient;
+import app.auth.ApiClient;
 
 import fi.melvotra.ta.android.util.GlobalContext;
 import fi.melvotra.ta.android.util.NetworkUtil;
@@ -83,7 +83,7 @@ public class UndeliveredPunchSyncTask extends AsyncTask<URL, Void, String> {
     protected String doInBackground(URL... urls) {
         HttpURLConnection urlConnection = null;
         String currentUser = database.getCurrentUserName();
-        int currentUserId = database.getIdByName(currentUser);
+        int currentUserId = database.getUserId(currentUser);
         JSONArray punches = null;
         JSONObject json = null;
         try {
@@ -99,7 +99,7 @@ public class UndeliveredPunchSyncTask extends AsyncTask<URL, Void, String> {
                 if (!NetworkUtil.isNetworkConnected()) {
                     return "no_internet";
                 }
-                urlConnection = apiClient.openConnection("POST", json, urls[0]);
+                urlConnection = apiClient.sendRequest("POST", json, urls[0]);
                 if (urlConnection != null && urlConnection.getResponseCode() == 200) {
                     InputStream in = urlConnection.getInputStream();
                     // A 200 leaves local statuses untouched here.

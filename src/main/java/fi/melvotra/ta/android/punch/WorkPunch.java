@@ -127,7 +127,7 @@ public class WorkPunch extends AppCompatActivity {
     private void requestPunchQueryIfNeeded() {
         PunchFetcher punchFetcher;
         String currentUserName = dataStore.getCurrentUserName();
-        int currentUserId = dataStore.getIdByName(currentUserName);
+        int currentUserId = dataStore.getUserId(currentUserName);
         String punchNotificationLastQueryTime = dataStore.getPunchNotificationLastQueryTime(currentUserId);
         // The 'Z' is matched as a literal letter, so the stored query time and the notification
         // keys are read in the device's default time zone, not as UTC.
@@ -263,7 +263,7 @@ public class WorkPunch extends AppCompatActivity {
         }
 
         String currentUserName = dataStore.getCurrentUserName();
-        int currentUserId = dataStore.getIdByName(currentUserName);
+        int currentUserId = dataStore.getUserId(currentUserName);
         List<String> futurePunchRecordDates = dataStore.getFuturePunchRecordDates(currentUserId);
         // Sorted so that future weeks are appended in date order.
         Collections.sort(futurePunchRecordDates);
@@ -312,7 +312,7 @@ public class WorkPunch extends AppCompatActivity {
         }
 
         for (String futurePunchRecordDate : futurePunchRecordDates) {
-            if (!dayRows.contains(futurePunchRecordDate)) {
+            if (!dayRows.toString().contains("," + futurePunchRecordDate + ",")) {
                 List<String> futurePunchDayRows = buildFuturePunchRows(futurePunchRecordDate);
                 dayRows.addAll(futurePunchDayRows);
             }
@@ -358,7 +358,7 @@ public class WorkPunch extends AppCompatActivity {
                     default:
                         return;
                 }
-                drawerLayout.d(Gravity.START);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
     }
@@ -420,7 +420,7 @@ public class WorkPunch extends AppCompatActivity {
         Date currentDate = new Date();
         String currentDateString = dateFormat.format(currentDate);
         String currentUser = dataStore.getCurrentUserName();
-        int currentUserId = dataStore.getIdByName(currentUser);
+        int currentUserId = dataStore.getUserId(currentUser);
 
         // Today shows the live status, falling back to "out" when the store holds "noStatus".
         // Other days show the daily work time, which showDaySummary fills in.
@@ -450,10 +450,10 @@ public class WorkPunch extends AppCompatActivity {
         DayListAdapter dayListAdapter = new DayListAdapter(context, dayRows, emptyListMessage, currentDateText, statusText, statusLabel, balanceText, balanceLabel, mainList, punchTypeListView, punchTypeWrapper);
         if (!scrollPending && scrollToTodayPosition) {
             // the day list starts 13 weeks (91 days) before the current week
-            dayLayoutManager.x1(91);
+            dayLayoutManager.scrollToPosition(91);
             DayListAdapter.selectedPosition = -10;
         } else {
-            dayLayoutManager.x1(DayListAdapter.selectedPosition);
+            dayLayoutManager.scrollToPosition(DayListAdapter.selectedPosition);
             scrollPending = false;
         }
         dayListView.setAdapter(dayListAdapter);
@@ -492,14 +492,14 @@ public class WorkPunch extends AppCompatActivity {
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
 
-                firstVisibleDay = dayLayoutManager.Z1();
-                lastCompletelyVisibleDay = dayLayoutManager.V1();
-                lastVisibleDay = dayLayoutManager.c2();
-                firstCompletelyVisibleDay = dayLayoutManager.a2();
+                firstVisibleDay = dayLayoutManager.findFirstVisibleItemPosition();
+                lastCompletelyVisibleDay = dayLayoutManager.findLastCompletelyVisibleItemPosition();
+                lastVisibleDay = dayLayoutManager.findLastVisibleItemPosition();
+                firstCompletelyVisibleDay = dayLayoutManager.findFirstCompletelyVisibleItemPosition();
 
                 if (DayListAdapter.deselectedPositions.contains(firstVisibleDay) || DayListAdapter.deselectedPositions.contains(lastVisibleDay)) {
                     if (DayListAdapter.deselectedPositions.contains(firstVisibleDay)) {
-                        View v = dayLayoutManager.C(firstVisibleDay);
+                        View v = dayLayoutManager.findViewByPosition(firstVisibleDay);
                         // Views can be null for positions not currently laid out, so each lookup
                         // is checked.
                         if (v != null) {
@@ -518,7 +518,7 @@ public class WorkPunch extends AppCompatActivity {
                         }
                     }
                     if (DayListAdapter.deselectedPositions.contains(lastVisibleDay)) {
-                        View v = dayLayoutManager.C(lastVisibleDay);
+                        View v = dayLayoutManager.findViewByPosition(lastVisibleDay);
                         if (v != null) {
                             RelativeLayout dayListTextWrapper = (RelativeLayout) v.findViewById(R.id.dayOrWeekListInOverviewTextLayout);
                             dayListTextWrapper.setBackgroundResource(0);
@@ -535,13 +535,13 @@ public class WorkPunch extends AppCompatActivity {
                 }
 
                 if (DayListAdapter.indicatorPosition == firstVisibleDay && DayListAdapter.indicatorPosition != DayListAdapter.selectedPosition) {
-                    View v = dayLayoutManager.C(firstVisibleDay);
+                    View v = dayLayoutManager.findViewByPosition(firstVisibleDay);
                     if (v != null) {
                         ImageView indicatorIcon = (ImageView) v.findViewById(R.id.current_date_indicator);
                         indicatorIcon.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    View v = dayLayoutManager.C(firstVisibleDay);
+                    View v = dayLayoutManager.findViewByPosition(firstVisibleDay);
                     if (v != null) {
                         ImageView indicatorIcon = (ImageView) v.findViewById(R.id.current_date_indicator);
                         indicatorIcon.setVisibility(View.INVISIBLE);
@@ -549,13 +549,13 @@ public class WorkPunch extends AppCompatActivity {
                 }
 
                 if (DayListAdapter.indicatorPosition == lastVisibleDay && DayListAdapter.indicatorPosition != DayListAdapter.selectedPosition) {
-                    View v = dayLayoutManager.C(lastVisibleDay);
+                    View v = dayLayoutManager.findViewByPosition(lastVisibleDay);
                     if (v != null) {
                         ImageView indicatorIcon = (ImageView) v.findViewById(R.id.current_date_indicator);
                         indicatorIcon.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    View v = dayLayoutManager.C(lastVisibleDay);
+                    View v = dayLayoutManager.findViewByPosition(lastVisibleDay);
                     if (v != null) {
                         ImageView indicatorIcon = (ImageView) v.findViewById(R.id.current_date_indicator);
                         indicatorIcon.setVisibility(View.INVISIBLE);
@@ -563,7 +563,7 @@ public class WorkPunch extends AppCompatActivity {
                 }
             }
         };
-        dayListView.k(dayListScrollListener);
+        dayListView.addOnScrollListener(dayListScrollListener);
     }
 
     /**
@@ -579,18 +579,18 @@ public class WorkPunch extends AppCompatActivity {
 
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
-                firstVisiblePunchType = punchTypeLayoutManager.Z1();
-                lastCompletelyVisiblePunchType = punchTypeLayoutManager.V1();
-                lastVisiblePunchType = punchTypeLayoutManager.c2();
-                firstCompletelyVisiblePunchType = punchTypeLayoutManager.a2();
+                firstVisiblePunchType = punchTypeLayoutManager.findFirstVisibleItemPosition();
+                lastCompletelyVisiblePunchType = punchTypeLayoutManager.findLastCompletelyVisibleItemPosition();
+                lastVisiblePunchType = punchTypeLayoutManager.findLastVisibleItemPosition();
+                firstCompletelyVisiblePunchType = punchTypeLayoutManager.findFirstCompletelyVisibleItemPosition();
 
                 if (PunchTypeListAdapter.deselectedPositions.contains(firstVisiblePunchType) || PunchTypeListAdapter.deselectedPositions.contains(lastVisiblePunchType)) {
                     if (PunchTypeListAdapter.deselectedPositions.contains(firstVisiblePunchType)) {
-                        View v = punchTypeLayoutManager.C(firstVisiblePunchType);
+                        View v = punchTypeLayoutManager.findViewByPosition(firstVisiblePunchType);
                         if (v != null) {
-                            RelativeLayout dayListTextWrapper = (RelativeLayout) v.findViewById(R.id.dayOrWeekListInOverviewTextLayout);
+                            RelativeLayout dayListTextWrapper = (RelativeLayout) v.findViewById(R.id.punch_type_text_layout);
                             dayListTextWrapper.setBackgroundResource(0);
-                            TextView currentDateText = (TextView) v.findViewById(R.id.day_or_week_dates);
+                            TextView currentDateText = (TextView) v.findViewById(R.id.punch_type_name);
                             currentDateText.setTextColor(Color.BLACK);
                         }
                         for (int i = 0; i < PunchTypeListAdapter.deselectedPositions.size(); i++) {
@@ -601,11 +601,11 @@ public class WorkPunch extends AppCompatActivity {
                         }
                     }
                     if (PunchTypeListAdapter.deselectedPositions.contains(lastVisiblePunchType)) {
-                        View v = punchTypeLayoutManager.C(lastVisiblePunchType);
+                        View v = punchTypeLayoutManager.findViewByPosition(lastVisiblePunchType);
                         if (v != null) {
-                            RelativeLayout dayListTextWrapper = (RelativeLayout) v.findViewById(R.id.dayOrWeekListInOverviewTextLayout);
+                            RelativeLayout dayListTextWrapper = (RelativeLayout) v.findViewById(R.id.punch_type_text_layout);
                             dayListTextWrapper.setBackgroundResource(0);
-                            TextView currentDateText = (TextView) v.findViewById(R.id.day_or_week_dates);
+                            TextView currentDateText = (TextView) v.findViewById(R.id.punch_type_name);
                             currentDateText.setTextColor(Color.BLACK);
                         }
                         for (int i = 0; i < PunchTypeListAdapter.deselectedPositions.size(); i++) {
@@ -618,7 +618,7 @@ public class WorkPunch extends AppCompatActivity {
                 }
             }
         };
-        punchTypeListView.k(punchTypeListScrollListener);
+        punchTypeListView.addOnScrollListener(punchTypeListScrollListener);
     }
 
     /**
@@ -628,7 +628,7 @@ public class WorkPunch extends AppCompatActivity {
     public void syncDailySummaries() {
 
         String currentUserName = dataStore.getCurrentUserName();
-        int currentUserId = dataStore.getIdByName(currentUserName);
+        int currentUserId = dataStore.getUserId(currentUserName);
         String lastDailySumsUpdateDate = dataStore.getDailySumsLastUpdateDate(currentUserId);
 
         DateTime today = new DateTime();
@@ -648,7 +648,7 @@ public class WorkPunch extends AppCompatActivity {
                 params.append("&date=").append(dateFormat.format(startDailySumDate.plusDays(i).toDate()));
             }
             DailySumSync dailySumSync = new DailySumSync(context, params.toString());
-            dailySumSync.sync();
+            dailySumSync.fetch();
         } else {
             int lastDailySumsTimeDiffInDays = Integer.valueOf(daysBetween(lastDailySumsUpdateDate));
             // Later syncs run at most once per calendar day. They cover today and the previous N
@@ -663,7 +663,7 @@ public class WorkPunch extends AppCompatActivity {
                     params.append("&date=").append(dateFormat.format(todayLD.minusDays(i).toDate()));
                 }
                 DailySumSync dailySumSync = new DailySumSync(context, params.toString());
-                dailySumSync.sync();
+                dailySumSync.fetch();
             }
         }
     }
@@ -673,7 +673,7 @@ public class WorkPunch extends AppCompatActivity {
      */
     public void checkDateAndReset() {
         String currentUserName = dataStore.getCurrentUserName();
-        int currentUserId = dataStore.getIdByName(currentUserName);
+        int currentUserId = dataStore.getUserId(currentUserName);
         Date date = new Date();
         // Fixed to English so the stored text does not change when the app language changes.
         // Otherwise a language switch would look like a new day.
@@ -687,7 +687,7 @@ public class WorkPunch extends AppCompatActivity {
             new BalanceFetcher(this.context).fetchBalance();
             new FavouritesFetcher(this.context).fetchFavourites();
             new UserPermissionFetcher(this.context).fetchPermissions();
-            new TenantConfigurationFetcher(this.context).fetchConfiguration();
+            new TenantConfigurationFetcher(this.context).fetchTenantConfiguration();
         } else if (!dataStore.getCurrentDate(currentUserId).equals(currentDate)) {
             mainList.setAdapter(null);
             refreshPunchList();
@@ -695,7 +695,7 @@ public class WorkPunch extends AppCompatActivity {
             new BalanceFetcher(this.context).fetchBalance();
             new FavouritesFetcher(this.context).fetchFavourites();
             new UserPermissionFetcher(this.context).fetchPermissions();
-            new TenantConfigurationFetcher(this.context).fetchConfiguration();
+            new TenantConfigurationFetcher(this.context).fetchTenantConfiguration();
             syncDailySummaries();
         }
     }
@@ -750,8 +750,8 @@ public class WorkPunch extends AppCompatActivity {
     public List<String> getRoles(Context c) {
         PunchStore dataStore = PunchStore.getInstance(c);
         String currentUserName = dataStore.getCurrentUserName();
-        int currentUserId = dataStore.getIdByName(currentUserName);
-        List<String> roles = dataStore.getPermissions(currentUserId).getRoles();
+        int currentUserId = dataStore.getUserId(currentUserName);
+        List<String> roles = dataStore.getUserPermissions(currentUserId).getItems();
         return roles;
     }
 
@@ -787,7 +787,7 @@ public class WorkPunch extends AppCompatActivity {
 
         PunchStore dataStore = PunchStore.getInstance(context);
         String currentUserName = dataStore.getCurrentUserName();
-        int currentUserId = dataStore.getIdByName(currentUserName);
+        int currentUserId = dataStore.getUserId(currentUserName);
 
         if (!dataStore.getButtonClickRecordsByDate(currentUserId, punchDate).isEmpty()) {
             emptyListMessage.setVisibility(View.GONE);
@@ -805,7 +805,7 @@ public class WorkPunch extends AppCompatActivity {
     public void refreshPunchList() {
         List<String> rows;
         String currentUserName = dataStore.getCurrentUserName();
-        int currentUserId = dataStore.getIdByName(currentUserName);
+        int currentUserId = dataStore.getUserId(currentUserName);
         DateTimeFormatter fmt = DateTimeFormat.forPattern("yyyy-MM-dd");
         DateTime dt = fmt.parseDateTime(selectedDate);
         String currentDate = String.valueOf(fmt.print(dt));
@@ -843,7 +843,7 @@ public class WorkPunch extends AppCompatActivity {
         showBalance(punchDate, context, balanceText, balanceLabel);
         PunchStore dataStore = PunchStore.getInstance(context);
         String currentUserName = dataStore.getCurrentUserName();
-        int currentUserId = dataStore.getIdByName(currentUserName);
+        int currentUserId = dataStore.getUserId(currentUserName);
 
         // "noWorkTime" means no stored summary for the day, shown as "0 min".
         String workTime = dataStore.getDailySumsWorkTime(currentUserId, punchDate);
@@ -902,7 +902,7 @@ public class WorkPunch extends AppCompatActivity {
 
         PunchStore dataStore = PunchStore.getInstance(context);
         String currentUserName = dataStore.getCurrentUserName();
-        int currentUserId = dataStore.getIdByName(currentUserName);
+        int currentUserId = dataStore.getUserId(currentUserName);
 
         if (!dataStore.getWorkNumberButtonClicks(currentUserId, punchDate).isEmpty()) {
             emptyListMessage.setVisibility(View.GONE);
@@ -928,7 +928,7 @@ public class WorkPunch extends AppCompatActivity {
         String currentDateString = dateFormat.format(date);
 
         String currentUserName = dataStore.getCurrentUserName();
-        int currentUserId = dataStore.getIdByName(currentUserName);
+        int currentUserId = dataStore.getUserId(currentUserName);
         String balance;
         String balanceDuration;
 
@@ -990,7 +990,7 @@ public class WorkPunch extends AppCompatActivity {
     }
 
     public void onClickNavigationButton(View view) {
-        drawerLayout.I(Gravity.START);
+        drawerLayout.openDrawer(Gravity.START);
     }
 
     public void popupWindowCloseButtonOnClick(View view) {
@@ -1016,7 +1016,7 @@ public class WorkPunch extends AppCompatActivity {
         } else {
             if (roles.contains("ROLE_PUNCH")) {
                 String currentUserName = dataStore.getCurrentUserName();
-                int currentUserId = dataStore.getIdByName(currentUserName);
+                int currentUserId = dataStore.getUserId(currentUserName);
 
                 // Favourites are fetched again when fewer than five are stored.
                 if (dataStore.getFavButtons(currentUserId).size() < 5) {
@@ -1032,7 +1032,7 @@ public class WorkPunch extends AppCompatActivity {
                 TextView emptyListMsg = (TextView) findViewById(R.id.workPunchEmptyListMsg);
 
                 ReturnTimePopup returnTimePopup = new ReturnTimePopup(context);
-                returnTimePopup.showPopup(customView, mainList, emptyListMsg);
+                returnTimePopup.show(customView, mainList, emptyListMsg);
             }
 
             if (roles.contains("ROLE_WORK_NUMBER_PUNCH")) {
@@ -1086,7 +1086,7 @@ public class WorkPunch extends AppCompatActivity {
         refreshLayout.setColorSchemeResources(R.color.app_theme_color);
 
         String currentUserName = dataStore.getCurrentUserName();
-        int currentUserId = dataStore.getIdByName(currentUserName);
+        int currentUserId = dataStore.getUserId(currentUserName);
 
         // Marks the current user as logged in each time the screen is created.
         dataStore.setLoginState(currentUserId, "true");
@@ -1102,8 +1102,8 @@ public class WorkPunch extends AppCompatActivity {
                 refreshLayout.setRefreshing(false);
                 new PunchResync(context, selectedDate).resync();
                 WorkNumberSyncer workNumberSyncer = new WorkNumberSyncer(WorkPunch.this);
-                workNumberSyncer.sync();
-                new ReturnTimePopup(context).reloadPunches(mainList);
+                workNumberSyncer.fetchIncomingPunches();
+                new ReturnTimePopup(context).syncIncomingPunches(mainList);
             }
         });
 
@@ -1121,7 +1121,7 @@ public class WorkPunch extends AppCompatActivity {
             new UserPermissionFetcher(context).fetchPermissions();
         }
 
-        new TenantConfigurationFetcher(context).fetchConfiguration();
+        new TenantConfigurationFetcher(context).fetchTenantConfiguration();
     }
 
     @Override
@@ -1222,7 +1222,7 @@ public class WorkPunch extends AppCompatActivity {
             switch (action) {
                 case "GetCurrentStatus":
                     String currentUserName = dataStore.getCurrentUserName();
-                    int currentUserId = dataStore.getIdByName(currentUserName);
+                    int currentUserId = dataStore.getUserId(currentUserName);
                     // Status is pushed into the header only while today is selected, and only when
                     // the store has a real status.
                     if (selectedDate.equals(currentDate) && !dataStore.getCurrentStatus(currentUserId).equals("noStatus")) {

@@ -22,6 +22,7 @@ import app.database.PunchStore;
 import fi.melvotra.ta.android.R;
 import fi.melvotra.ta.android.authentication.ChangePasswordActivity;
 import fi.melvotra.ta.android.dailySum.OverviewActivity;
+import fi.melvotra.ta.android.feedback.FeedbackActivity;
 import fi.melvotra.ta.android.firebase.NotificationRegistrar;
 import fi.melvotra.ta.android.main.MainActivity;
 import fi.melvotra.ta.android.punch.WorkPunch;
@@ -121,6 +122,12 @@ public class SettingsActivity extends AppCompatActivity {
         appContext.startActivity(changePassword);
     }
 
+    public void feedbackOnClick(View view) {
+        Intent feedback = new Intent(SettingsActivity.this, FeedbackActivity.class);
+        feedback.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        appContext.startActivity(feedback);
+    }
+
     public void logoutOnClick(View view) {
         finishAffinity();
         // 8388611 is Gravity.START, the drawer's edge.
@@ -134,7 +141,7 @@ public class SettingsActivity extends AppCompatActivity {
         int loggedOutId;
         String currentUserName = dataStore.getCurrentUserName();
 
-        loggedOutId = dataStore.getIdByName(currentUserName);
+        loggedOutId = dataStore.getUserId(currentUserName);
 
         // Login state is stored as the text "false", not as a boolean.
         dataStore.setLoginState(loggedOutId, "false");

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import app.database.PunchStore;
-import app.core.common.lib.network.ApiClient;
+import app.auth.ApiClient;
 import fi.melvotra.ta.android.util.NetworkUtil;
 
 import java.io.BufferedReader;
@@ -42,11 +42,11 @@ public class AuthoritiesTask extends AsyncTask<URL, Void, String> {
         String currentUserName = settings.getCurrentUserName();
         // The id is read before the request, so a user switch during the call still writes to the
         // original user.
-        int currentUserId = settings.getIdByName(currentUserName);
+        int currentUserId = settings.getUserId(currentUserName);
 
         try {
             if (NetworkUtil.isNetworkConnected()) {
-                urlConnection = apiClient.openConnection("GET",null,new URL[]{urls[0]});
+                urlConnection = apiClient.sendRequest("GET",null,new URL[]{urls[0]});
                 if (urlConnection != null && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     if (urlConnection.getInputStream() != null) {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));

@@ -60,7 +60,7 @@ public class CurrentUserFetcher {
             public void onResult(String userDetails) {
 
                 String currentUserName = settings.getCurrentUserName();
-                int idByName = settings.getIdByName(currentUserName);
+                int idByName = settings.getUserId(currentUserName);
 
                 // UserRequestTask returns either a user JSON string or the error marker; the error
                 // marker reaches the default branch, fails to parse, and is only logged.

@@ -5,7 +5,7 @@ import android.os.AsyncTask;
 
 import app.database.IndexedFlagBuilder;
 import app.database.PunchStore;
-import app.core.common.lib.network.ApiClient;
+import app.auth.ApiClient;
 import fi.melvotra.ta.android.util.NetworkUtil;
 
 import java.io.BufferedReader;
@@ -40,11 +40,11 @@ public class TenantConfigurationTask extends AsyncTask<URL, Void, String> {
     protected String doInBackground(URL... urls) {
         HttpURLConnection urlConnection = null;
         String currentUserName = settings.getCurrentUserName();
-        int currentUserId = settings.getIdByName(currentUserName);
+        int currentUserId = settings.getUserId(currentUserName);
 
         try {
             if (NetworkUtil.isNetworkConnected()) {
-                urlConnection = apiClient.openConnection("GET",null,new URL[]{urls[0]});
+                urlConnection = apiClient.sendRequest("GET",null,new URL[]{urls[0]});
                 if (urlConnection != null && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     if (urlConnection.getInputStream() != null) {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.os.AsyncTask;
 
 import app.database.PunchStore;
-import app.core.common.lib.network.ApiClient;
+import app.auth.ApiClient;
 import fi.melvotra.ta.android.util.NetworkUtil;
 
 import java.io.BufferedReader;
@@ -71,9 +71,9 @@ public class UserRequestTask extends AsyncTask<URL, Void, String> {
             // With no network nothing is requested and the error marker is returned.
             if (NetworkUtil.isNetworkConnected()) {
                 if (method.equals("PUT")) {
-                    urlConnection = apiClient.openConnection("PUT", languageJson, new URL[]{urls[0]});
+                    urlConnection = apiClient.sendRequest("PUT", languageJson, new URL[]{urls[0]});
                 } else {
-                    urlConnection = apiClient.openConnection("GET", null, new URL[]{urls[0]});
+                    urlConnection = apiClient.sendRequest("GET", null, new URL[]{urls[0]});
                 }
                 if (urlConnection != null && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     if (urlConnection.getInputStream() != null) {

@@ -7,7 +7,8 @@ import android.graphics.Paint;
 import android.graphics.Path;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.o;
+import androidx.appcompat.widget.AppCompatTextView;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,7 +17,7 @@ import java.util.List;
  * Horizontal bar chart view: non-stacked mode lays items side by side in one 24 px row, while
  * stacked mode gives each item its own row with a label.
  */
-public class CreateGraph extends o {
+public class CreateGraph extends AppCompatTextView {
     Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private ArrayList<GraphItem> items = new ArrayList<>();
     Context context;
@@ -116,7 +117,7 @@ public class CreateGraph extends o {
             for (i = 0; i < items.size(); i++)
             {
                 GraphItem item = items.get(i);
-                paint.setColor(b.g.e.a_2.d(context, item.colorIndex));
+                paint.setColor(ContextCompat.getColor(context, item.colorIndex));
                 double smallerThanThreePercent = 3;
                 // Only the first and last items are widened to at least 3 %, so the side-by-side
                 // total can go past barwidth when those ends are small. For example, with barwidth

@@ -231,7 +231,7 @@ public class FuturePunchActivity extends AppCompatActivity implements AdapterVie
     private void populateNameSpinner() {
         List<String> names = new ArrayList<>();
         String currentUser = dataStore.getCurrentUserName();
-        int currentUserId = dataStore.getIdByName(currentUser);
+        int currentUserId = dataStore.getUserId(currentUser);
         // Button keys are numeric strings; they are sorted as integers so that "10" comes after
         // "2".
         futurePunchesByIndex = dataStore.getAllButtons(currentUserId);

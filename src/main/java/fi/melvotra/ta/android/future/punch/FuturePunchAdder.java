@@ -57,11 +57,11 @@ class FuturePunchAdder {
             switch (result) {
                 case "punch_successful":
                     String currentUser = dataStore.getCurrentUserName();
-                    int currentUserId = dataStore.getIdByName(currentUser);
+                    int currentUserId = dataStore.getUserId(currentUser);
                     // Existing entries for the punch day are cleared before inserting, so at most
                     // one future punch per day is kept locally.
                     dataStore.deleteButtonClicksInRange(currentUserId, punchDate, punchDate, "false");
-                    dataStore.insertButtonClick(currentUserId, externalErpId, code, instant, inActionUntil, returnTime,
+                    dataStore.saveButtonClick(currentUserId, externalErpId, code, instant, inActionUntil, returnTime,
                             "false", remotePunchId, "OK", punchDate, punchTime,
                             "false", "false", "notAvailable", "false",
                             "false", "notAvailable", "notAvailable", "false",

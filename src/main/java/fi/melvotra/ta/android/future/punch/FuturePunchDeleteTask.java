@@ -3,7 +3,7 @@ package fi.melvotra.ta.android.future.punch;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import app.network.ApiClient;
+import app.auth.ApiClient;
 
 import fi.melvotra.ta.android.util.NetworkUtil;
 
@@ -28,7 +28,7 @@ public class FuturePunchDeleteTask extends AsyncTask<URL, Void, String> {
         HttpURLConnection connection = null;
         try {
             if (NetworkUtil.isNetworkConnected()) {
-                connection = networkClient.openConnection("DELETE", null, urls[0]);
+                connection = networkClient.sendRequest("DELETE", null, urls[0]);
             } else {
                 return "no_internet";
             }

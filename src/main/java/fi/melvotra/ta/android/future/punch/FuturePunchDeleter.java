@@ -47,7 +47,7 @@ public class FuturePunchDeleter {
 
         new FuturePunchDeleteTask(result -> {
             String currentUser = dataStore.getCurrentUserName();
-            int currentUserId = dataStore.getIdByName(currentUser);
+            int currentUserId = dataStore.getUserId(currentUser);
 
             switch (result) {
                 case "DELETE_FUTURE_PUNCH_SUCCESSFUL":

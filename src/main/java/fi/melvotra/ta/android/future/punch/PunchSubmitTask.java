@@ -3,7 +3,7 @@ package fi.melvotra.ta.android.future.punch;
 import android.content.Context;
 import android.os.AsyncTask;
 
-import app.network.ApiClient;
+import app.auth.ApiClient;
 
 import fi.melvotra.ta.android.util.NetworkUtil;
 
@@ -49,7 +49,7 @@ public class PunchSubmitTask extends AsyncTask<URL, Void, String> {
         if (punchArray != null && punchArray.length() > 0) {
             try {
                 if (NetworkUtil.isNetworkConnected()) {
-                    connection = networkClient.openConnection("POST", payload, urls[0]);
+                    connection = networkClient.sendRequest("POST", payload, urls[0]);
                 } else {
                     return "no_internet";
                 }

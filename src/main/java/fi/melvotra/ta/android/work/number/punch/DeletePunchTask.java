@@ -7,7 +7,7 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-import app.core.data.source.network.ApiClient;
+import app.auth.ApiClient;
 import fi.melvotra.ta.android.util.NetworkUtil;
 
 // Deletes a work number punch on the server
@@ -38,7 +38,7 @@ public class DeletePunchTask extends AsyncTask<URL, Void, String> {
                 resultMess = "no_internet";
                 return resultMess;
             }
-            urlConnection = httpClient.request("DELETE", null, urls[0]);
+            urlConnection = httpClient.sendRequest("DELETE", null, urls[0]);
             // Only HTTP 200 counts as success; any other status, or no connection, is reported as
             // an error rather than no_internet.
             if (urlConnection == null || urlConnection.getResponseCode() != 200) {

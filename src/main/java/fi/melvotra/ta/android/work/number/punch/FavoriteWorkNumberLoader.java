@@ -31,7 +31,7 @@ public class FavoriteWorkNumberLoader {
             JSONObject textResult = new JSONObject(result);
             JSONArray array = textResult.getJSONArray("userFavoriteWorkNumbers");
             String userName = dbHelper.getCurrentUserName();
-            int userId = dbHelper.getIdByName(userName);
+            int userId = dbHelper.getUserId(userName);
             dbHelper.deleteFavWorkNumbers(userId);
             for (int i = 0; i < array.length(); i++ )
             {
@@ -42,7 +42,7 @@ public class FavoriteWorkNumberLoader {
                 dbHelper.saveFavWorkNumber(userId, workNumber, name);
 
            }
-            if(WorkNumberPunchActivity.resumed) {
+            if(WorkNumberPunchActivity.isActive) {
                 Intent updateData = new Intent("GetFavWorkNumberData");
                 updateData.setPackage("fi.melvotra.ta.android");
                 context.sendBroadcast(updateData);

@@ -9,7 +9,7 @@ import java.net.URL;
 
 import org.json.JSONObject;
 
-import app.core.common.data.network.ApiClient;
+import app.auth.ApiClient;
 import fi.melvotra.ta.android.util.NetworkUtil;
 
 /**
@@ -39,7 +39,7 @@ public class FavoriteWorkNumberSender extends AsyncTask<URL, Void, String> {
             if (!NetworkUtil.isNetworkConnected())
                 return "no_internet";
 
-            httpURLConnection = apiClient.openConnection("POST", payload, urls[0]);
+            httpURLConnection = apiClient.sendRequest("POST", payload, urls[0]);
             // Only status 200 counts as success; a null connection or any other status is reported
             // as a send error.
             if (null != httpURLConnection && httpURLConnection.getResponseCode() == 200) {

@@ -12,7 +12,7 @@ import java.net.URL;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.core.data.source.network.ApiClient;
+import app.auth.ApiClient;
 import fi.melvotra.ta.android.util.NetworkUtil;
 
 public class FetchFavoritesTask extends AsyncTask<URL, Void, String> {
@@ -40,7 +40,7 @@ public class FetchFavoritesTask extends AsyncTask<URL, Void, String> {
                 resultMess = "server_communication_error";
                 return resultMess;
             }
-            urlConnection = httpClient.request("GET", null, urls[0]);
+            urlConnection = httpClient.sendRequest("GET", null, urls[0]);
 
             // A 200 response without the userFavoriteWorkNumbers key is treated the same as a
             // communication error.

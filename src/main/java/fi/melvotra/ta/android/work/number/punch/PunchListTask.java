@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.database.PunchStore;
-import app.core.data.source.network.ApiClient;
+import app.auth.ApiClient;
 import fi.melvotra.ta.android.util.NetworkUtil;
 
 public class PunchListTask extends AsyncTask<URL, Void, String> {
@@ -43,7 +43,7 @@ public class PunchListTask extends AsyncTask<URL, Void, String> {
     @Override
     protected String doInBackground(URL... urls) {
         String cUser = dbHelper.getCurrentUserName();
-        int userId = dbHelper.getIdByName(cUser);
+        int userId = dbHelper.getUserId(cUser);
         HttpURLConnection urlConnection = null;
         String resultMess;
         try {
@@ -52,7 +52,7 @@ public class PunchListTask extends AsyncTask<URL, Void, String> {
                 resultMess = "no_internet";
                 return resultMess;
             }
-            urlConnection = httpClient.request("GET", null, urls[0]);
+            urlConnection = httpClient.sendRequest("GET", null, urls[0]);
 
             if (urlConnection != null && urlConnection.getResponseCode() == 200 &&
                     urlConnection.getInputStream() != null) {
@@ -109,7 +109,7 @@ public class PunchListTask extends AsyncTask<URL, Void, String> {
                              if (name.isEmpty()) {
                                  name = "notAvailable";
                              }
-                            dbHelper.insertPunch(userId, name, workNumber, qtimestamp, "notAvailable", "notAvailable", "false", id, "OK", datetext, timetext, "false", "false", "null", "false", "true", duration, quantity, "false", "false");
+                            dbHelper.saveButtonClick(userId, name, workNumber, qtimestamp, "notAvailable", "notAvailable", "false", id, "OK", datetext, timetext, "false", "false", "null", "false", "true", duration, quantity, "false", "false");
                         }
                     }
                     resultMess = "work_number_punch_list_retrieve_successfully";

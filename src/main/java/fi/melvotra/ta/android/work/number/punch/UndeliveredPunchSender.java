@@ -18,7 +18,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import app.database.PunchStore;
-import app.core.common.data.network.ApiClient;
+import app.auth.ApiClient;
 import fi.melvotra.ta.android.punch.PunchJsonBuilder;
 import fi.melvotra.ta.android.util.NetworkUtil;
 
@@ -53,7 +53,7 @@ public class UndeliveredPunchSender extends AsyncTask<URL, Void, String> {
     protected String doInBackground(URL... urls) {
 
         String name = database.getCurrentUserName();
-        int id = database.getIdByName(name);
+        int id = database.getUserId(name);
         JSONObject jsonObject = new JSONObject();
         HttpURLConnection httpURLConnection = null;
         JSONArray jsonArray = null;
@@ -86,7 +86,7 @@ public class UndeliveredPunchSender extends AsyncTask<URL, Void, String> {
         try {
 
             if (NetworkUtil.isNetworkConnected()) {
-                httpURLConnection = apiClient.openConnection("POST", jsonObject, urls[0]);
+                httpURLConnection = apiClient.sendRequest("POST", jsonObject, urls[0]);
                 if (null != httpURLConnection && httpURLConnection.getResponseCode() == 200) {
 
                     // After a 200, every sent punch is marked "OK" by its id; a JSON error stops

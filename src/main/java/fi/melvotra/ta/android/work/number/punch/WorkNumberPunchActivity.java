@@ -106,7 +106,7 @@ public class WorkNumberPunchActivity extends AppCompatActivity {
             // limits deliveries to this action.
             if ("GetFavWorkNumberData".equals(String.valueOf(intent.getAction()))) {
                 String userName = dataStore.getCurrentUserName();
-                int userID = dataStore.getIdByName(userName);
+                int userID = dataStore.getUserId(userName);
                 favoriteEntries = dataStore.getFavWorkNumbers(userID);
                 // The lists are appended to and never cleared. Every broadcast therefore adds the
                 // user's favorites again, and repeated broadcasts produce duplicate suggestions.
@@ -164,7 +164,7 @@ public class WorkNumberPunchActivity extends AppCompatActivity {
     // A limit of zero hours means any past time is permitted
     private boolean isWithinPermittedTime(String punchTime) {
         String userName = dataStore.getCurrentUserName();
-        int userId = dataStore.getIdByName(userName);
+        int userId = dataStore.getUserId(userName);
         IndexedFlagBuilder workNumberTimeLimitConfig = dataStore.getTenantConfiguration(userId);
         DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         DateTime punchTimeDateTime = formatter.parseDateTime(punchTime);
@@ -207,8 +207,8 @@ public class WorkNumberPunchActivity extends AppCompatActivity {
 
     private boolean hasCorrectionRole() {
         String userName = dataStore.getCurrentUserName();
-        int userID = dataStore.getIdByName(userName);
-        return dataStore.getUserPermissions(userID).getRoles().contains("ROLE_WORKNUMBER_PUNCH_CORRECTION");
+        int userID = dataStore.getUserId(userName);
+        return dataStore.getUserPermissions(userID).getItems().contains("ROLE_WORKNUMBER_PUNCH_CORRECTION");
     }
 
     private void setupDurationOrNumberFocusListener() {
@@ -672,7 +672,7 @@ public class WorkNumberPunchActivity extends AppCompatActivity {
                 String message;
                 if (punchTime.equals("WORK_NUMBER_PUNCH_TIME_IS_OLDER_THAN_PERMITTED_TIME")) {
                     String userName = dataStore.getCurrentUserName();
-                    int userId = dataStore.getIdByName(userName);
+                    int userId = dataStore.getUserId(userName);
                     IndexedFlagBuilder workNumberTimeLimitConfig = dataStore.getTenantConfiguration(userId);
                     // The message inserts the same hour limit that isWithinPermittedTime used.
                     message = getString(R.string.history_work_number_punch_not_possible_part_one) + workNumberTimeLimitConfig.getIndex() + getString(R.string.history_work_number_punch_not_possible_part_two);
@@ -709,11 +709,11 @@ public class WorkNumberPunchActivity extends AppCompatActivity {
                 String punchDate = formatterDate.format(punchDateDate);
                 String punchTimeStr = formatterTime.format(punchDateDate);
                 String userName = dataStore.getCurrentUserName();
-                int userId = dataStore.getIdByName(userName);
+                int userId = dataStore.getUserId(userName);
                 // A punch with an identical timestamp for this user is treated as a duplicate and
                 // rejected with a toast instead of being saved.
                 if (!dataStore.hasWorkNumberButtonClick(userId, punchTime)) {
-                    dataStore.saveWorkNumberPunch(userId, workName, workNumber, punchTime, "notAvailable", "notAvailable", "false",
+                    dataStore.saveButtonClick(userId, workName, workNumber, punchTime, "notAvailable", "notAvailable", "false",
                             rowId, "noStatus", punchDate, punchTimeStr, "false", "false",
                             "null", "true", "true", durationValueToHistory, numberValueToHistory, favSaved, "false");
                     // Syncing starts right after the local save and the screen closes, so the

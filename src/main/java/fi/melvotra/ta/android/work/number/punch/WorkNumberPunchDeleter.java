@@ -47,7 +47,7 @@ public class WorkNumberPunchDeleter {
                     // The local record is removed only after the server confirms the delete, and
                     // the refresh broadcast is sent only when the punch screen is resumed.
                     String currentUser = dbHelper.getCurrentUserName();
-                    int userId = dbHelper.getIdByName(currentUser);
+                    int userId = dbHelper.getUserId(currentUser);
                     if ("DELETE_WORK_NUMBER_PUNCH_SUCCESSFUL".equals(result)) {
 
                         dbHelper.deleteButtonClickByUuid(userId, punchId);

@@ -59,14 +59,14 @@ public class WorkNumberSyncer {
             @Override
             public void onResult(String message) {
                 // The user id is looked up when the result arrives, not when the send started.
-                int id = database.getIdByName(database.getCurrentUserName());
+                int id = database.getUserId(database.getCurrentUserName());
                 switch (message) {
                     case "fav_work_number_send_successful":
                         try {
                             JSONArray jsonArray = payload.getJSONArray("favoriteWorkNumbers");
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
-                                database.saveFavWorkNumber(id, jsonObject.getString("name"), jsonObject.getString("workNumber"));
+                                database.saveFavWorkNumber(id, jsonObject.getString("workNumber"), jsonObject.getString("name"));
                             }
                         } catch (JSONException e) {
                             e.printStackTrace();
