@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import java.lang.reflect.Field;
 
 import app.auth.ApiClient;
+import fi.melvotra.ta.android.main.MainActivity;
 import app.database.PunchStore;
 import stubs.StubServer;
 
@@ -48,6 +49,17 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+    }
+
+    /** Logs in from the login screen as a user does; returns the screen that opens next. */
+    protected Intent logIn(String organization, String email, String password) {
+        MainActivity login = start(MainActivity.class);
+        type(login, R.id.organization, organization);
+        type(login, R.id.user_e_mail, email);
+        type(login, R.id.password, password);
+        login.findViewById(R.id.login_button).performClick();
+        idle();
+        return nextStarted();
     }
 
     protected static void idle() {
