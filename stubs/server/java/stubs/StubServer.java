@@ -765,7 +765,7 @@ public final class StubServer {
     }
 
     private Reply dailySums(User u, List<String> dates) throws JSONException {
-        if (dates == null || dates.isEmpty() || dates.size() > 92) return errors("between 1 and 92 date parameters");
+        if (dates == null || dates.isEmpty() || dates.size() > 98) return errors("between 1 and 98 date parameters");
         TreeMap<String, Long> work = workTimes(u);
         JSONObject out = new JSONObject();
         for (String d : dates) {
