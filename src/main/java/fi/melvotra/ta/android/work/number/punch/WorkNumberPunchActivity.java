@@ -128,7 +128,7 @@ public class WorkNumberPunchActivity extends AppCompatActivity {
         DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm");
 
         if (hour != -1 && day != -1) {
-            String punchTime = year + "-" + month + "-" + day;
+            punchTime = year + "-" + month + "-" + day;
             String punchTimeAlternative = hour + ":" + minute;
             punchTime = punchTime + " " + punchTimeAlternative;
             // Joda's "yyyy-MM-dd HH:mm" parser accepts unpadded fields, so a string such as
