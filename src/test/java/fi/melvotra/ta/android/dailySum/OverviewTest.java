@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -59,12 +57,6 @@ public class OverviewTest extends AppTestBase {
                 .put("comment", "").put("multiPunch", "false");
         assertEquals(200, ApiClient.getInstance(app)
                 .sendRequest("POST", body, new URL("https://dev-server.example/api/punch-correction")).getResponseCode());
-    }
-
-    private static void tap(View view) {
-        long t = SystemClock.uptimeMillis();
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
-        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10, 10, 0));
     }
 
     /** The colour the graph draws in the middle of its first bar. */
