@@ -96,13 +96,8 @@ public class EditPunchTest extends PunchScreenTestBase {
 
     @Test
     public void workNumberPunchOpensOnlyWithItsRoleAndCannotBeEdited() throws Exception {
-        Intent next = logIn("testcompany", "ben@testcompany.example", "Ben12345");
         LocalDate yesterday = new LocalDate().minusDays(1);
-        serverHas("/api/incoming-punches", "punches", punch("b1", 501, yesterday.toDateTime(new LocalTime(8, 0))));
-        serverHas("/api/incoming-worknumber-punch/list", "worknumberPunches", new JSONObject().put("id", "w1")
-                .put("punchTime", yesterday.toDateTime(new LocalTime(9, 0)).toString(TIME)).put("workNumber", "1001")
-                .put("duration", "01:30:00").put("amount", "2"));
-        WorkPunch screen = openMain(next);
+        WorkPunch screen = benWithPunchAndWorkNumberPunch(yesterday);
         tapDay(screen, yesterday);
         tapTab(screen, 0);
 

@@ -19,6 +19,7 @@ import org.joda.time.DateTime;
 import org.joda.time.DateTimeConstants;
 import org.joda.time.Days;
 import org.joda.time.LocalDate;
+import org.joda.time.LocalTime;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
@@ -87,6 +88,16 @@ abstract class PunchScreenTestBase extends AppTestBase {
         JSONObject body = new JSONObject().put(listKey, list).put("currentTime", new DateTime().toString(TIME));
         int status = ApiClient.getInstance(app).sendRequest("POST", body, new URL("https://test.punchclock.example" + path)).getResponseCode();
         assertEquals(200, status);
+    }
+
+    /** Ben logged in, with an "in" punch at 08:00 and a work-number punch at 09:00 on the day, on the main screen. */
+    WorkPunch benWithPunchAndWorkNumberPunch(LocalDate day) throws Exception {
+        Intent next = logIn("testcompany", "ben@testcompany.example", "Ben12345");
+        serverHas("/api/incoming-punches", "punches", punch("b1", 501, day.toDateTime(new LocalTime(8, 0))));
+        serverHas("/api/incoming-worknumber-punch/list", "worknumberPunches", new JSONObject().put("id", "w1")
+                .put("punchTime", day.toDateTime(new LocalTime(9, 0)).toString(TIME)).put("workNumber", "1001")
+                .put("duration", "01:30:00").put("amount", "2"));
+        return openMain(next);
     }
 
     static JSONObject punch(String id, int buttonId, DateTime time) throws Exception {

@@ -18,7 +18,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import org.joda.time.DateTimeConstants;
 import org.joda.time.LocalDate;
 import org.joda.time.LocalTime;
-import org.json.JSONObject;
 import org.junit.Test;
 
 import java.lang.reflect.Field;
@@ -107,13 +106,8 @@ public class WorkPunchTest extends PunchScreenTestBase {
 
     @Test
     public void workNumberRoleShowsTabsForAllPunchesSummaryAndWorkNumbers() throws Exception {
-        Intent next = logIn("testcompany", "ben@testcompany.example", "Ben12345");
         LocalDate yesterday = new LocalDate().minusDays(1);
-        serverHas("/api/incoming-punches", "punches", punch("b1", 501, yesterday.toDateTime(new LocalTime(8, 0))));
-        serverHas("/api/incoming-worknumber-punch/list", "worknumberPunches", new JSONObject().put("id", "w1")
-                .put("punchTime", yesterday.toDateTime(new LocalTime(9, 0)).toString(TIME)).put("workNumber", "1001")
-                .put("duration", "01:30:00").put("amount", "2"));
-        WorkPunch screen = openMain(next);
+        WorkPunch screen = benWithPunchAndWorkNumberPunch(yesterday);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.punchTypeWrapper).getVisibility());
 
         tapDay(screen, yesterday);
