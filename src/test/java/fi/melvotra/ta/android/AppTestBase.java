@@ -1,5 +1,6 @@
 package fi.melvotra.ta.android;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -11,6 +12,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -19,12 +21,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
 
 import app.auth.ApiClient;
 import fi.melvotra.ta.android.main.MainActivity;
+import fi.melvotra.ta.android.punch.WorkPunch;
 import app.database.PunchStore;
 import stubs.StubServer;
 
@@ -101,6 +105,21 @@ public abstract class AppTestBase {
             }
         }
         return null;
+    }
+
+    /** Taps "+" on the main screen and the punch-type menu's entry for the role; returns the screen that opens, started. */
+    protected static <T extends Activity> T openFromPunchTypeMenu(ActivityController<WorkPunch> main, String role, Class<T> screen) {
+        main.get().findViewById(R.id.add_punch_floatingButton).performClick();
+        ListView types = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.punch_type_list);
+        int position = -1;
+        for (int i = 0; i < types.getCount(); i++) if (role.equals(types.getAdapter().getItem(i))) position = i;
+        types.performItemClick(null, position, position);
+        Intent started = nextStarted();
+        assertEquals(screen.getName(), started.getComponent().getClassName());
+        main.pause();
+        T opened = Robolectric.buildActivity(screen, started).setup().get();
+        idle();
+        return opened;
     }
 
     protected static Intent nextStarted() {

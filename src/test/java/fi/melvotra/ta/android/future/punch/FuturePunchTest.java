@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
@@ -68,17 +67,7 @@ public class FuturePunchTest extends AppTestBase {
 
     /** "+" opens the punch-type menu (Anna has several roles); its future-punch entry opens the screen. */
     private FuturePunchActivity openFuturePunchScreen() {
-        main.get().findViewById(R.id.add_punch_floatingButton).performClick();
-        ListView types = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.punch_type_list);
-        int position = -1;
-        for (int i = 0; i < types.getCount(); i++) if ("ROLE_FUTURE_PUNCH".equals(types.getAdapter().getItem(i))) position = i;
-        types.performItemClick(null, position, position);
-        Intent started = nextStarted();
-        assertEquals(FuturePunchActivity.class.getName(), started.getComponent().getClassName());
-        main.pause();
-        FuturePunchActivity screen = Robolectric.buildActivity(FuturePunchActivity.class, started).setup().get();
-        idle();
-        return screen;
+        return openFromPunchTypeMenu(main, "ROLE_FUTURE_PUNCH", FuturePunchActivity.class);
     }
 
     private static void pickDate(FuturePunchActivity screen, int view, LocalDate d) {

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.app.TimePickerDialog;
@@ -68,17 +67,7 @@ public class WorkNumberPunchTest extends AppTestBase {
 
     /** "+" opens the punch-type menu (Ben has several roles); its work-number entry opens the screen. */
     private WorkNumberPunchActivity openWorkNumberScreen() {
-        main.get().findViewById(R.id.add_punch_floatingButton).performClick();
-        ListView types = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.punch_type_list);
-        int position = -1;
-        for (int i = 0; i < types.getCount(); i++) if ("ROLE_WORK_NUMBER_PUNCH".equals(types.getAdapter().getItem(i))) position = i;
-        types.performItemClick(null, position, position);
-        Intent started = nextStarted();
-        assertEquals(WorkNumberPunchActivity.class.getName(), started.getComponent().getClassName());
-        main.pause();
-        WorkNumberPunchActivity screen = Robolectric.buildActivity(WorkNumberPunchActivity.class, started).setup().get();
-        idle();
-        return screen;
+        return openFromPunchTypeMenu(main, "ROLE_WORK_NUMBER_PUNCH", WorkNumberPunchActivity.class);
     }
 
     /** Picks the punch date and time in the screen's own pickers (Ben has WORKNUMBER_PUNCH_CORRECTION). */
