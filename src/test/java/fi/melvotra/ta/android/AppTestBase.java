@@ -114,12 +114,17 @@ public abstract class AppTestBase {
         int position = -1;
         for (int i = 0; i < types.getCount(); i++) if (role.equals(types.getAdapter().getItem(i))) position = i;
         types.performItemClick(null, position, position);
-        Intent started = nextStarted();
-        assertEquals(screen.getName(), started.getComponent().getClassName());
+        return opened(main, screen);
+    }
+
+    /** Opens the screen the app just started; the main screen pauses meanwhile, as on a device. */
+    protected static <T extends Activity> T opened(ActivityController<?> main, Class<T> type) {
+        Intent intent = nextStarted();
+        assertEquals(type.getName(), intent.getComponent().getClassName());
         main.pause();
-        T opened = Robolectric.buildActivity(screen, started).setup().get();
+        T screen = Robolectric.buildActivity(type, intent).setup().get();
         idle();
-        return opened;
+        return screen;
     }
 
     protected static Intent nextStarted() {

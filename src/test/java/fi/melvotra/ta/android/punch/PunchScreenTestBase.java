@@ -67,12 +67,7 @@ abstract class PunchScreenTestBase extends AppTestBase {
 
     /** Opens the screen the app just started; the main screen pauses meanwhile, as on a device. */
     <T extends Activity> T opened(Class<T> type) {
-        Intent intent = nextStarted();
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        main.pause();
-        T screen = Robolectric.buildActivity(type, intent).setup().get();
-        idle();
-        return screen;
+        return opened(main, type);
     }
 
     /** The opened screen has finished: the main screen comes back. */
