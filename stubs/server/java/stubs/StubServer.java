@@ -44,7 +44,7 @@ import org.json.JSONObject;
  * MFA status, roles, tenant configuration, password change and reset) and the time-and-attendance
  * server (/api: current user, buttons, balance, punches and corrections, re-sync, daily sums,
  * work-number punches and favourites, future punches, feedback, push registration, logout reports).
- * The calls and fields follow /work/shared/server-contract.md. All hosts are served alike;
+ * The calls and fields follow ../shared/server-contract.md. All hosts are served alike;
  * {@link StubHttpsHandlerFactory} sends the app's https requests here.
  *
  * Starting data: the class-path resource stub-server-data.json (stubs/server/resources). Everything
@@ -60,6 +60,12 @@ import org.json.JSONObject;
  * time over 8 h; the day's balance change is work time - 7.5 h, for every day that has at least one
  * punch. A day's "balance" in /api/daily-sums, and /api/balance (as of today), is the sum of those
  * changes over all days up to and including it. All in seconds.
+ *
+ * The rule for punch response messages (given when a punch or correction is received, then kept and
+ * shown in the punch lists): the user is in on a day when the latest of that day's earlier punches
+ * has a button whose buttonGroupIdentity is IN. An IN punch while in, or an OUT punch while not in,
+ * is "WRONG_DRIECTION"; every other punch, ABSENCE ones too, is "OK". "generated" is always false:
+ * the stand-in makes no punches of its own.
  *
  * Other rules: a user's status is the text of the button of the latest punch not in the future,
  * else the status from the data file. A punch is "offline" when it reached the server more than
@@ -96,7 +102,7 @@ public final class StubServer {
     }
 
     private static final class Punch {
-        String id, buttonId, comment = "";
+        String id, buttonId, comment = "", message = "OK";
         long time;
         Long returnTime;
         boolean multiPunch, corrected, offline, future;
@@ -584,6 +590,7 @@ public final class StubServer {
         }
         if (errs.length() > 0) return validation(errs);
         u.punches.addAll(accepted);
+        for (Punch p : sorted(accepted)) p.message = responseMessage(u, p);
         return ok();
     }
 
@@ -624,6 +631,7 @@ public final class StubServer {
         p.comment = b.optString("comment");
         p.multiPunch = "true".equals(b.optString("multiPunch"));
         p.corrected = true;
+        p.message = responseMessage(u, p);
         u.corrections.add(new JSONObject(b.toString()).put("action", method));
         return ok();
     }
@@ -667,7 +675,7 @@ public final class StubServer {
         if (bj != null) button.put("buttonText", buttonText(bj, u.language)).put("buttonNumber", bj.optString("buttonNumber"));
         return new JSONObject().put("id", p.id).put("button", button).put("punchTime", format(p.time, tz))
                 .put("returnTime", p.returnTime == null ? JSONObject.NULL : format(p.returnTime, tz))
-                .put("punchResponseMessage", "OK").put("corrected", p.corrected).put("generated", false)
+                .put("punchResponseMessage", p.message).put("corrected", p.corrected).put("generated", false)
                 .put("offline", p.offline).put("multiPunch", p.multiPunch).put("futurePunch", p.future)
                 .put("comment", p.comment);
     }
@@ -803,6 +811,17 @@ public final class StubServer {
     private JSONObject button(String id) throws JSONException {
         for (JSONObject b : buttons) if (b.getString("id").equals(id)) return b;
         return null;
+    }
+
+    private String responseMessage(User u, Punch p) throws JSONException {
+        boolean in = false;
+        for (Punch o : sorted(u.punches)) {
+            if (o != p && o.time <= p.time && day(o.time, TimeZone.getDefault()).equals(day(p.time, TimeZone.getDefault()))) {
+                in = button(o.buttonId).optString("buttonGroupIdentity").equals("IN");
+            }
+        }
+        String group = button(p.buttonId).optString("buttonGroupIdentity");
+        return (group.equals("IN") && in) || (group.equals("OUT") && !in) ? "WRONG_DRIECTION" : "OK";
     }
 
     private String status(User u) throws JSONException {

@@ -228,16 +228,12 @@ public class WorkPunch extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        Calendar calendar = Calendar.getInstance();
-        calendar.setTime(futurePunchDate);
-        // Only the week number is taken from the future date. The Monday is then placed in today's
-        // week-year, so a date in a later year lands in the matching week of this year.
-        int week = calendar.get(Calendar.WEEK_OF_YEAR);
+        // The Monday of the future date's own week.
+        LocalDate firstDay = new LocalDate(futurePunchDate).withDayOfWeek(DateTimeConstants.MONDAY);
         DateTime today = new DateTime();
-        LocalDate firstDay = new LocalDate(today.withWeekOfWeekyear(week).withDayOfWeek(DateTimeConstants.MONDAY));
 
         // The current week is already in the day list, so it yields an empty list.
-        if (week != today.getWeekOfWeekyear()) {
+        if (!firstDay.equals(today.toLocalDate().withDayOfWeek(DateTimeConstants.MONDAY))) {
             for (int i = 0; i < 7; i++) {
                 Date date = firstDay.plusDays(i).toDate();
                 String dayOfMonth = dayOfMonthFormat.format(date);
@@ -976,10 +972,8 @@ public class WorkPunch extends AppCompatActivity {
         }
 
         SpannableString ss1 = new SpannableString(balance);
-        // The spans use the length of the duration alone, which for a negative balance is one
-        // character shorter than the shown text.
-        ss1.setSpan(new RelativeSizeSpan(1f), 0, balanceDuration.length(), 0);
-        ss1.setSpan(new ForegroundColorSpan(Color.BLACK), 0, balanceDuration.length(), 0);
+        ss1.setSpan(new RelativeSizeSpan(1f), 0, balance.length(), 0);
+        ss1.setSpan(new ForegroundColorSpan(Color.BLACK), 0, balance.length(), 0);
         balanceText.setText(ss1);
     }
 

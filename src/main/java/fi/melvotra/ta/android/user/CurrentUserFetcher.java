@@ -62,8 +62,9 @@ public class CurrentUserFetcher {
                 String currentUserName = settings.getCurrentUserName();
                 int idByName = settings.getUserId(currentUserName);
 
-                // UserRequestTask returns either a user JSON string or the error marker; the error
-                // marker reaches the default branch, fails to parse, and is only logged.
+                // UserRequestTask returns the success marker after a PUT, a user JSON string after a
+                // GET, or the error marker; the error marker reaches the default branch, fails to
+                // parse, and is only logged.
                 switch (userDetails) {
                     case "server_communication_successful":
                         new ButtonNamesFetcher(context).fetchButtonNames();

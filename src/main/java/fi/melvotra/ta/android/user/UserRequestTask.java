@@ -17,7 +17,8 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Performs a GET or PUT for the current user and returns the body only when it holds "username";
+ * Performs a GET or PUT for the current user. A PUT answered with 200 returns
+ * "server_communication_successful"; a GET returns the body only when it holds "username";
  * anything else becomes "server_communication_error".
  */
 public class UserRequestTask extends AsyncTask<URL, Void, String> {
@@ -76,6 +77,9 @@ public class UserRequestTask extends AsyncTask<URL, Void, String> {
                     urlConnection = apiClient.sendRequest("GET", null, new URL[]{urls[0]});
                 }
                 if (urlConnection != null && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
+                    if (method.equals("PUT")) {
+                        return "server_communication_successful";
+                    }
                     if (urlConnection.getInputStream() != null) {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));
                         String line;

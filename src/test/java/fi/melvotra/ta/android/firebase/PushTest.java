@@ -11,6 +11,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
@@ -19,6 +23,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.OutputStream;
@@ -150,16 +155,34 @@ public class PushTest extends AppTestBase {
         settings.get().findViewById(R.id.notification_change_switch).performClick();
         settings.pause().stop().destroy();
         WorkPunch screen = openPunchScreen().get();
-        String punch = punchOnServer(10, 1);
+        String in = punchOnServer(10, 2);
+        String punch = punchOnServer(10, 1); // "in" while already in
 
+        // The refetch of today's punches that the message starts ends after it, as on a device.
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
         push("username", ANNA, "notification_type", "PUNCH_RESPONSE", "punchId", punch,
                 "status", "Sis%E4%E4n", "balance", "-3600", "punchResponseMessage", "WRONG_DRIECTION");
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Runnable task : background) task.run();
+        idle();
 
         assertEquals("Sisään", store.getCurrentStatus(anna));
         assertEquals("-3600", store.getDailySumsBalance(anna, day(0)));
-        assertEquals(Collections.singletonMap(punch, "wrongDirection"), todaysPunches());
+        Map<String, String> expected = new HashMap<>();
+        expected.put(in, "OK");
+        expected.put(punch, "wrongDirection");
+        assertEquals(expected, todaysPunches());
+        ListView list = screen.findViewById(R.id.mainListView);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.button_info)).getText().toString());
+        }
+        assertEquals(Arrays.asList("Sisään\nVäärä suunta", "Sisään"), rows); // newest first
         assertEquals("Sisään", text(screen, R.id.workHourOrCurrentStatusText));
         assertEquals("-1 h 0 min", text(screen, R.id.balanceText));
+        Spanned balance = (Spanned) ((TextView) screen.findViewById(R.id.balanceText)).getText();
+        assertEquals(balance.length(), balance.getSpanEnd(balance.getSpans(0, 1, ForegroundColorSpan.class)[0])); // black to the end
         assertEquals(Collections.singletonList("Nykyinen saldosi: -1 h 0 min"), notificationTexts());
     }
 

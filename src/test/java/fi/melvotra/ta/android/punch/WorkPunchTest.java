@@ -2,7 +2,6 @@ package fi.melvotra.ta.android.punch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -69,15 +68,16 @@ public class WorkPunchTest extends PunchScreenTestBase {
     @Test
     public void eachWeekWithFuturePunchesIsAddedToTheDayStripOnce() throws Exception {
         LocalDate tuesday = new LocalDate().plusWeeks(1).withDayOfWeek(DateTimeConstants.TUESDAY);
-        // the strip places a future week by its week number in this year
-        assumeTrue(tuesday.getWeekyear() == new LocalDate().getWeekyear());
         Intent next = logIn("testcompany", "anna@testcompany.example", "Anna1234");
+        LocalDate nextYear = tuesday.withWeekyear(tuesday.getWeekyear() + 1); // same week number
         serverHas("/api/incoming-future-punches", "futurePunches", punch("f1", 509, tuesday.toDateTime(new LocalTime(8, 0))),
-                punch("f2", 509, tuesday.plusDays(1).toDateTime(new LocalTime(8, 0))));
+                punch("f2", 509, tuesday.plusDays(1).toDateTime(new LocalTime(8, 0))),
+                punch("f3", 509, nextYear.toDateTime(new LocalTime(8, 0))));
         WorkPunch screen = openMain(next);
 
         RecyclerView days = screen.findViewById(R.id.horizontal_day_list);
-        assertEquals(13 * 7 + 7 + 7, days.getAdapter().getItemCount());
+        assertEquals(13 * 7 + 7 + 7 + 7, days.getAdapter().getItemCount());
+        assertEquals(nextYear.toString(), screen.dayRows.get(13 * 7 + 7 + 7 + 1).split(",")[1]);
         tapDay(screen, tuesday);
         assertEquals(1, rows(screen));
         assertEquals("Loma | 08:00", rowText(row(screen, 0)));

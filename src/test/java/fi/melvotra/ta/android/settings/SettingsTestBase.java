@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ListView;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.ArrayList;
 
@@ -18,10 +19,11 @@ public abstract class SettingsTestBase extends AppTestBase {
     protected static final String ANNA = "testcompany#anna@testcompany.example";
 
     protected SettingsActivity openSettings() {
-        WorkPunch home = Robolectric.buildActivity(WorkPunch.class,
-                logIn("testcompany", "anna@testcompany.example", "Anna1234")).setup().get();
+        ActivityController<WorkPunch> home = Robolectric.buildActivity(WorkPunch.class,
+                logIn("testcompany", "anna@testcompany.example", "Anna1234")).setup();
         idle();
-        ((ListView) home.findViewById(R.id.HomeNavList)).performItemClick(null, 2, 2);
+        ((ListView) home.get().findViewById(R.id.HomeNavList)).performItemClick(null, 2, 2);
+        home.pause(); // the main screen pauses behind settings, as on a device
         return Robolectric.buildActivity(SettingsActivity.class, nextStarted()).setup().get();
     }
 
