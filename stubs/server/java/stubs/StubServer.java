@@ -815,8 +815,9 @@ public final class StubServer {
 
     private String responseMessage(User u, Punch p) throws JSONException {
         boolean in = false;
+        String day = day(p.time, TimeZone.getDefault());
         for (Punch o : sorted(u.punches)) {
-            if (o != p && o.time <= p.time && day(o.time, TimeZone.getDefault()).equals(day(p.time, TimeZone.getDefault()))) {
+            if (o != p && o.time <= p.time && day(o.time, TimeZone.getDefault()).equals(day)) {
                 in = button(o.buttonId).optString("buttonGroupIdentity").equals("IN");
             }
         }

@@ -79,6 +79,18 @@ public abstract class AppTestBase {
         return Robolectric.buildActivity(activity, new Intent(RuntimeEnvironment.getApplication(), activity)).setup().get();
     }
 
+    /** The "+" button: returns the list of the punch-type menu it opens. */
+    protected ListView plus(WorkPunch screen) {
+        screen.findViewById(R.id.add_punch_floatingButton).performClick();
+        idle();
+        return shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.punch_type_list);
+    }
+
+    /** The button popup shown now: its favourites or its list of all buttons. */
+    protected ListView buttonPopupList(int id) {
+        return shadowOf(app).getLatestPopupWindow().getContentView().findViewById(id);
+    }
+
     protected static String text(Activity activity, int id) {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }

@@ -926,7 +926,6 @@ public class WorkPunch extends AppCompatActivity {
         String currentUserName = dataStore.getCurrentUserName();
         int currentUserId = dataStore.getUserId(currentUserName);
         String balance;
-        String balanceDuration;
 
         if (!dataStore.getDailySumsBalance(currentUserId, punchDate).equals("noBalanceDataAvailable")) {
             balance = dataStore.getDailySumsBalance(currentUserId, punchDate);
@@ -946,7 +945,6 @@ public class WorkPunch extends AppCompatActivity {
                 balanceLabel.setText(context.getString(R.string.balance_for_a_day));
             }
             balance = timeDiffInMin;
-            balanceDuration = balance;
         } else if (balance.indexOf('-') >= 0) {
             // The lookbehind split keeps the minus sign in the first piece: "-3600" gives ["-",
             // "3600"], shown as "-1 h 0 min".
@@ -959,7 +957,6 @@ public class WorkPunch extends AppCompatActivity {
                 balance = splitBalance[0] + timeDiffInHAndMin;
                 balanceLabel.setText(context.getString(R.string.balance_for_a_day));
             }
-            balanceDuration = timeDiffInHAndMin;
         } else {
             String timeDiffInHAndMin = formatDuration(balance);
             if (currentDateString.equals(punchDate)) {
@@ -968,7 +965,6 @@ public class WorkPunch extends AppCompatActivity {
                 balanceLabel.setText(context.getString(R.string.balance_for_a_day));
             }
             balance = timeDiffInHAndMin;
-            balanceDuration = balance;
         }
 
         SpannableString ss1 = new SpannableString(balance);

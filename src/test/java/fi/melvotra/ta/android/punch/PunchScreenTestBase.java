@@ -110,18 +110,6 @@ abstract class PunchScreenTestBase extends AppTestBase {
         idle();
     }
 
-    /** The "+" button: returns the list of the punch-type menu it opens. */
-    ListView plus(WorkPunch screen) {
-        screen.findViewById(R.id.add_punch_floatingButton).performClick();
-        idle();
-        return shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.punch_type_list);
-    }
-
-    /** The button popup shown now: its favourites or its list of all buttons. */
-    ListView buttonPopupList(int id) {
-        return shadowOf(app).getLatestPopupWindow().getContentView().findViewById(id);
-    }
-
     static void tapTab(WorkPunch screen, int position) {
         RecyclerView tabs = screen.findViewById(R.id.horizontal_punch_type_list);
         tabs.findViewHolderForAdapterPosition(position).itemView.performClick();

@@ -1,7 +1,6 @@
 package fi.melvotra.ta.android.user;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.widget.ListView;
@@ -36,11 +35,9 @@ public class ChangeLanguageTest extends SettingsTestBase {
         assertEquals("Inställningar", ((ListView) home.findViewById(R.id.HomeNavList)).getAdapter().getItem(2));
 
         // "+" -> punch lists the buttons with the names the server gives in Swedish
-        home.findViewById(R.id.add_punch_floatingButton).performClick();
-        ListView menu = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.punch_type_list);
-        menu.performItemClick(null, 0, 0);
+        plus(home).performItemClick(null, 0, 0);
         idle();
-        ListView buttons = shadowOf(app).getLatestPopupWindow().getContentView().findViewById(R.id.allLogList);
+        ListView buttons = buttonPopupList(R.id.allLogList);
         assertEquals("In", ((TextView) buttons.getAdapter().getView(0, null, buttons).findViewById(R.id.popupButtonText)).getText());
         assertEquals("Ut", ((TextView) buttons.getAdapter().getView(1, null, buttons).findViewById(R.id.popupButtonText)).getText());
     }
