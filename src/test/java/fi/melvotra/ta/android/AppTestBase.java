@@ -15,6 +15,9 @@ import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import org.joda.time.DateTimeZone;
+import org.joda.time.LocalDate;
+import org.joda.time.tz.DateTimeZoneBuilder;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -25,6 +28,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.lang.reflect.Field;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 import app.auth.ApiClient;
 import fi.melvotra.ta.android.main.MainActivity;
@@ -41,6 +46,8 @@ public abstract class AppTestBase {
 
     protected StubServer server;
     protected Application app;
+    private final TimeZone zone = TimeZone.getDefault();
+    private final DateTimeZone jodaZone = DateTimeZone.getDefault();
 
     @Before
     public void startApp() throws Exception {
@@ -58,6 +65,24 @@ public abstract class AppTestBase {
     @After
     public void stopServer() {
         server.stop();
+        TimeZone.setDefault(zone);
+        DateTimeZone.setDefault(jodaZone);
+    }
+
+    /**
+     * Makes the default time zone, for the JDK and Joda-Time alike, one whose clocks go forward an
+     * hour at 02:00 on the given day and back three months later; the test's end restores it.
+     */
+    protected static void clocksGoForwardOn(LocalDate day) {
+        LocalDate back = day.plusMonths(3);
+        SimpleTimeZone zone = new SimpleTimeZone(0, "Spring", day.getMonthOfYear() - 1, day.getDayOfMonth(), 0, 7200000,
+                back.getMonthOfYear() - 1, back.getDayOfMonth(), 0, 7200000, 3600000);
+        zone.setStartYear(day.getYear());
+        TimeZone.setDefault(zone);
+        DateTimeZone.setDefault(new DateTimeZoneBuilder().addCutover(day.getYear(), 'w', day.getMonthOfYear(), day.getDayOfMonth(), 0, false, 7200000)
+                .setStandardOffset(0).setFixedSavings("S", 3600000)
+                .addCutover(back.getYear(), 'w', back.getMonthOfYear(), back.getDayOfMonth(), 0, false, 7200000)
+                .setStandardOffset(0).setFixedSavings("W", 0).toDateTimeZone("Spring", false));
     }
 
     /** Logs in from the login screen as a user does; returns the screen that opens next. */

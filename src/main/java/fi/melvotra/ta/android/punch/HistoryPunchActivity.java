@@ -111,8 +111,13 @@ public class HistoryPunchActivity extends AppCompatActivity implements AdapterVi
         String punchTimeString = dateString + " " + timeString;
 
         // The string is parsed in the default time zone, and the printed Z offset comes from that
-        // zone.
-        DateTime dateTime = punchTimeFormatter.parseDateTime(punchTimeString);
+        // zone. A time that the clocks skip on that day asks for the time again.
+        DateTime dateTime;
+        try {
+            dateTime = punchTimeFormatter.parseDateTime(punchTimeString);
+        } catch (IllegalArgumentException e) {
+            return "punchTimeNotAvailable";
+        }
         String updatedPunchTimeString = format.print(dateTime);
 
         String currentTime = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault()).format(new Date());
@@ -130,8 +135,8 @@ public class HistoryPunchActivity extends AppCompatActivity implements AdapterVi
         List<String> punchList = new ArrayList<>();
         String currentUser = punchStore.getCurrentUserName();
         int currentUserId = punchStore.getUserId(currentUser);
-        // Keys are numeric ids held as strings. Each value list holds the punch id at index 0 and
-        // the name at index 1.
+        // Keys are numeric ids held as strings. Each value list holds the button name at index 0
+        // and its id at index 1.
         punchDetailsMap = punchStore.getAllButtons(currentUserId);
         punchNames = new ArrayList<>(punchDetailsMap.keySet());
         punchIds = new ArrayList<>();
@@ -147,8 +152,7 @@ public class HistoryPunchActivity extends AppCompatActivity implements AdapterVi
             List<String> punchDetails = punchDetailsMap.get(String.valueOf(id));
             punchList.add(punchDetails.toString());
             // punchNameToId keeps insertion order, which is the same order as punchList.
-            // onItemSelected relies on this to map a spinner position back to a name. Duplicate
-            // names collapse into one key, which would shift the positions.
+            // onItemSelected relies on this to map a spinner position back to a button id.
             punchNameToId.put(punchDetails.get(1), punchDetails.get(0));
         }
 

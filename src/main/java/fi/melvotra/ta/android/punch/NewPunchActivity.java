@@ -145,6 +145,7 @@ public class NewPunchActivity extends AppCompatActivity implements AdapterView.O
                 setReturnFieldsEnabled(false);
             }
         } else {
+            returnConfirmationSwitch.setChecked(false);
             returnConfirmationSwitch.setVisibility(View.GONE);
             returnTimeHeaderLayout.setVisibility(View.GONE);
             returnTimeLayout.setVisibility(View.GONE);

@@ -142,14 +142,13 @@ class PunchCorrector {
             e.printStackTrace();
         }
 
+        // The user is read when the correction is submitted, so the local change is stored under
+        // the user who made it.
+        final int currentUserId = database.getUserId(currentUser);
         // Create the AsyncTask for punch editing with a callback
         PunchEditTask editTask = new PunchEditTask(new PunchEditTask.PunchEditCallback() {
             @Override
             public void onResult(String result) {
-                // The user is read again at callback time, so the local change is stored under
-                // whoever is signed in when the response arrives.
-                String currentUser = database.getCurrentUserName();
-                int currentUserId = database.getUserId(currentUser);
                 // Check if the editing was successful
                 if ("edit_punch_successful".equals(result)) {
                     // Process the updated or removed punch based on the action

@@ -118,8 +118,8 @@ public class UndeliveredPunchSyncTask extends AsyncTask<URL, Void, String> {
                     reader.close();
                     JSONObject errorJson = new JSONObject(builder.toString());
                     if (errorJson.has("validationErrors")) {
-                        // Error message mapped to the index of the rejected punch
-                        HashMap<String, Integer> punchIdError = new HashMap<>();
+                        // Index of each rejected punch mapped to its error message
+                        HashMap<Integer, String> punchIdError = new HashMap<>();
                         JSONArray validationErrors = errorJson.getJSONArray("validationErrors");
                         for (int i = 0; i < validationErrors.length(); i++) {
                             JSONObject field = validationErrors.getJSONObject(i);
@@ -128,18 +128,18 @@ public class UndeliveredPunchSyncTask extends AsyncTask<URL, Void, String> {
                             // Only keys for single punches are used; the digits of the key give
                             // the index, e.g. "punches[3].id" gives 3.
                             if (key.startsWith("punches") && !key.equals("punches")) {
-                                punchIdError.put(message, Integer.valueOf(key.replaceAll("[^0-9]", "")));
+                                punchIdError.put(Integer.valueOf(key.replaceAll("[^0-9]", "")), message);
                             }
                         }
                         JSONArray keySet = json.getJSONArray("punches");
-                        List<Integer> idValues = new ArrayList<>(punchIdError.values());
+                        List<Integer> idValues = new ArrayList<>(punchIdError.keySet());
                         boolean isBackendFetched = false;
                         // Indexes refer to positions in the payload just sent, so each error maps
                         // back to the punch at that position.
                         for (int i = 0; i < keySet.length(); i++) {
                             if (idValues.contains(i)) {
                                 JSONObject id = keySet.getJSONObject(i);
-                                String getIdValue = (String) NetworkUtil.findKeyByValue(punchIdError, Integer.valueOf(i));
+                                String getIdValue = punchIdError.get(i);
                                 // A duplicate id means the server already has the punch, so it is
                                 // marked delivered, not failed.
                                 if (getIdValue != null && getIdValue.equals("Punch ID already added")) {

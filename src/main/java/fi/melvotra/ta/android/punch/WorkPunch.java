@@ -62,6 +62,7 @@ import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeConstants;
+import org.joda.time.Days;
 import org.joda.time.LocalDate;
 import org.joda.time.format.DateTimeFormat;
 import org.joda.time.format.DateTimeFormatter;
@@ -116,8 +117,7 @@ public class WorkPunch extends AppCompatActivity {
 
         try {
             date1 = dateFormat.parse(firstDateStr);
-            long difference = (dateFormat.parse(currentDate).getTime() - date1.getTime());
-            days = String.valueOf(TimeUnit.DAYS.convert(difference, TimeUnit.MILLISECONDS));
+            days = String.valueOf(Days.daysBetween(new LocalDate(date1), new LocalDate(dateFormat.parse(currentDate))).getDays());
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -284,10 +284,9 @@ public class WorkPunch extends AppCompatActivity {
         try {
             Date m2FutureDate = dateFormat.parse(m2FutureDateString);
             Date plus38Date = dateFormat.parse(plus38DateString);
-            long difference = (plus38Date.getTime() - m2FutureDate.getTime());
             // The +1 counts both end days: Monday 13 weeks ago through this week's Sunday is 97
             // days apart, so 98 rows.
-            daysPlus38 = (TimeUnit.DAYS.convert(difference, TimeUnit.MILLISECONDS)) + 1;
+            daysPlus38 = Days.daysBetween(new LocalDate(m2FutureDate), new LocalDate(plus38Date)).getDays() + 1;
         } catch (ParseException e) {
             e.printStackTrace();
         }

@@ -4,7 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.ListView;
 
 import org.joda.time.LocalDate;
@@ -63,13 +69,29 @@ public class PunchByTypeTest extends PunchScreenTestBase {
         assertEquals(str(R.string.return_time_must_be_in_the_future), toast());
         assertFalse(newPunch.isFinishing());
 
+        // a type without a return time drops the switched-on return time
+        ((Spinner) newPunch.findViewById(R.id.punch_name_list_spinner)).setSelection(0); // Sisään
+        idle();
+        newPunch.saveNewPunch(null);
+        idle();
+        assertTrue(newPunch.isFinishing());
+        backToMain();
+        assertEquals("501", server.punches(ANNA).get(0).getJSONObject("button").getString("id"));
+        assertTrue(server.punches(ANNA).get(0).isNull("returnTime"));
+
+        clickItem(plus(screen), 0);
+        clickItem(buttonPopupList(R.id.favouriteList), 2);
+        newPunch = opened(NewPunchActivity.class);
+        newPunch.findViewById(R.id.return_time_confirmation_switch).performClick();
+        newPunch.setReturnTime(null);
+        pickTime(12, 0);
         LocalDate tomorrow = new LocalDate().plusDays(1);
         newPunch.setReturnDate(null);
         pickDate(tomorrow);
         newPunch.saveNewPunch(null);
         idle();
         backToMain();
-        JSONObject sent = server.punches(ANNA).get(0);
+        JSONObject sent = server.punches(ANNA).get(1);
         assertEquals("503", sent.getJSONObject("button").getString("id"));
         assertEquals(tomorrow.toDateTime(new LocalTime(12, 0)).getMillis(), DateTimeFormat.forPattern(TIME).parseMillis(sent.getString("returnTime")));
         assertTrue(rowText(row(screen, 0)).startsWith("Lounas\n" + str(R.string.return_time) + " "
@@ -83,17 +105,25 @@ public class PunchByTypeTest extends PunchScreenTestBase {
         PunchStore store = PunchStore.getInstance(app);
         int user = store.getUserId(store.getCurrentUserName());
         store.saveAllButton(user, "Vanha", "599", "false", "0", "19", "OUT");
-
-        clickItem(plus(screen), 0);
-        ListView all = buttonPopupList(R.id.allLogList);
-        clickItem(all, all.getAdapter().getCount() - 1);
-        opened(NewPunchActivity.class).saveNewPunch(null);
-        idle();
-        backToMain();
+        // the first punch waits offline, so both go in one batch with the same error message
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        for (int i = 0; i < 2; i++) {
+            if (i == 1) shadowOf(connectivity).setActiveNetworkInfo(network);
+            clickItem(plus(screen), 0);
+            ListView all = buttonPopupList(R.id.allLogList);
+            clickItem(all, all.getAdapter().getCount() - 1);
+            opened(NewPunchActivity.class).saveNewPunch(null);
+            idle();
+            backToMain();
+        }
 
         assertTrue(server.punches(ANNA).isEmpty());
-        assertTrue(rowText(row(screen, 0)).startsWith("Vanha\n" + str(R.string.error) + " | "));
-        assertEquals(R.drawable.status_red, statusIcon(row(screen, 0)));
+        for (int i = 0; i < 2; i++) {
+            assertTrue(rowText(row(screen, i)).startsWith("Vanha\n" + str(R.string.error) + " | "));
+            assertEquals(R.drawable.status_red, statusIcon(row(screen, i)));
+        }
         assertEquals(9, store.getAllButtons(user).size()); // the button list was fetched again
     }
 }

@@ -21,6 +21,8 @@ import org.junit.Test;
 
 import java.lang.reflect.Field;
 
+import app.database.PunchStore;
+
 import fi.melvotra.ta.android.R;
 import fi.melvotra.ta.android.dailySum.OverviewActivity;
 import fi.melvotra.ta.android.settings.SettingsActivity;
@@ -81,6 +83,21 @@ public class WorkPunchTest extends PunchScreenTestBase {
         tapDay(screen, tuesday);
         assertEquals(1, rows(screen));
         assertEquals("Loma | 08:00", rowText(row(screen, 0)));
+    }
+
+    @Test
+    public void aClockChangeInTheLast13WeeksLosesNoDay() throws Exception {
+        clocksGoForwardOn(new LocalDate().minusDays(14));
+        LocalDate today = new LocalDate();
+        Intent next = logIn("testcompany", "anna@testcompany.example", "Anna1234");
+        serverHas("/api/incoming-punches", "punches", punch("t1", 501, today.toDateTime(new LocalTime(12, 0))),
+                punch("t2", 502, today.toDateTime(new LocalTime(12, 1))));
+        WorkPunch screen = openMain(next);
+
+        assertEquals(13 * 7 + 7, ((RecyclerView) screen.findViewById(R.id.horizontal_day_list)).getAdapter().getItemCount());
+        // the first daily-sum sync runs through today
+        PunchStore store = PunchStore.getInstance(app);
+        assertEquals("60", store.getDailySumsWorkTime(store.getUserId(store.getCurrentUserName()), today.toString()));
     }
 
     @Test

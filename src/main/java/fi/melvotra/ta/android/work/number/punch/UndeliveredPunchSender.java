@@ -151,8 +151,9 @@ public class UndeliveredPunchSender extends AsyncTask<URL, Void, String> {
             return "no_internet";
         } catch (IOException e) {
             return "no_internet";
-        } catch (JSONException e) {
-            // Covers an unparsable 400 body or a missing "validationErrors" array.
+        } catch (JSONException | IllegalArgumentException e) {
+            // Covers an unparsable 400 body, a missing "validationErrors" array or a rejected
+            // value that is not a punch time.
             return "work_number_punch_error";
         } finally {
             if (null != httpURLConnection) {

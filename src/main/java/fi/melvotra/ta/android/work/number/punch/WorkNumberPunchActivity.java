@@ -108,8 +108,9 @@ public class WorkNumberPunchActivity extends AppCompatActivity {
                 String userName = dataStore.getCurrentUserName();
                 int userID = dataStore.getUserId(userName);
                 favoriteEntries = dataStore.getFavWorkNumbers(userID);
-                // The lists are appended to and never cleared. Every broadcast therefore adds the
-                // user's favorites again, and repeated broadcasts produce duplicate suggestions.
+                // The lists are refilled, so a repeated broadcast adds no duplicate suggestions.
+                favoriteNumbers.clear();
+                favoriteWorkNames.clear();
                 for (PunchDetailsBuilder entry : favoriteEntries) {
                     favoriteNumbers.add(entry.getSecondValue());
                     favoriteWorkNames.add(entry.getFirstValue());
@@ -288,7 +289,7 @@ public class WorkNumberPunchActivity extends AppCompatActivity {
                     // The name text is checked against favoriteNumbers and the number text against
                     // favoriteWorkNames. This matches setupAutoCompleteAdapters, where
                     // workNameInput is fed the second values and workNumberInput the first.
-                    if ((autoCompleteTextView.equals(workNameInput) && !favoriteNumbers.contains(String.valueOf(s))) && workNumberInput.getText().toString().length() >= 2 && workNumberInput.getText().toString().length() <= 20 &&
+                    if ((autoCompleteTextView.equals(workNameInput) && !favoriteNumbers.contains(String.valueOf(s))) && s.length() > 0 && workNumberInput.getText().toString().length() >= 2 && workNumberInput.getText().toString().length() <= 20 &&
                             !favoriteWorkNames.contains(workNumberInput.getText().toString())) {
                         saveFavoriteCheckBox.setEnabled(true);
                     } else {
@@ -799,10 +800,9 @@ public class WorkNumberPunchActivity extends AppCompatActivity {
     public void setWorkNumberPunchTime(View v) {
         if (hasCorrectionRole()) {
             Calendar c = Calendar.getInstance();
-            // The stored hour and minute are reset to now before the dialog shows. Cancelling the
-            // dialog leaves them at now, while the displayed time still shows the earlier value.
-            hour = c.get(Calendar.HOUR_OF_DAY);
-            minute = c.get(Calendar.MINUTE);
+            // The dialog opens on now; the stored hour and minute change only when a time is set.
+            int nowHour = c.get(Calendar.HOUR_OF_DAY);
+            int nowMinute = c.get(Calendar.MINUTE);
             TimePickerDialog.OnTimeSetListener timePickerDialog = new TimePickerDialog.OnTimeSetListener() {
                 @Override
                 public void onTimeSet(TimePicker view, int hourOfDay, int minuteNow) {
@@ -823,7 +823,7 @@ public class WorkNumberPunchActivity extends AppCompatActivity {
                 }
             };
 
-            TimePickerDialog timePickerDialogWidget = new TimePickerDialog(this, R.style.DialogTheme, timePickerDialog, hour, minute, true);
+            TimePickerDialog timePickerDialogWidget = new TimePickerDialog(this, R.style.DialogTheme, timePickerDialog, nowHour, nowMinute, true);
             timePickerDialogWidget.show();
         }
     }

@@ -201,6 +201,9 @@ public class WorkNumberPunchTest extends AppTestBase {
         duration.updateTime(1, 30);
         duration.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
+        screen.findViewById(R.id.work_number_time).performClick();
+        ShadowDialog.getLatestDialog().cancel(); // a reopened, cancelled time picker keeps the picked time
+        idle();
         assertNull(send(screen));
         assertTrue(screen.isFinishing());
         JSONObject sent = server.workNumberPunches(BEN).get(0);
