@@ -26,7 +26,7 @@ import java.util.List;
 public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewHolder> {
 
     private List<String> rows;
-    public static int selectedPosition; // stores index where user tapped last
+    public static int selectedPosition = -10; // stores index where user tapped last
     public static int indicatorPosition;
     private TextView firstLabel, fifthLabel, secondLabel, thirdLabel, fourthLabel, sixthLabel;
     private Context context;
@@ -48,10 +48,10 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
         this.fourthLabel = fourthLabel;
         this.fifthLabel = fifthLabel;
         this.sixthLabel = sixthLabel;
-        // A value of zero or below means no valid earlier pick, so it resets to -10, the marker
-        // that lets the first bind whose key matches its rest date select itself. A positive index
+        // A value below zero means no valid earlier pick, so it resets to -10, the marker that lets
+        // the first bind whose key matches its rest date select itself. A row index, 0 included,
         // survives a new adapter.
-        if(selectedPosition <= 0) {selectedPosition = -10;}
+        if(selectedPosition < 0) {selectedPosition = -10;}
         // -100 matches no row index, so no row counts as holding the indicator until a bind sets
         // one.
         indicatorPosition = -100;

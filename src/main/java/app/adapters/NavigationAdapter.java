@@ -19,9 +19,9 @@ import java.util.List;
 public class NavigationAdapter extends BaseAdapter {
 
     /**
-     * Static, so each new adapter replaces the inflater for all instances.
+     * Each adapter keeps the inflater of the context it was made with.
      */
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private List<String> rows;
 
     public NavigationAdapter(Context context, List<String> rows) {

@@ -19,7 +19,7 @@ import java.util.List;
  */
 public class PopupButtonAdapter extends BaseAdapter {
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private List<String> rows;
 
 

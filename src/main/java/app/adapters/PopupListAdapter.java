@@ -19,10 +19,9 @@ public class PopupListAdapter extends BaseAdapter {
 
     private List<String> items;
     /**
-     * Static, so each new adapter replaces the inflater used by all instances, tied to the latest
-     * context passed in.
+     * Each adapter keeps the inflater of the context it was made with.
      */
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
 
     public PopupListAdapter(Context context, List<String> items){
         this.items = items;

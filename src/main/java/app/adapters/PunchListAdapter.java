@@ -26,7 +26,7 @@ import java.util.List;
  */
 public class PunchListAdapter extends BaseAdapter {
 
-    private static LayoutInflater inflater = null;
+    private LayoutInflater inflater = null;
     private Context context;
     private List<String> rows;
 
@@ -140,16 +140,18 @@ public class PunchListAdapter extends BaseAdapter {
                     // grey label styling is lost. The spans below restyle it instead.
                     String addOn = personalPunchCode + "\n" + context.getString(R.string.wrong_direction) + " " + editedStringWrongDirection;
                     SpannableString spannableString = new SpannableString(addOn);
-                    // Everything after the punch code is shrunk to 70%, but only the part before
-                    // the appended label is coloured red.
+                    // Everything after the punch code is shrunk to 70%; the part before the
+                    // appended label is coloured red and the label grey.
                     spannableString.setSpan(new RelativeSizeSpan(0.7f), personalPunchCode.length(), addOn.length(), 0);
                     spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#da3c41")), personalPunchCode.length(), addOn.length() - editedStringWrongDirection.length(), 0);
+                    spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#88909C")), addOn.length() - editedStringWrongDirection.length(), addOn.length(), 0);
                     punchInfoAndTime.setText(spannableString);
                 } else if (automaticPunch.equals("true")) {
                     String addOn = personalPunchCode + "\n" + context.getString(R.string.wrong_direction) + " " + editedStringWrongPunch;
                     SpannableString spannableString = new SpannableString(addOn);
                     spannableString.setSpan(new RelativeSizeSpan(0.7f), personalPunchCode.length(), addOn.length(), 0);
                     spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#da3c41")), personalPunchCode.length(), addOn.length() - editedStringWrongPunch.length(), 0);
+                    spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#88909C")), addOn.length() - editedStringWrongPunch.length(), addOn.length(), 0);
                     punchInfoAndTime.setText(spannableString);
                 } else {
                     //wrong direction
@@ -165,12 +167,14 @@ public class PunchListAdapter extends BaseAdapter {
                     SpannableString spannableString = new SpannableString(addOn);
                     spannableString.setSpan(new RelativeSizeSpan(0.7f), personalPunchCode.length(), addOn.length(), 0);
                     spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#da3c41")), personalPunchCode.length(), addOn.length() - editedStringWrongDirection.length(), 0);
+                    spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#88909C")), addOn.length() - editedStringWrongDirection.length(), addOn.length(), 0);
                     punchInfoAndTime.setText(spannableString);
                 } else if (automaticPunch.equals("true")) {
                     String addOn = personalPunchCode + "\n" + context.getString(R.string.error) + " " + editedStringWrongPunch;
                     SpannableString spannableString = new SpannableString(addOn);
                     spannableString.setSpan(new RelativeSizeSpan(0.7f), personalPunchCode.length(), addOn.length(), 0);
                     spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#da3c41")), personalPunchCode.length(), addOn.length() - editedStringWrongPunch.length(), 0);
+                    spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#88909C")), addOn.length() - editedStringWrongPunch.length(), addOn.length(), 0);
                     punchInfoAndTime.setText(spannableString);
                 } else {
                     //unspecified error

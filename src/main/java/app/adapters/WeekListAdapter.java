@@ -34,9 +34,9 @@ import org.json.JSONObject;
 public class WeekListAdapter extends BaseAdapter {
 
     /**
-     * Static, so each new adapter replaces the inflater for all instances.
+     * Each adapter keeps the inflater of the context it was made with.
      */
-    private static LayoutInflater inflater;
+    private LayoutInflater inflater;
 
     private List<Integer> expandedPositions = new ArrayList<>();
     private List<String> rows;

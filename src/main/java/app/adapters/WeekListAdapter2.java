@@ -82,10 +82,10 @@ public class WeekListAdapter2 extends RecyclerView.Adapter<WeekListAdapter2.Week
         // The week name field is hidden for every row.
         holder.weekNameText.setVisibility(View.INVISIBLE);
 
-        // Both branches hide the indicator on bind. Only the tap handler shows it again, for the
-        // current week.
+        // The current week's row shows the indicator on bind while another week is selected, as
+        // the tap handler and the scroll listener do; every other row hides it.
         if(!restDate.equals("notCurrentDayOrWeek")) {
-            holder.indicatorImage.setVisibility(View.INVISIBLE);
+            holder.indicatorImage.setVisibility(selectedPosition >= 0 && selectedPosition != holder.getAdapterPosition() ? View.VISIBLE : View.INVISIBLE);
             // Any rest date other than the marker means the current week. The last such row bound
             // holds the indicator.
             indicatorPosition = holder.getAdapterPosition();

@@ -168,7 +168,7 @@ class AuthClient
                     final String message = _postBody.replace("refresh_token=" + refresh_token, "refresh_token=***");
                     // The pattern gives local time with milliseconds and a numeric offset, such as
                     // "...T14:05:09.123+0200".
-                    String date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault()).format(new Date());
+                    String date = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH).format(new Date());
                     new LogoutReportTask(context, date, "Automatic logout",
                             lastEndpoint, "Failed to get new Access Token by using refresh token. " +
                             " Post param : " + message, "2.68").execute(urlReport);

@@ -76,7 +76,7 @@ public class LogoutReportTask extends AsyncTask <URL, Void, String>
             httpLogoutReportTask.setRequestProperty("Content-Language", "en-US");
             httpLogoutReportTask.setRequestProperty("Connection", "Keep-Alive");
             // The fixed length must be set before getOutputStream() opens the body stream. It is
-            // taken from getBytes() of the same JSON text that writeBytes sends.
+            // taken from getBytes() of the same JSON text whose bytes are written.
             httpLogoutReportTask.setFixedLengthStreamingMode(logoutMobileData.toString().getBytes().length);
 
             //Allow input-output
@@ -86,7 +86,7 @@ public class LogoutReportTask extends AsyncTask <URL, Void, String>
             // The body is written and closed before connect() and getResponseCode(), so the
             // request is complete before the status is read.
             DataOutputStream os = new DataOutputStream(httpLogoutReportTask.getOutputStream());
-            os.writeBytes(logoutMobileData.toString());
+            os.write(logoutMobileData.toString().getBytes());
             os.flush();
             os.close();
             httpLogoutReportTask.connect();
@@ -96,11 +96,11 @@ public class LogoutReportTask extends AsyncTask <URL, Void, String>
             // Only HTTP 200 is told apart; every other status gives the other result string.
             if (serverResponseCode == HttpURLConnection.HTTP_OK)
             {
-                return "LOG_OUT_REPORT_SEND_FAILED";
+                return "LOG_OUT_REPORT_SEND_SUCCESSFUL";
             }
             else
             {
-                return "LOG_OUT_REPORT_SEND_SUCCESSFUL";
+                return "LOG_OUT_REPORT_SEND_FAILED";
             }
 
         } catch (MalformedURLException e)

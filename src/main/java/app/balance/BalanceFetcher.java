@@ -63,9 +63,9 @@ public class BalanceFetcher {
             @Override
             public void onResult(String result) {
 
-                // The user is looked up again when the result arrives, so the balance is stored
-                // under whoever is current then, not when the fetch started.
-                String username = store.getCurrentUserName();
+                // The balance is stored under the user whose fetch started, even if another user
+                // is current when the result arrives.
+                String username = currentUserName;
                 int id = store.getUserId(username);
 
                 switch (result) {

@@ -216,9 +216,9 @@ public class ReturnTimePopup {
             this.punchList = punchList;
             this.statusView = statusText;
 
-            // Locale.getDefault() affects how digits are written, so on some devices the stored
-            // timestamps may not use ASCII digits.
-            timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
+            // The timestamp is sent to the server, so it is written in Latin digits whatever the
+            // locale; the date and time stay in the locale the lists are queried in.
+            timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH);
             dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
             extraFlagOne = "false";

@@ -9,9 +9,7 @@ public class PunchStore extends WorkTimeDatabaseHelper {
 
     private static PunchStore instance;
 
-    public static PunchStore getInstance(Context context) {
-        // Initialisation is not synchronized, so concurrent first calls could create two
-        // instances.
+    public static synchronized PunchStore getInstance(Context context) {
         if (instance == null) {
             instance = new PunchStore(context.getApplicationContext());
         }

@@ -20,6 +20,7 @@ import org.json.JSONObject;
 import org.junit.Test;
 
 import java.util.List;
+import java.util.Locale;
 
 import app.database.PunchStore;
 import fi.melvotra.ta.android.R;
@@ -49,6 +50,25 @@ public class PunchByTypeTest extends PunchScreenTestBase {
         assertEquals(1, rows(screen));
         assertTrue(rowText(row(screen, 0)).startsWith("Sisään | "));
         assertEquals(R.drawable.status_green, statusIcon(row(screen, 0)));
+    }
+
+    @Test
+    public void punchTimeIsSentWithLatinDigitsInAnArabicLocale() throws Exception {
+        WorkPunch screen = openMain(logIn("testcompany", "anna@testcompany.example", "Anna1234"));
+        Locale before = Locale.getDefault();
+        Locale.setDefault(new Locale("ar", "EG")); // writes numbers with Arabic-Indic digits
+        try {
+            clickItem(plus(screen), 0);
+            clickItem(buttonPopupList(R.id.allLogList), 0);
+            opened(NewPunchActivity.class).saveNewPunch(null);
+            idle();
+        } finally {
+            Locale.setDefault(before);
+        }
+        PunchStore store = PunchStore.getInstance(app);
+        // the punch time as kept and sent; the server takes ISO times in Latin digits
+        String punchTime = store.getButtonClickRecords(store.getUserId(store.getCurrentUserName())).get("1").get(2);
+        assertTrue(punchTime, punchTime.matches("\\p{ASCII}+"));
     }
 
     @Test
