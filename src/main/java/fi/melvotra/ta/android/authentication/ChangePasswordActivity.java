@@ -220,7 +220,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
             // staging server, anything else goes to production.
             if (names[0].toLowerCase().equals("testcompany") || names[0].toLowerCase().endsWith("pilot")) {
                 url = new URL("https://dev-auth.example/uaa/password");
-            } else if (names[0].toLowerCase().equals("pilot") || names[0].toLowerCase().endsWith("sles12-test") || names[0].toLowerCase().endsWith("access-control") || names[0].toLowerCase().endsWith("partnerstaging")) {
+            } else if (names[0].toLowerCase().equals("staging") || names[0].toLowerCase().endsWith("sles12-test") || names[0].toLowerCase().endsWith("access-control") || names[0].toLowerCase().endsWith("partnerstaging")) {
                 url = new URL("https://staging-auth.example/uaa/password");
             } else {
                 url = new URL("https://auth.example/uaa/password");
@@ -292,6 +292,10 @@ public class ChangePasswordActivity extends AppCompatActivity {
      * the user can retry.
      */
     private void showChangeError(String id){
+
+        // A result that arrives after the user has left the screen shows no dialog, as the
+        // closing screen has no window left to show it in.
+        if (isFinishing()) return;
 
         AlertDialog.Builder alert = null;
 

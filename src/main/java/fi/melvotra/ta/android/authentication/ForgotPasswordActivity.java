@@ -211,6 +211,10 @@ public class ForgotPasswordActivity extends AppCompatActivity {
      */
     private void showResetError(String id){
 
+        // A result that arrives after the user has left the screen shows no dialog, as the
+        // closing screen has no window left to show it in.
+        if (isFinishing()) return;
+
         AlertDialog.Builder alert = null;
 
         switch (id){

@@ -77,10 +77,6 @@ class DailySumTask extends AsyncTask<URL, Void, String> {
 
 					SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 					String currentDate = sdf.format(new Date());
-					// The update date is saved before the days are stored. If a later
-					// JSONException happens, the date stays advanced even though only some days
-					// were saved.
-					store.setDailySumsLastUpdateDate(userId, currentDate);
 
 					for (int i = 0; i < datesArray.length(); i++) {
 						JSONObject dailySum = dailySums.getJSONObject(datesArray.get(i).toString());
@@ -93,13 +89,16 @@ class DailySumTask extends AsyncTask<URL, Void, String> {
 						// with an empty array keeps its balance without saving sums.
 						JSONArray dailySums1 = new JSONArray(dailySum.optString("dailySums"));
 						if (dailySums1.length() > 0) {
-							String workTime = dailySum.optString("worktime");
-							String overTime = dailySum.optString("overtime");
-							// Every non-digit character is removed, so the store gets plain digit
-							// strings that the totals in OverviewActivity can parse as longs.
-							store.saveDailySums(userId, mDate, dailySums1.toString(), currentDate, workTime.replaceAll("[^0-9]", ""), overTime.replaceAll("[^0-9]", ""));
+							String workTime = String.valueOf(dailySum.optLong("worktime"));
+							String overTime = String.valueOf(dailySum.optLong("overtime"));
+							// Both are read as numbers, so the store gets whole seconds with their sign,
+							// which the totals in OverviewActivity can parse as longs.
+							store.saveDailySums(userId, mDate, dailySums1.toString(), currentDate, workTime, overTime);
 						}
 					}
+					// The update date is saved only once every day is stored, so a response that
+					// fails part way is asked for again on the next sync.
+					store.setDailySumsLastUpdateDate(userId, currentDate);
 				} else {
 					return "server_communication_error";
 				}

@@ -40,9 +40,9 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
-import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
+import org.joda.time.Days;
 import org.joda.time.LocalDate;
 
 public class OverviewActivity extends AppCompatActivity {
@@ -71,9 +71,9 @@ public class OverviewActivity extends AppCompatActivity {
 	};
 
 	/**
-	 * Returns whole days from the given yyyy-MM-dd date to today, both taken at midnight, so
-	 * yesterday gives "1". A date that fails to parse gives "", which Integer.parseInt in
-	 * syncDailySums will reject.
+	 * Returns calendar days from the given yyyy-MM-dd date to today, so yesterday gives "1", also
+	 * across a daylight-saving change. A date that fails to parse gives "", which Integer.parseInt
+	 * in syncDailySums will reject.
 	 */
 	private String daysSince(String date) {
 		String daysSince = "";
@@ -86,8 +86,8 @@ public class OverviewActivity extends AppCompatActivity {
 			Date sDate = sdf.parse(date1);
 			long diff = 0;
 			if (currentDate != null && sDate != null)
-				diff = sDate.getTime() - currentDate.getTime();
-			daysSince = String.valueOf(TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS));
+				diff = Days.daysBetween(LocalDate.fromDateFields(currentDate), LocalDate.fromDateFields(sDate)).getDays();
+			daysSince = String.valueOf(diff);
 		} catch (ParseException e) {
 			e.printStackTrace();
 		}
@@ -426,10 +426,10 @@ public class OverviewActivity extends AppCompatActivity {
 		dataStore = PunchStore.getInstance(this);
 		weekList = findViewById(R.id.HorizontalWeekList);
 
-		// After clear(), the calendar starts at the epoch, so this Monday comes from the epoch
-		// week and not from the current week.
+		// Monday of the current week; weeks start on Monday whatever the locale, as in
+		// buildWeekEntries.
 		Calendar cal = Calendar.getInstance();        // locale-specific
-		cal.clear();
+		cal.setFirstDayOfWeek(Calendar.MONDAY);
 		cal.set(Calendar.DAY_OF_WEEK, Calendar.MONDAY);
 		Date time = cal.getTime();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());

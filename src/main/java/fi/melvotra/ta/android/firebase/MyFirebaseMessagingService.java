@@ -39,10 +39,10 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 import java.util.Map;
-import java.util.concurrent.TimeUnit;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeConstants;
+import org.joda.time.Days;
 import org.joda.time.LocalDate;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -111,7 +111,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     /**
-     * Whole days from date (yyyy-MM-dd) to today, truncated; both are parsed at local midnight.
+     * Calendar days from date (yyyy-MM-dd) to today; both are parsed at local midnight.
      * Returns "" on parse failure, which makes Integer.valueOf throw in the callers.
      */
     static String daysSince(String date){
@@ -126,10 +126,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             d1 = format.parse(dateStart);
             d2 = format.parse(dateStop);
 
-            // Across a daylight-saving change the difference can be one hour short of whole days
-            // and round down by one.
-            long diff = d2.getTime() - d1.getTime();
-            return String.valueOf(TimeUnit.DAYS.convert(diff, TimeUnit.MILLISECONDS));
+            // Calendar days, so a daylight-saving change between the two dates loses no day.
+            return String.valueOf(Days.daysBetween(LocalDate.fromDateFields(d1), LocalDate.fromDateFields(d2)).getDays());
 
         } catch (ParseException e) {
             e.printStackTrace();

@@ -251,10 +251,10 @@ public class SettingsActivity extends AppCompatActivity {
                     dataStore.setNotificationStatus(currentUser, true);
                     notificationSwitch.setChecked(true);
                 } else {
-                    // If the system blocks notifications, the switch cannot stay on. The user is
-                    // sent to the app's notification settings, which uses the extras older Android
-                    // versions read.
-                    if (!areNotificationsEnabled()) { // app notifications are disabled in settings
+                    // If the system blocks notifications, the switch cannot stay on. A user turning
+                    // it on is sent to the app's notification settings, which uses the extras older
+                    // Android versions read.
+                    if (isChecked & !areNotificationsEnabled()) { // app notifications are disabled in settings
                         Intent intent = new Intent();
                         intent.setAction("android.settings.APP_NOTIFICATION_SETTINGS");
                         intent.putExtra("app_package", getPackageName());

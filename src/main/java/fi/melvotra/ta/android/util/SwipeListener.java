@@ -66,10 +66,10 @@ public class SwipeListener implements View.OnTouchListener
                     {
                         // down
                         if (diffY > 0)
-                            onSwipeUp();
+                            onSwipeDown();
                             // up
                         else
-                            onSwipeDown();
+                            onSwipeUp();
                     }
                 }
                 result = true;

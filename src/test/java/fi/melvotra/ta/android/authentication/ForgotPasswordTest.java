@@ -15,6 +15,10 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import fi.melvotra.ta.android.AppTestBase;
 import fi.melvotra.ta.android.R;
@@ -66,5 +70,18 @@ public class ForgotPasswordTest extends AppTestBase {
         assertEquals(app.getString(R.string.invalid_organization_or_email),
                 ((TextView) alert.findViewById(android.R.id.message)).getText().toString());
         assertFalse(screen.isFinishing());
+    }
+
+    @Test
+    public void aRefusalThatArrivesAfterTheUserLeftShowsNoDialog() {
+        ForgotPasswordActivity screen = openFromLogin();
+        List<Runnable> background = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(background::add);
+        send(screen, "testcompany", "nobody@testcompany.example");
+        screen.onBackPressed();
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        for (Runnable task : background) task.run();
+        idle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 }

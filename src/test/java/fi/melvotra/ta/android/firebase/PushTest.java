@@ -20,6 +20,7 @@ import com.google.firebase.messaging.RemoteMessage;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -45,6 +46,7 @@ import app.database.IndexedFlagBuilder;
 import app.database.PunchStore;
 import fi.melvotra.ta.android.AppTestBase;
 import fi.melvotra.ta.android.R;
+import fi.melvotra.ta.android.SpringForwardZone;
 import fi.melvotra.ta.android.punch.WorkPunch;
 import fi.melvotra.ta.android.settings.SettingsActivity;
 
@@ -52,6 +54,9 @@ public class PushTest extends AppTestBase {
 
     private static final String ANNA = "testcompany#anna@testcompany.example";
     private static final SimpleDateFormat WIRE = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH);
+
+    @Rule
+    public final SpringForwardZone springForward = new SpringForwardZone();
 
     private PunchStore store;
     private int anna;
@@ -202,6 +207,7 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void dailySumFetchesTheDailySums() throws Exception {
+        springForward.set(); // the 13 weeks asked for hold a change to daylight-saving time
         logInAnna();
         openPunchScreen();
         punchOnServer(10, 2);
