@@ -18,9 +18,9 @@ import android.widget.TextView;
 
 import com.google.firebase.messaging.RemoteMessage;
 
+import org.joda.time.LocalDate;
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -46,7 +46,6 @@ import app.database.IndexedFlagBuilder;
 import app.database.PunchStore;
 import fi.melvotra.ta.android.AppTestBase;
 import fi.melvotra.ta.android.R;
-import fi.melvotra.ta.android.SpringForwardZone;
 import fi.melvotra.ta.android.punch.WorkPunch;
 import fi.melvotra.ta.android.settings.SettingsActivity;
 
@@ -54,9 +53,6 @@ public class PushTest extends AppTestBase {
 
     private static final String ANNA = "testcompany#anna@testcompany.example";
     private static final SimpleDateFormat WIRE = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH);
-
-    @Rule
-    public final SpringForwardZone springForward = new SpringForwardZone();
 
     private PunchStore store;
     private int anna;
@@ -207,7 +203,7 @@ public class PushTest extends AppTestBase {
 
     @Test
     public void dailySumFetchesTheDailySums() throws Exception {
-        springForward.set(); // the 13 weeks asked for hold a change to daylight-saving time
+        clocksGoForwardOn(new LocalDate().minusDays(14)); // within the 13 weeks asked for
         logInAnna();
         openPunchScreen();
         punchOnServer(10, 2);
