@@ -17,9 +17,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -132,12 +130,11 @@ public class UndeliveredPunchSyncTask extends AsyncTask<URL, Void, String> {
                             }
                         }
                         JSONArray keySet = json.getJSONArray("punches");
-                        List<Integer> idValues = new ArrayList<>(punchIdError.keySet());
                         boolean isBackendFetched = false;
                         // Indexes refer to positions in the payload just sent, so each error maps
                         // back to the punch at that position.
                         for (int i = 0; i < keySet.length(); i++) {
-                            if (idValues.contains(i)) {
+                            if (punchIdError.containsKey(i)) {
                                 JSONObject id = keySet.getJSONObject(i);
                                 String getIdValue = punchIdError.get(i);
                                 // A duplicate id means the server already has the punch, so it is

@@ -297,9 +297,12 @@ public class FuturePunchActivity extends AppCompatActivity implements AdapterVie
         // Both timestamp methods are recomputed on each call; each date's message is shown only
         // when that date is wrong.
         if (returnTimestamp().equals("timeIsOlderThanCurrentTime") || punchTimestamp().equals("timeIsOlderThanCurrentTime")) {
-            Toast toast = Toast.makeText(FuturePunchActivity.this,"timeIsOlderThanCurrentTime".equals(returnTimestamp()) ? R.string.return_time_must_be_in_the_future : R.string.fill_return_time, Toast.LENGTH_LONG);
-            toast.setGravity(Gravity.BOTTOM, 0, 148);
-            if ("timeIsOlderThanCurrentTime".equals(returnTimestamp())) toast.show();
+            Toast toast;
+            if ("timeIsOlderThanCurrentTime".equals(returnTimestamp())) {
+                toast = Toast.makeText(FuturePunchActivity.this,R.string.return_time_must_be_in_the_future, Toast.LENGTH_LONG);
+                toast.setGravity(Gravity.BOTTOM, 0, 148);
+                toast.show();
+            }
             if ("timeIsOlderThanCurrentTime".equals(punchTimestamp())) {
                 toast = Toast.makeText(FuturePunchActivity.this,R.string.punch_time_must_be_in_the_future, Toast.LENGTH_LONG);
                 toast.setGravity(Gravity.BOTTOM, 0, 148);
