@@ -149,6 +149,7 @@ public final class StubServer {
         s.http.start();
         System.setProperty(StubHttpsHandlerFactory.PORT_PROPERTY, String.valueOf(s.port()));
         StubHttpsHandlerFactory.install();
+        StubTlsTunnel.install();
         return s;
     }
 

@@ -3,12 +3,12 @@ package app.auth;
 import android.content.Context;
 import android.content.Intent;
 
-import f.a0;
-import f.b0;
-import f.n;
-import f.v;
-import f.w;
-import f.z;
+import okhttp3.Credentials;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
 
 import fi.melvotra.ta.android.main.MainActivity;
 
@@ -67,8 +67,8 @@ class AuthClient
     // refresh the access token
     public void refreshAccessToken()
     {
-        final w client = new w.b_2().a();
-        v mediaType = v.d("application/x-www-form-urlencoded;charset=utf-8");
+        final OkHttpClient client = new OkHttpClient.Builder().build();
+        MediaType mediaType = MediaType.parse("application/x-www-form-urlencoded;charset=utf-8");
         // determine which company
         String session = sessionStore.getCurrentUserName();
         int userId = sessionStore.getUserId(session);
@@ -140,27 +140,27 @@ class AuthClient
 
         _postBody = postBody;
 
-        z request = new z.a_2()
-                .c("Authorization", n.a("YOUR_CLIENT_ID","YOUR_CLIENT_SECRET"))
-                .h(url)
-                .c("Content-Language", "en-US")
-                .a("Connection", "Keep-Alive")
-                .a("Accept", "application/json")
-                .a("Content-Type", "application/x-www-form-urlencoded;charset=utf-8")
-                .f(a0.c(mediaType, _postBody))
-                .b();
+        Request request = new Request.Builder()
+                .header("Authorization", Credentials.basic("YOUR_CLIENT_ID","YOUR_CLIENT_SECRET"))
+                .url(url)
+                .header("Content-Language", "en-US")
+                .addHeader("Connection", "Keep-Alive")
+                .addHeader("Accept", "application/json")
+                .addHeader("Content-Type", "application/x-www-form-urlencoded;charset=utf-8")
+                .post(RequestBody.create(mediaType, _postBody))
+                .build();
 
 
         try
         {
             // An IOException here is only printed, so the stored token is kept and the user stays
             // logged in.
-            b0 response = client.u(request).b();
+            Response response = client.newCall(request).execute();
 
             if(response != null)
             {
                 // Any status other than 200 logs the user out, not only an auth error.
-                if(response.s() != 200)
+                if(response.code() != 200)
                 {
                     //redirect to login page
                     redirectToLogin();
@@ -180,7 +180,7 @@ class AuthClient
                     {
                         // A body that is not JSON, or JSON without access_token, leaves the stored
                         // token unchanged.
-                        jsonRESULTS = new JSONObject(response.b().S());
+                        jsonRESULTS = new JSONObject(response.body().string());
                         // update token
                         if(jsonRESULTS.has("access_token"))
                         {
@@ -193,7 +193,7 @@ class AuthClient
                     }
                 }
                 // The body is closed on both the success and the failure path.
-                response.b().close();
+                response.body().close();
             }
 
         } catch(IOException e)
