@@ -35,12 +35,12 @@ public class ChangePasswordTask extends AsyncTask<URL, Void, String> {
     }
 
 
-    ChangePasswordTask(ChangePasswordCallback passedFallback,
+    ChangePasswordTask(ChangePasswordCallback passedCallback,
                               Context applicationContext,
                               String passedNewPassword,
                               String passedOldPassword) {
 
-        callback = passedFallback;
+        callback = passedCallback;
         session = PunchStore.getInstance(applicationContext);
         newPassword = passedNewPassword;
         oldPassword = passedOldPassword;

@@ -28,8 +28,8 @@ public class MfaStatusTask extends AsyncTask<URL, Void, String> {
         void onResult(String result);
     }
 
-    public MfaStatusTask(MfaStatusCallback fallback) {
-        callback = fallback;
+    public MfaStatusTask(MfaStatusCallback passedCallback) {
+        callback = passedCallback;
     }
 
 

@@ -28,9 +28,9 @@ class ResetPasswordTask extends AsyncTask<URL, Void, String> {
         void onResult(String result);
     }
 
-    ResetPasswordTask(ResetPasswordCallback passedFallback, String passedTenantIdentifier, String passedEmail) {
+    ResetPasswordTask(ResetPasswordCallback passedCallback, String passedTenantIdentifier, String passedEmail) {
 
-        callback = passedFallback;
+        callback = passedCallback;
         tenantIdentifier = passedTenantIdentifier;
         email = passedEmail;
     }
