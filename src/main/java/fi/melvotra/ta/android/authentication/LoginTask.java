@@ -36,11 +36,11 @@ public class LoginTask extends AsyncTask<URL, Void, String> {
         void onResult(String result);
     }
 
-    public LoginTask(LoginResultListener listener, Context c, boolean withCode) {
+    public LoginTask(LoginResultListener listener, Context context, boolean withCode) {
 
         this.listener = listener;
         this.withCode = withCode;
-        sessionStorage = PunchStore.getInstance(c);
+        sessionStorage = PunchStore.getInstance(context);
 
     }
 
@@ -59,20 +59,18 @@ public class LoginTask extends AsyncTask<URL, Void, String> {
         String authCode = MainActivity.authCodeValue;
 
         // Create request Body
-        String requestBody = "", tempUsername = username, tempOrganization = "", sessionUserRaw = "";
+        String requestBody = "", tempUsername = username, sessionUser = "";
         try {
-            tempOrganization = organizationRaw;
             password = URLEncoder.encode(password, "UTF-8");
             // The server username is "organization#user", form-encoded so '#' becomes %23 in the
             // body.
             tempUsername = URLEncoder.encode(organization + "#" + username, "UTF-8");
             // The session name is built from the raw values, and its whitespace is only removed
             // when it is stored.
-            sessionUserRaw = tempOrganization + "#" + usernameRaw;
+            sessionUser = organizationRaw + "#" + usernameRaw;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         }
-        final String sessionUser = sessionUserRaw;
 
         // The code-based variant adds the authentication code, which is appended without URL
         // encoding.
@@ -85,29 +83,29 @@ public class LoginTask extends AsyncTask<URL, Void, String> {
             requestBody = "grant_type=password&username="+tempUsername+"&password="+password;
 
         }
-        HttpURLConnection urs = null;
+        HttpURLConnection urlConnection = null;
 
         try {
-            urs = (HttpURLConnection)urls[0].openConnection();
+            urlConnection = (HttpURLConnection)urls[0].openConnection();
             String authorizationHeader = "CLIENT_ID:CLIENT_SECRET";
             String authorizationBase64 = Base64.encodeToString(authorizationHeader.getBytes(), Base64.NO_WRAP);
-            urs.setRequestProperty("Authorization", "Basic " + authorizationBase64);
-            urs.setRequestMethod("POST");
+            urlConnection.setRequestProperty("Authorization", "Basic " + authorizationBase64);
+            urlConnection.setRequestMethod("POST");
 
             // Set other URL parameters
-            urs.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
-            urs.setRequestProperty("Accept", "application/json");
-            urs.setRequestProperty("Content-Language", "en-US");
-            urs.setRequestProperty("Connection", "Keep-Alive");
-            urs.setDoInput(true);
-            urs.setDoOutput(true);
+            urlConnection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=utf-8");
+            urlConnection.setRequestProperty("Accept", "application/json");
+            urlConnection.setRequestProperty("Content-Language", "en-US");
+            urlConnection.setRequestProperty("Connection", "Keep-Alive");
+            urlConnection.setDoInput(true);
+            urlConnection.setDoOutput(true);
 
             // Send the post body
-            OutputStreamWriter writer = new OutputStreamWriter(urs.getOutputStream());
+            OutputStreamWriter writer = new OutputStreamWriter(urlConnection.getOutputStream());
             writer.write(requestBody);
             writer.close();
 
-            urs.connect();
+            urlConnection.connect();
 
             StringBuilder result = new StringBuilder();
             InputStream stream;
@@ -116,11 +114,11 @@ public class LoginTask extends AsyncTask<URL, Void, String> {
             // still hold a JSON error.
             try {
 
-                stream = urs.getInputStream();
+                stream = urlConnection.getInputStream();
 
             } catch (IOException e) {
 
-                stream = urs.getErrorStream();
+                stream = urlConnection.getErrorStream();
 
             }
 
@@ -150,7 +148,7 @@ public class LoginTask extends AsyncTask<URL, Void, String> {
 
                     if (jObject.has("access_token")) {
 
-                        String jAccess = jObject.getString("access_token");
+                        String accessToken = jObject.getString("access_token");
                         String sessionUserBlankLess = sessionUser.replaceAll("\\s", "");
                         // The user is stored lowercased and without spaces, and the full token
                         // JSON is saved under that user's id.
@@ -160,7 +158,7 @@ public class LoginTask extends AsyncTask<URL, Void, String> {
                         int id = sessionStorage.getUserId(userName);
                         sessionStorage.setAllTokenDataJson(id, response);
 
-                        return jAccess;
+                        return accessToken;
 
                     } else {
 
@@ -184,9 +182,9 @@ public class LoginTask extends AsyncTask<URL, Void, String> {
 
         } finally {
 
-            if (urs != null) {
+            if (urlConnection != null) {
 
-                urs.disconnect();
+                urlConnection.disconnect();
 
             }
 
