@@ -152,29 +152,28 @@ public class ChangePasswordActivity extends AppCompatActivity {
     public void sendChangedPassword (View v){
 
         passwordError = (TextView)findViewById(R.id.password_error);
-        // Despite its name this holds the current password; an empty current password stops the
-        // request before anything else is checked.
-        String username = oldPassword.getText().toString();
+        // An empty current password stops the request before anything else is checked.
+        String currentPassword = oldPassword.getText().toString();
 
         // Clears any earlier message so a failed retry never leaves a stale error on screen.
         passwordError.setVisibility(View.INVISIBLE);
-        if (!(TextUtils.isEmpty(username))) {
+        if (!(TextUtils.isEmpty(currentPassword))) {
 
-            String pass1 = newPassword.getText().toString();
+            String newPasswordString = newPassword.getText().toString();
             String oldPasswordString = oldPassword.getText().toString();
             String confirmPasswd = confirmPassword.getText().toString();
 
             // The non-short-circuit & evaluates both sides, which is harmless here because both
             // are plain emptiness checks.
-            if (!TextUtils.isEmpty(pass1) & !TextUtils.isEmpty(confirmPasswd)) {
+            if (!TextUtils.isEmpty(newPasswordString) & !TextUtils.isEmpty(confirmPasswd)) {
 
                 // Matching is exact and case-sensitive; no length or character rules are checked
                 // on the device, and policy failures come back from the server instead.
-                if (pass1.equals(confirmPasswd)) {
+                if (newPasswordString.equals(confirmPasswd)) {
 
                     // upload to server
 
-                    submitPasswordChange(pass1, oldPasswordString);
+                    submitPasswordChange(newPasswordString, oldPasswordString);
 
                 } else {
 
@@ -183,7 +182,7 @@ public class ChangePasswordActivity extends AppCompatActivity {
 
                 }
 
-            }else if (pass1.isEmpty()){
+            }else if (newPasswordString.isEmpty()){
                 passwordError.setText(getString(R.string.fill_new_password));
                 passwordError.setVisibility(View.VISIBLE);
             }else {

@@ -135,7 +135,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
     /**
      * Helper Function: Send the password reset request to the server chosen by the organization
      * */
-    private void sendResetRequest(String organizationField, String emailField){
+    private void sendResetRequest(String organization, String email){
 
         Toast toast = Toast.makeText(context,R.string.syncing_data,Toast.LENGTH_LONG);
         toast.setGravity(Gravity.BOTTOM, 0, 140);
@@ -148,9 +148,9 @@ public class ForgotPasswordActivity extends AppCompatActivity {
             // Lowercased exact names or a "pilot" suffix select the dev server; the staging list
             // uses exact matches only, and "access-control" is compared without lowercasing, so
             // its case matters.
-            if (organizationField.toLowerCase().equals("testcompany") || organizationField.toLowerCase().endsWith("pilot")) {
+            if (organization.toLowerCase().equals("testcompany") || organization.toLowerCase().endsWith("pilot")) {
                 url = new URL("https://dev-auth.example/uaa/password/reset");
-            } else if (organizationField.toLowerCase().equals("staging") || organizationField.toLowerCase().equals("sles12-test") || organizationField.equals("access-control") || organizationField.toLowerCase().equals("partnerstaging")) {
+            } else if (organization.toLowerCase().equals("staging") || organization.toLowerCase().equals("sles12-test") || organization.equals("access-control") || organization.toLowerCase().equals("partnerstaging")) {
                 url = new URL("https://staging-auth.example/uaa/password/reset");
             } else {
                 url = new URL("https://auth.example/uaa/password/reset");
@@ -202,7 +202,7 @@ public class ForgotPasswordActivity extends AppCompatActivity {
                 }
 
             }
-        },organizationField,emailField).execute(url);
+        },organization,email).execute(url);
 
     }
 
