@@ -88,9 +88,9 @@ public class MFAActivity extends AppCompatActivity {
         authCodeField.setOnFocusChangeListener(new View.OnFocusChangeListener() {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
-                String empty = authCodeField.getText().toString();
+                String text = authCodeField.getText().toString();
                 if (!hasFocus) {
-                    if (empty.isEmpty()) {
+                    if (text.isEmpty()) {
                         focusLabel.setText("");
                         authCodeField.setHint(getString(R.string.multi_factor_authentication_code));
                     } else {
@@ -100,7 +100,7 @@ public class MFAActivity extends AppCompatActivity {
                 } else {
                     // With text present the label stays shown and the error is made visible again,
                     // even if its text was cleared earlier.
-                    if (!empty.isEmpty()) {
+                    if (!text.isEmpty()) {
                         focusLabel.setText(getString(R.string.multi_factor_authentication_code));
                         authCodeField.setHint("");
                         errorMessage.setVisibility(View.VISIBLE);
@@ -208,8 +208,8 @@ public class MFAActivity extends AppCompatActivity {
                             // The date is formatted with an English locale so the digits and
                             // pattern stay "yyyy-MM-dd" whatever the device language is, e.g.
                             // "2024-03-05".
-                            String str_date = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(now);
-                            PunchResync punchResync = new PunchResync(baseContext, str_date);
+                            String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(now);
+                            PunchResync punchResync = new PunchResync(baseContext, today);
                             punchResync.resync();
                             UserPermissionFetcher userPermissionFetcher = new UserPermissionFetcher(baseContext);
                             userPermissionFetcher.fetchPermissions();

@@ -88,8 +88,8 @@ public class MainActivity extends AppCompatActivity {
      * it.
      */
     private void savePreference(String key, String value) {
-        SharedPreferences guide = getPreferences(MODE_PRIVATE);
-        SharedPreferences.Editor editor = guide.edit();
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences.edit();
         editor.putString(key, value);
         editor.apply();
     }
@@ -157,11 +157,11 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
 
-                String empty = organizationInput.getText().toString();
+                String text = organizationInput.getText().toString();
 
                 if (!hasFocus) {
 
-                    if (empty.isEmpty()) {
+                    if (text.isEmpty()) {
                         organizationFocus.setText("");
                         organizationInput.setHint(getString(R.string.organization_hint));
                         // Returning early skips the hint reset at the end, so the hint set just
@@ -175,7 +175,7 @@ public class MainActivity extends AppCompatActivity {
 
                 } else {
 
-                    if (empty.isEmpty()) {
+                    if (text.isEmpty()) {
                         organizationFocus.setText(getString(R.string.organization_hint));
                         Animation animation = new TranslateAnimation(40.0f, 0.0f, 50.0f, 0.0f);
                         animation.setDuration(80);
@@ -224,11 +224,11 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
 
-                String empty = emailInput.getText().toString();
+                String text = emailInput.getText().toString();
 
                 if (!hasFocus) {
 
-                    if (empty.isEmpty()) {
+                    if (text.isEmpty()) {
                         emailFocus.setText("");
                         emailInput.setHint(getString(R.string.email_hint));
                         return;
@@ -239,7 +239,7 @@ public class MainActivity extends AppCompatActivity {
                     }
                 } else {
 
-                    if (empty.isEmpty()) {
+                    if (text.isEmpty()) {
                         emailFocus.setText(getString(R.string.email_hint));
                         Animation animation = new TranslateAnimation(40.0f, 0.0f, 50.0f, 0.0f);
                         animation.setDuration(80);
@@ -287,11 +287,11 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onFocusChange(View view, boolean hasFocus) {
 
-                String empty = passwordInput.getText().toString();
+                String text = passwordInput.getText().toString();
 
                 if (!hasFocus) {
 
-                    if (empty.isEmpty()) {
+                    if (text.isEmpty()) {
                         passwordFocus.setText("");
                         passwordInput.setHint(getString(R.string.password_hint));
                         return;
@@ -303,7 +303,7 @@ public class MainActivity extends AppCompatActivity {
 
                 } else {
 
-                    if (empty.isEmpty()) {
+                    if (text.isEmpty()) {
                         passwordFocus.setText(getString(R.string.password_hint));
                         Animation animation = new TranslateAnimation(40.0f, 0.0f, 50.0f, 0.0f);
                         animation.setDuration(80);
@@ -467,8 +467,8 @@ public class MainActivity extends AppCompatActivity {
                             Date now = new Date();
                             // The English locale keeps the date as ASCII "yyyy-MM-dd", for example
                             // "2024-03-05", regardless of device language.
-                            String str_date = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(now);
-                            PunchResync punchResync = new PunchResync(baseContext, str_date);
+                            String today = new SimpleDateFormat("yyyy-MM-dd", Locale.ENGLISH).format(now);
+                            PunchResync punchResync = new PunchResync(baseContext, today);
                             punchResync.resync();
                             UserPermissionFetcher userPermissionFetcher = new UserPermissionFetcher(baseContext);
                             userPermissionFetcher.fetchPermissions();

@@ -43,7 +43,7 @@ public class PunchTypeMenu {
     }
 
     public void show(View view, NonScrollableList punchList, List<String> roles, TextView statusSubMessage, View statusMessage) {
-        int height = (this.context.getResources().getDisplayMetrics().heightPixels);
+        int height = this.context.getResources().getDisplayMetrics().heightPixels;
         popupWindow = new PopupWindow(view, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, true);
         popupWindow.setContentView(view);
         // Anchored to the bottom and raised by a tenth of the screen height, e.g. 200 px on a 2000
@@ -90,8 +90,8 @@ public class PunchTypeMenu {
                         popupWindow.dismiss();
                         break;
                     case "ROLE_WORK_NUMBER_PUNCH":
-                        FavoriteWorkNumberLoader fetchFavoriteWorkNumber = new FavoriteWorkNumberLoader(context);
-                        fetchFavoriteWorkNumber.loadFavorites();
+                        FavoriteWorkNumberLoader favoriteWorkNumberLoader = new FavoriteWorkNumberLoader(context);
+                        favoriteWorkNumberLoader.loadFavorites();
                         openNewActivity = new Intent(context, WorkNumberPunchActivity.class);
                         // Required because the context may not be an activity, and starting an
                         // activity from a non-activity context needs a new task.
