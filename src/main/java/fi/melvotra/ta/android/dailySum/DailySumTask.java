@@ -53,7 +53,7 @@ class DailySumTask extends AsyncTask<URL, Void, String> {
 				return "no_internet";
 			}
 
-			urlConnection = httpClient.sendRequest("GET", null, new URL[]{urls[0]});
+			urlConnection = httpClient.sendRequest("GET", null, urls[0]);
 
 			if (urlConnection != null && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK && urlConnection.getInputStream() != null) {
 				BufferedReader bufferedReader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));

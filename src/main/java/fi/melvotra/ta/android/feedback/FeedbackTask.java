@@ -63,7 +63,7 @@ public class FeedbackTask extends AsyncTask<URL, Void, String> {
                 return "no_internet";
             }
             // Only the first URL passed to execute is used.
-            urlConnection = httpClient.sendRequest("POST", jsonObject, new URL[]{urls[0]});
+            urlConnection = httpClient.sendRequest("POST", jsonObject, urls[0]);
 
             // Only 200 counts as success; other 2xx codes such as 201, and a null connection,
             // count as errors.

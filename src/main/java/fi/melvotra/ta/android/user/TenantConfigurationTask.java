@@ -44,7 +44,7 @@ public class TenantConfigurationTask extends AsyncTask<URL, Void, String> {
 
         try {
             if (NetworkUtil.isNetworkConnected()) {
-                urlConnection = apiClient.sendRequest("GET",null,new URL[]{urls[0]});
+                urlConnection = apiClient.sendRequest("GET",null,urls[0]);
                 if (urlConnection != null && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     if (urlConnection.getInputStream() != null) {
                         BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()));

@@ -72,9 +72,9 @@ public class UserRequestTask extends AsyncTask<URL, Void, String> {
             // With no network nothing is requested and the error marker is returned.
             if (NetworkUtil.isNetworkConnected()) {
                 if (method.equals("PUT")) {
-                    urlConnection = apiClient.sendRequest("PUT", languageJson, new URL[]{urls[0]});
+                    urlConnection = apiClient.sendRequest("PUT", languageJson, urls[0]);
                 } else {
-                    urlConnection = apiClient.sendRequest("GET", null, new URL[]{urls[0]});
+                    urlConnection = apiClient.sendRequest("GET", null, urls[0]);
                 }
                 if (urlConnection != null && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     if (method.equals("PUT")) {
