@@ -80,20 +80,19 @@ class DailySumTask extends AsyncTask<URL, Void, String> {
 
 					for (int i = 0; i < datesArray.length(); i++) {
 						JSONObject dailySum = dailySums.getJSONObject(datesArray.get(i).toString());
-						String mDate = dailySum.optString("date");
+						String date = dailySum.optString("date");
 						String balance = dailySum.optString("balance");
-						String dDate = dailySum.optString("date");
-						store.setDailySumsBalance(userId, dDate, balance);
+						store.setDailySumsBalance(userId, date, balance);
 
 						// The nested "dailySums" value is read as text and parsed again, and a day
 						// with an empty array keeps its balance without saving sums.
-						JSONArray dailySums1 = new JSONArray(dailySum.optString("dailySums"));
-						if (dailySums1.length() > 0) {
+						JSONArray daySums = new JSONArray(dailySum.optString("dailySums"));
+						if (daySums.length() > 0) {
 							String workTime = String.valueOf(dailySum.optLong("worktime"));
 							String overTime = String.valueOf(dailySum.optLong("overtime"));
 							// Both are read as numbers, so the store gets whole seconds with their sign,
 							// which the totals in OverviewActivity can parse as longs.
-							store.saveDailySums(userId, mDate, dailySums1.toString(), currentDate, workTime, overTime);
+							store.saveDailySums(userId, date, daySums.toString(), currentDate, workTime, overTime);
 						}
 					}
 					// The update date is saved only once every day is stored, so a response that
