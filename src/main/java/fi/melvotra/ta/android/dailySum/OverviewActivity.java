@@ -79,14 +79,14 @@ public class OverviewActivity extends AppCompatActivity {
 		String daysSince = "";
 		Date today = new Date();
 		SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-		String date1 = sdf.format(today);
+		String todayText = sdf.format(today);
 
 		try {
-			Date currentDate = sdf.parse(date);
-			Date sDate = sdf.parse(date1);
+			Date givenDate = sdf.parse(date);
+			Date todayDate = sdf.parse(todayText);
 			long diff = 0;
-			if (currentDate != null && sDate != null)
-				diff = Days.daysBetween(LocalDate.fromDateFields(currentDate), LocalDate.fromDateFields(sDate)).getDays();
+			if (givenDate != null && todayDate != null)
+				diff = Days.daysBetween(LocalDate.fromDateFields(givenDate), LocalDate.fromDateFields(todayDate)).getDays();
 			daysSince = String.valueOf(diff);
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -123,15 +123,15 @@ public class OverviewActivity extends AppCompatActivity {
 			int weekNumber = monday.getWeekOfWeekyear();
 
 			// Add the first day of the week (Monday)
-			String mDate = sdf.format(monday.plusDays(0).toDate());
-			String newDate = outputFormat.format(monday.plusDays(0).toDate());
+			String mondayKey = sdf.format(monday.plusDays(0).toDate());
+			String mondayLabel = outputFormat.format(monday.plusDays(0).toDate());
 			// add the last day of the week (Sunday)
-			String sDate = outputFormat.format(monday.plusDays(6).toDate());
+			String sundayLabel = outputFormat.format(monday.plusDays(6).toDate());
 
 			// Only the week number is compared, not the week-based year.
 			if (weekNumber == today.getWeekOfWeekyear()) {
-				weekEntries.add(newDate + " - " + sDate + "," + mDate + "," + mDate);
-			} else weekEntries.add(newDate + " - " + sDate + "," + mDate + "," + "notCurrentDayOrWeek");
+				weekEntries.add(mondayLabel + " - " + sundayLabel + "," + mondayKey + "," + mondayKey);
+			} else weekEntries.add(mondayLabel + " - " + sundayLabel + "," + mondayKey + "," + "notCurrentDayOrWeek");
 		}
 	}
 
@@ -166,15 +166,15 @@ public class OverviewActivity extends AppCompatActivity {
 		// The pattern is changed only after the first date is formatted, so sdf shows labels while
 		// sdf2 keeps the yyyy-MM-dd key.
 		sdf.applyPattern("EEE dd");
-		String sDate = sdf.format(d);
-		String mDate = sdf2.format(d2);
-		dayEntries.add(sDate + "," + mDate);
+		String dayLabel = sdf.format(d);
+		String dayKey = sdf2.format(d2);
+		dayEntries.add(dayLabel + "," + dayKey);
 
 		for (int i = 0; i < 6; i++) {
 			c.add(Calendar.DATE, 1);
-			sDate = sdf.format(c.getTime());
-			mDate = sdf2.format(c.getTime());
-			dayEntries.add(sDate + "," + mDate);
+			dayLabel = sdf.format(c.getTime());
+			dayKey = sdf2.format(c.getTime());
+			dayEntries.add(dayLabel + "," + dayKey);
 		}
 
 		return dayEntries;
@@ -194,11 +194,11 @@ public class OverviewActivity extends AppCompatActivity {
 		}
 
 		// navigation list
-		List<String> ls = new ArrayList<>();
-		ls.add(getString(R.string.home));
-		ls.add(getString(R.string.overview));
-		ls.add(getString(R.string.settings));
-		NavigationAdapter navAdapter = new NavigationAdapter(appContext, ls);
+		List<String> navItems = new ArrayList<>();
+		navItems.add(getString(R.string.home));
+		navItems.add(getString(R.string.overview));
+		navItems.add(getString(R.string.settings));
+		NavigationAdapter navAdapter = new NavigationAdapter(appContext, navItems);
 		navList.setAdapter(navAdapter);
 		// Position 1 is this screen, so choosing it only closes the drawer. Any position other
 		// than 0, 1 or 2 returns without closing it.
@@ -252,8 +252,8 @@ public class OverviewActivity extends AppCompatActivity {
 		TextView userCompany_nav = findViewById(R.id.navHeaderCompanyName);
 		userCompany_nav.setText(userCompany);
 
-		TextView workMonLabel = findViewById(R.id.workHourLabel);
-		workMonLabel.setText(getString(R.string.work_for_a_week));
+		TextView workHourLabel = findViewById(R.id.workHourLabel);
+		workHourLabel.setText(getString(R.string.work_for_a_week));
 
 		weekList.setLayoutManager(layoutManager);
 		WeekListAdapter2 adapter = new WeekListAdapter2(appContext, weekEntries, workHourText, overtimeHourText, previousDayList);
@@ -274,11 +274,11 @@ public class OverviewActivity extends AppCompatActivity {
 		// get information from requested database
 		PunchStore dataStore = PunchStore.getInstance(context);
 		int userId = dataStore.getUserId(dataStore.getCurrentUserName());
-		List<String> strData;
-		strData = buildDayEntries(date);
+		List<String> dayEntries;
+		dayEntries = buildDayEntries(date);
 		String day;
-		for (int i = 0; i < strData.size(); i++) {
-			day = strData.get(i).toString();
+		for (int i = 0; i < dayEntries.size(); i++) {
+			day = dayEntries.get(i);
 			String[] separated = day.split(",");
 			String dayDate = separated[1];
 			dailySumsOvertime = dataStore.getDailySumsOvertime(userId, dayDate);
@@ -298,11 +298,11 @@ public class OverviewActivity extends AppCompatActivity {
 		// get information from requested database
 		PunchStore dataStore = PunchStore.getInstance(context);
 		int userId = dataStore.getUserId(dataStore.getCurrentUserName());
-		List<String> strData;
-		strData = buildDayEntries(date);
+		List<String> dayEntries;
+		dayEntries = buildDayEntries(date);
 		String day;
-		for (int i = 0; i < strData.size(); i++) {
-			day = strData.get(i).toString();
+		for (int i = 0; i < dayEntries.size(); i++) {
+			day = dayEntries.get(i);
 			String[] separated = day.split(",");
 			String dayDate = separated[1];
 			dailySumsWorkTime = dataStore.getDailySumsWorkTime(userId, dayDate);
@@ -329,13 +329,13 @@ public class OverviewActivity extends AppCompatActivity {
 			Calendar newDate = Calendar.getInstance();
 			newDate.add(Calendar.DATE, -1);
 			dailySumsUpdateDate = sdf.format(newDate.getTime());
-			String uDate = dailySumsUpdateDate;
+			String dates = dailySumsUpdateDate;
 			for (int i = 0; i < 91; i++) {
 				newDate.add(Calendar.DATE, -1);
 				dailySumsUpdateDate = sdf.format(newDate.getTime());
-				uDate = uDate + "&date=" + dailySumsUpdateDate;
+				dates = dates + "&date=" + dailySumsUpdateDate;
 			}
-			dailySumSync = new DailySumSync(appContext, uDate);
+			dailySumSync = new DailySumSync(appContext, dates);
 		} else {
 			String daysSinceTheGivenDate = daysSince(dailySumsUpdateDate);
 			// For a last sync 2 to 7 days ago, this asks for yesterday plus that many earlier
@@ -345,13 +345,13 @@ public class OverviewActivity extends AppCompatActivity {
 				Calendar newDate = Calendar.getInstance();
 				newDate.add(Calendar.DATE, -1);
 				dailySumsUpdateDate = sdf.format(newDate.getTime());
-				String uDate = dailySumsUpdateDate;
+				String dates = dailySumsUpdateDate;
 				for (int i = 0; i < Integer.parseInt(daysSinceTheGivenDate); i++) {
 					newDate.add(Calendar.DATE, -1);
 					dailySumsUpdateDate = sdf.format(newDate.getTime());
-					uDate = uDate + "&date=" + dailySumsUpdateDate;
+					dates = dates + "&date=" + dailySumsUpdateDate;
 				}
-				dailySumSync = new DailySumSync(appContext, uDate);
+				dailySumSync = new DailySumSync(appContext, dates);
 			} else if (Integer.parseInt(daysSinceTheGivenDate) <= 7) {
 				SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 				Calendar newDate = Calendar.getInstance();
@@ -363,13 +363,13 @@ public class OverviewActivity extends AppCompatActivity {
 				Calendar newDate = Calendar.getInstance();
 				newDate.add(Calendar.DATE, -1);
 				dailySumsUpdateDate = sdf.format(newDate.getTime());
-				String uDate = dailySumsUpdateDate;
+				String dates = dailySumsUpdateDate;
 				for (int i = 0; i < 91; i++) {
 					newDate.add(Calendar.DATE, -1);
 					dailySumsUpdateDate = sdf.format(newDate.getTime());
-					uDate = uDate + "&date=" + dailySumsUpdateDate;
+					dates = dates + "&date=" + dailySumsUpdateDate;
 				}
-				dailySumSync = new DailySumSync(appContext, uDate);
+				dailySumSync = new DailySumSync(appContext, dates);
 			}
 		}
 
@@ -380,30 +380,30 @@ public class OverviewActivity extends AppCompatActivity {
 
 	/**
 	 * Rebuilds weekEntries and shows the weekly totals and day list for the week starting at
-	 * mDate.
+	 * weekStart.
 	 */
-	public void updateSummary(Context context, TextView workHourText, TextView overtimeHourText, NonScrollableList previousDayList, String mDate) {
+	public void updateSummary(Context context, TextView workHourText, TextView overtimeHourText, NonScrollableList previousDayList, String weekStart) {
 		if (!weekEntries.isEmpty())
 			weekEntries.clear();
 		buildWeekEntries();
 
-		String totalWorkTime = totalWorkTime(mDate, context);
+		String totalWorkTime = totalWorkTime(weekStart, context);
 		String totalWork = formatDuration(totalWorkTime);
-		SpannableString sSummarySubject = new SpannableString(totalWork);
-		sSummarySubject.setSpan(new RelativeSizeSpan(1.0f), 0, totalWork.length(), 0);
-		sSummarySubject.setSpan(new ForegroundColorSpan(Color.BLACK), 0, totalWork.length(), 0);
-		workHourText.setText(sSummarySubject);
+		SpannableString workSummary = new SpannableString(totalWork);
+		workSummary.setSpan(new RelativeSizeSpan(1.0f), 0, totalWork.length(), 0);
+		workSummary.setSpan(new ForegroundColorSpan(Color.BLACK), 0, totalWork.length(), 0);
+		workHourText.setText(workSummary);
 
-		String totalOvertime = totalOvertime(mDate, context);
+		String totalOvertime = totalOvertime(weekStart, context);
 		String totalOver = formatDuration(totalOvertime);
-		SpannableString sSummarySubject2 = new SpannableString(totalOver);
-		sSummarySubject2.setSpan(new RelativeSizeSpan(1.0f), 0, totalOver.length(), 0);
-		sSummarySubject2.setSpan(new ForegroundColorSpan(Color.BLACK), 0, totalOver.length(), 0);
-		overtimeHourText.setText(sSummarySubject2);
+		SpannableString overtimeSummary = new SpannableString(totalOver);
+		overtimeSummary.setSpan(new RelativeSizeSpan(1.0f), 0, totalOver.length(), 0);
+		overtimeSummary.setSpan(new ForegroundColorSpan(Color.BLACK), 0, totalOver.length(), 0);
+		overtimeHourText.setText(overtimeSummary);
 
 		List<String> previousDayData;
 
-		previousDayData = buildDayEntries(mDate);
+		previousDayData = buildDayEntries(weekStart);
 		WeekListAdapter weekListAdapter = new WeekListAdapter(context, previousDayData);
 		previousDayList.setAdapter(weekListAdapter);
 		previousDayList.setFocusable(false);
