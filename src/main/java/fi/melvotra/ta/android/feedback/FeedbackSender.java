@@ -66,7 +66,7 @@ class FeedbackSender {
             e.printStackTrace();
         }
 
-        FeedbackTask loginTask = new FeedbackTask(new FeedbackTask.FeedbackResultListener() {
+        FeedbackTask feedbackTask = new FeedbackTask(new FeedbackTask.FeedbackResultListener() {
             @Override
             public void onResult(String result) {
                 switch (result) {
@@ -96,6 +96,6 @@ class FeedbackSender {
             }
         }, context, message, this.osVersion, this.appVersion, this.deviceInfo, this.anonymous);
 
-        loginTask.execute(url);
+        feedbackTask.execute(url);
     }
 }

@@ -70,13 +70,13 @@ public class NotificationRegistrar {
         }
 
         // The result is ignored; failures are not retried or reported.
-        NotificationKeyTask loginTask = new NotificationKeyTask(new NotificationKeyTask.NotificationResultListener() {
+        NotificationKeyTask notificationKeyTask = new NotificationKeyTask(new NotificationKeyTask.NotificationResultListener() {
             @Override
             public void onResult(String result) {
             }
         },
         context, registrationId, this.action);
 
-        loginTask.execute(url);
+        notificationKeyTask.execute(url);
     }
 }
