@@ -115,7 +115,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Returns "" on parse failure, which makes Integer.valueOf throw in the callers.
      */
     static String daysSince(String date){
-        String dateStart = date;
         String dateStop = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault()).format(new Date());
 
         SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
@@ -123,7 +122,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         Date d2 = null;
 
         try {
-            d1 = format.parse(dateStart);
+            d1 = format.parse(date);
             d2 = format.parse(dateStop);
 
             // Calendar days, so a daylight-saving change between the two dates loses no day.
@@ -151,14 +150,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 PunchStore settings = PunchStore.getInstance(this);
                 String currentUserName = settings.getCurrentUserName();
                 int currentIndex = settings.getUserId(currentUserName);
-                int currentId = settings.getUserId(currentUserName);
 
                 if (!userName.toLowerCase().equals(currentUserName)) {
                     return;
                 }
 
                 // Messages for a user who is logged out are ignored.
-                boolean loginState = settings.getLoginState(currentId);
+                boolean loginState = settings.getLoginState(currentIndex);
 
                 if(!loginState){
                     return;
@@ -263,9 +261,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     case "DAILYSUM":
                         SimpleDateFormat dailySumFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                         DateTime dailySumTime = new DateTime();
-                        // Window starts on the Monday of the week 13 weeks ago; plusDays(0) has no
-                        // effect.
-                        LocalDate dailySumStart = new LocalDate(dailySumTime.minusWeeks(13).withDayOfWeek(DateTimeConstants.MONDAY)).plusDays(0);
+                        // Window starts on the Monday of the week 13 weeks ago.
+                        LocalDate dailySumStart = new LocalDate(dailySumTime.minusWeeks(13).withDayOfWeek(DateTimeConstants.MONDAY));
                         int dailySumDays = Integer.valueOf(daysSince(dailySumFormat.format(dailySumStart.toDate())));
 
                         StringBuilder dailySumDates = new StringBuilder(dailySumFormat.format(dailySumStart.toDate()));
@@ -284,7 +281,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSS'Z'", Locale.getDefault());
                         SimpleDateFormat durationDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
                         DateTime dateTime = new DateTime();
-                        LocalDate startDate = new LocalDate(dateTime.minusWeeks(13).withDayOfWeek(DateTimeConstants.MONDAY)).plusDays(0);
+                        LocalDate startDate = new LocalDate(dateTime.minusWeeks(13).withDayOfWeek(DateTimeConstants.MONDAY));
 
                         // The balance is stored under today's date before screens are told to
                         // reload it.
@@ -349,7 +346,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     case "USER_UPDATE":
                         // A language code "SE" is stored as "sv"; other codes are stored
                         // lowercased.
-                        String finnishLang = "SE";
+                        String swedishLang = "SE";
                         String loginStatus = json.getString("status");
 
                         try {
@@ -365,7 +362,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                         new FavouritesFetcher(this).fetchFavourites();
                         String jsonLang = json.getString("language");
 
-                        if (jsonLang.equals(finnishLang)) {
+                        if (jsonLang.equals(swedishLang)) {
 
                             String currentLang = settings.getCurrentLanguage(userName);
 
@@ -437,12 +434,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     case "APPROVED_OR_LOCKED":
 
                         DateTime dtime = new DateTime();
-                        LocalDate localDate = new LocalDate(dtime.minusWeeks(13).withDayOfWeek(DateTimeConstants.MONDAY)).plusDays(0);
-                        Date safeTime = new Date();
+                        LocalDate localDate = new LocalDate(dtime.minusWeeks(13).withDayOfWeek(DateTimeConstants.MONDAY));
+                        Date now = new Date();
                         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                        String aprovedStartDate = sdf.format(localDate.toDate());
-                        String aprovedEndDate = sdf.format(safeTime);
-                        PunchFetcher pf = new PunchFetcher(this, aprovedStartDate, aprovedEndDate);
+                        String approvedStartDate = sdf.format(localDate.toDate());
+                        String approvedEndDate = sdf.format(now);
+                        PunchFetcher pf = new PunchFetcher(this, approvedStartDate, approvedEndDate);
                         pf.fetchPunches();
 
                         if (WorkPunch.resumed) {
@@ -470,12 +467,12 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     // so those also refetch the 13-week punch window.
                     case "FUTURE_PUNCH_RESPONSE":
                         DateTime punchDate = new DateTime();
-                        LocalDate locatedDate = new LocalDate(punchDate.minusWeeks(13).withDayOfWeek(DateTimeConstants.MONDAY)).plusDays(0);
+                        LocalDate windowStart = new LocalDate(punchDate.minusWeeks(13).withDayOfWeek(DateTimeConstants.MONDAY));
                         Date endDate = new Date();
                         SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
-                        String punchStartDate = formatter.format(locatedDate.toDate());
-                        String future = formatter.format(endDate);
-                        PunchFetcher punchFetcher2 = new PunchFetcher(this, punchStartDate, future);
+                        String punchStartDate = formatter.format(windowStart.toDate());
+                        String punchEndDate = formatter.format(endDate);
+                        PunchFetcher punchFetcher2 = new PunchFetcher(this, punchStartDate, punchEndDate);
                         punchFetcher2.fetchPunches();
                         if (!WorkPunch.resumed) {
                             break;
