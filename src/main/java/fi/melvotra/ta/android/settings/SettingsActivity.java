@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
 import android.os.Bundle;
+import android.view.Gravity;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.CompoundButton;
@@ -72,11 +73,11 @@ public class SettingsActivity extends AppCompatActivity {
 
     private void showUserDetails() {
 
-        String userId = dataStore.getCurrentUserName();
-        String name = dataStore.getRealName(userId);
-        String email = dataStore.getEmailAddress(userId);
-        String companyName = dataStore.getCompanyName(userId);
-        String phoneNumber = dataStore.getPhoneNumber(userId);
+        String userName = dataStore.getCurrentUserName();
+        String name = dataStore.getRealName(userName);
+        String email = dataStore.getEmailAddress(userName);
+        String companyName = dataStore.getCompanyName(userName);
+        String phoneNumber = dataStore.getPhoneNumber(userName);
 
         // The store may return the literal text "null" for a missing value. The phone number gets
         // no such fallback and is shown as stored.
@@ -130,8 +131,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     public void logoutOnClick(View view) {
         finishAffinity();
-        // 8388611 is Gravity.START, the drawer's edge.
-        drawerLayout.closeDrawer(8388611);
+        drawerLayout.closeDrawer(Gravity.START);
         Intent loginIntent = new Intent(appContext, MainActivity.class);
         loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         appContext.startActivity(loginIntent);
@@ -267,22 +267,22 @@ public class SettingsActivity extends AppCompatActivity {
             }
         });
 
-        List<String> list_strings = new ArrayList<>();
+        List<String> navItems = new ArrayList<>();
 
         // Add menu items
-        list_strings.add(getString(R.string.home));
-        list_strings.add(getString(R.string.overview));
-        list_strings.add(getString(R.string.settings));
+        navItems.add(getString(R.string.home));
+        navItems.add(getString(R.string.overview));
+        navItems.add(getString(R.string.settings));
 
         // Set the adapter that contains the menu items
-        NavigationAdapter navAdapter = new NavigationAdapter(appContext, list_strings);
+        NavigationAdapter navAdapter = new NavigationAdapter(appContext, navItems);
         navList.setAdapter(navAdapter);
 
         // Set the click listener for each item in the drawer
         navList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                // Positions follow the order of list_strings above. Settings (2) only closes the
+                // Positions follow the order of navItems above. Settings (2) only closes the
                 // drawer. Any other position returns without closing it.
                 switch (position) {
                     case 0:
@@ -301,7 +301,7 @@ public class SettingsActivity extends AppCompatActivity {
                         return;
                 }
 
-                drawerLayout.closeDrawer(8388611);
+                drawerLayout.closeDrawer(Gravity.START);
             }
         });
 
@@ -317,6 +317,6 @@ public class SettingsActivity extends AppCompatActivity {
     }
 
     public void openSettingsNavigation(View v) {
-        drawerLayout.openDrawer(8388611);
+        drawerLayout.openDrawer(Gravity.START);
     }
 }
