@@ -26,51 +26,51 @@ public class CreateGraph extends AppCompatTextView {
     boolean stacked;
 
     // Builds a rectangle path whose corners are either rounded or square, starting from the right edge
-    public static Path createRoundedBarPath(float left, float top, float right, float bottom, float topLeftRadius, float topRightRadius,
+    public static Path createRoundedBarPath(float left, float top, float right, float bottom, float radiusX, float radiusY,
                                             boolean roundTopLeft, boolean roundTopRight, boolean roundBottomRight, boolean roundBottomLeft) {
         Path path = new Path();
-        if (topLeftRadius < 0) topLeftRadius = 0;
-        if (topRightRadius < 0) topRightRadius = 0;
+        if (radiusX < 0) radiusX = 0;
+        if (radiusY < 0) radiusY = 0;
         float width = right - left;
         float height = bottom - top;
-        if (topLeftRadius > width / 2) topLeftRadius = width / 2;
-        if (topRightRadius > height / 2) topRightRadius = height / 2;
+        if (radiusX > width / 2) radiusX = width / 2;
+        if (radiusY > height / 2) radiusY = height / 2;
         // For a 100x24 bar with radii 20 and 20, the vertical size is capped to 12, leaving 60 px
         // of straight top and bottom edge and 0 px of straight side edge.
-        float widthWithoutCorners = width - 2 * topLeftRadius;
-        float heightWithoutCorners = height - 2 * topRightRadius;
+        float widthWithoutCorners = width - 2 * radiusX;
+        float heightWithoutCorners = height - 2 * radiusY;
         // The outline is traced counter-clockwise from the top of the right edge using relative
         // moves, so each corner must move exactly by its radius or the shape will not close.
-        path.moveTo(right, top + topRightRadius);
+        path.moveTo(right, top + radiusY);
         if (roundTopRight){
-            path.rQuadTo(0, -topRightRadius, -topLeftRadius, -topRightRadius);
+            path.rQuadTo(0, -radiusY, -radiusX, -radiusY);
         } else {
-            path.rLineTo(0, -topRightRadius);
-            path.rLineTo(-topLeftRadius, 0);
+            path.rLineTo(0, -radiusY);
+            path.rLineTo(-radiusX, 0);
         }
         path.rLineTo(-widthWithoutCorners, 0);
         if (roundTopLeft) {
-            path.rQuadTo(-topLeftRadius, 0, -topLeftRadius, topRightRadius);
+            path.rQuadTo(-radiusX, 0, -radiusX, radiusY);
         } else {
-            path.rLineTo(-topLeftRadius, 0);
-            path.rLineTo(0, topRightRadius);
+            path.rLineTo(-radiusX, 0);
+            path.rLineTo(0, radiusY);
         }
         path.rLineTo(0, heightWithoutCorners);
 
     if (roundBottomLeft) {
-    path.rQuadTo(0, topRightRadius, topLeftRadius, topRightRadius);
+    path.rQuadTo(0, radiusY, radiusX, radiusY);
     }
     else {
-    path.rLineTo(0, topRightRadius);
-    path.rLineTo(topLeftRadius, 0);
+    path.rLineTo(0, radiusY);
+    path.rLineTo(radiusX, 0);
     }
 
     path.rLineTo(widthWithoutCorners, 0);
     if (roundBottomRight) {
-    path.rQuadTo(topLeftRadius, 0, topLeftRadius, -topRightRadius);
+    path.rQuadTo(radiusX, 0, radiusX, -radiusY);
     } else {
-    path.rLineTo(topLeftRadius, 0);
-    path.rLineTo(0, -topRightRadius);
+    path.rLineTo(radiusX, 0);
+    path.rLineTo(0, -radiusY);
     }
     path.rLineTo(0, -heightWithoutCorners);
     // close() joins the final point back to the start, so the last side line only matters when the
@@ -194,13 +194,11 @@ public class CreateGraph extends AppCompatTextView {
                     } else {
                         //Show ball instead of rectangle if width less than the smallest one
                         if(item.percent < smallerThanThreePercent){
-                                final int postionXOfBall = padleft;
-                                final int postionYOfBall = padTop;
-                                canvas.drawCircle(postionXOfBall + 20, postionYOfBall+17, 15, paint);
+                                canvas.drawCircle(padleft + 20, padTop+17, 15, paint);
                                 //Draw text at the same time as ball
                                 paint.setColor(Color.GRAY);
                                 paint.setTextSize(30);
-                                canvas.drawText(labels.get(i),  postionXOfBall + 20 + 25, padBottom + 2, paint);
+                                canvas.drawText(labels.get(i),  padleft + 20 + 25, padBottom + 2, paint);
                             }
                         // Draw rectangle otherwise with text
                         else {

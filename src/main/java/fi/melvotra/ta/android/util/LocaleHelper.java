@@ -12,9 +12,8 @@ public class LocaleHelper {
      * Updates both the given context's resources and the application resources, then the JVM
      * default locale, so that strings and default-locale formatting switch together.
      */
-    public void setLocale(String lang, Context c) {
+    public void setLocale(String lang, Context context) {
 
-        Context context = c;
         Resources res = context.getResources();
         Configuration config = res.getConfiguration();
         Locale locale = new Locale(lang);
