@@ -209,7 +209,7 @@ public class WeekListAdapter extends BaseAdapter {
             GraphItem item = new GraphItem();
             item.percent = (values.get(i) / total) * 100;
             // The types list must be at least as long as the values list.
-            item.colorIndex = colorFor(types.get(i));
+            item.colorRes = colorFor(types.get(i));
             items.add(item);
         }
         graph.setData(items, names, context, descriptionNecessity);

@@ -117,7 +117,7 @@ public class CreateGraph extends AppCompatTextView {
             for (i = 0; i < items.size(); i++)
             {
                 GraphItem item = items.get(i);
-                paint.setColor(ContextCompat.getColor(context, item.colorIndex));
+                paint.setColor(ContextCompat.getColor(context, item.colorRes));
                 double smallerThanThreePercent = 3;
                 // Only the first and last items are widened to at least 3 %, so the side-by-side
                 // total can go past barwidth when those ends are small. For example, with barwidth
