@@ -42,6 +42,7 @@ import java.util.List;
 import java.util.Locale;
 
 import org.joda.time.DateTime;
+import org.joda.time.DateTimeConstants;
 import org.joda.time.Days;
 import org.joda.time.LocalDate;
 
@@ -119,7 +120,7 @@ public class OverviewActivity extends AppCompatActivity {
 
 		for (int i = 13; i >= -1; i--) {
 			// Monday of the week i weeks before the current one
-			monday =  new LocalDate(today.minusWeeks(i).withDayOfWeek(1));
+			monday =  new LocalDate(today.minusWeeks(i).withDayOfWeek(DateTimeConstants.MONDAY));
 			int weekNumber = monday.getWeekOfWeekyear();
 
 			// Add the first day of the week (Monday)
