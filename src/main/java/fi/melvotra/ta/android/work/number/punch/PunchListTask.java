@@ -24,19 +24,19 @@ import fi.melvotra.ta.android.util.NetworkUtil;
 public class PunchListTask extends AsyncTask<URL, Void, String> {
     private ListCallback callback;
     private PunchStore dbHelper;
-    private String workNumber;
-    private String queryKey;
+    private String from;
+    private String to;
     private ApiClient httpClient;
 
     interface ListCallback {
         void onResult(String result);
     }
 
-    PunchListTask(ListCallback callback, String qWorkNumber, String qKey, Context ctx) {
+    PunchListTask(ListCallback callback, String from, String to, Context ctx) {
         this.callback = callback;
         this.dbHelper = PunchStore.getInstance(ctx);
-        this.workNumber = qWorkNumber;
-        this.queryKey = qKey;
+        this.from = from;
+        this.to = to;
         this.httpClient = ApiClient.getInstance(ctx);
     }
 
@@ -73,7 +73,7 @@ public class PunchListTask extends AsyncTask<URL, Void, String> {
                     // Existing rows for this range are deleted only when the server returns
                     // entries, so an empty reply keeps the local data.
                     if (array.length() != 0) {
-                        dbHelper.deleteButtonClicksInRange(userId, workNumber, queryKey, "true");
+                        dbHelper.deleteButtonClicksInRange(userId, from, to, "true");
                     } else {
                         resultMess = "no_data_available";
                         return resultMess;
@@ -83,17 +83,17 @@ public class PunchListTask extends AsyncTask<URL, Void, String> {
                     // are inserted in reverse of server order.
                     for (int i = array.length(); i > 0; i-- )
                     {
-                        JSONObject obj = array.getJSONObject(i - 1);
-                        JSONArray data = obj.getJSONArray("workNumberPunches");
+                        JSONObject group = array.getJSONObject(i - 1);
+                        JSONArray data = group.getJSONArray("workNumberPunches");
                         for (int j = data.length(); j > 0; j-- )
                         {
-                            JSONObject obj2 = data.getJSONObject(j - 1);
-                             String id = obj2.getString("id");
-                             String workNumber = obj2.getString("workNumber");
-                             String name = obj2.getString("name");
-                             String timestamp = obj2.getString("punchTime");
-                             String duration = obj2.getString("duration");
-                             String quantity = obj2.getString("amount");
+                            JSONObject punch = data.getJSONObject(j - 1);
+                             String id = punch.getString("id");
+                             String workNumber = punch.getString("workNumber");
+                             String name = punch.getString("name");
+                             String timestamp = punch.getString("punchTime");
+                             String duration = punch.getString("duration");
+                             String quantity = punch.getString("amount");
                              // Joda parses the ISO punchTime, then the date, the time and the
                              // query timestamp are formatted in the device's default time zone and
                              // locale.
