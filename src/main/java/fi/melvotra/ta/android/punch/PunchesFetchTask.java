@@ -37,29 +37,23 @@ import org.json.JSONObject;
  */
 class PunchesFetchTask extends AsyncTask<URL, Void, String> {
     private PunchesFetchCallback callback; // Callback for passing the result.
-    /**
-     * Despite the name, this holds the start date of the range whose stored punches are replaced.
-     */
-    private String sourceId; // Start date of the fetched range
-    /**
-     * Despite the name, this holds the end date of the range whose stored punches are replaced.
-     */
-    private String buttonId; // End date of the fetched range
+    private String startDate; // Start date of the fetched range
+    private String endDate; // End date of the fetched range
     private PunchStore database; // Database instance.
     private ApiClient apiClient;
 
     /**
      * Constructs a PunchesFetchTask.
      * @param callback The callback that receives the result.
-     * @param sourceId The start date of the range whose stored punches are replaced.
-     * @param buttonId The end date of the range whose stored punches are replaced.
+     * @param startDate The start date of the range whose stored punches are replaced.
+     * @param endDate The end date of the range whose stored punches are replaced.
      * @param context The application context.
      */
-    PunchesFetchTask(PunchesFetchCallback callback, String sourceId, String buttonId, Context context) {
+    PunchesFetchTask(PunchesFetchCallback callback, String startDate, String endDate, Context context) {
         this.callback = callback;
         database = PunchStore.getInstance(context);
-        this.sourceId = sourceId;
-        this.buttonId = buttonId;
+        this.startDate = startDate;
+        this.endDate = endDate;
         apiClient = ApiClient.getInstance(context);
     }
 
@@ -96,7 +90,7 @@ class PunchesFetchTask extends AsyncTask<URL, Void, String> {
                     }
                     reader.close();
                     // Delete stored button clicks.
-                    database.deleteButtonClicksInRange(currentUserId, sourceId, buttonId, "false");
+                    database.deleteButtonClicksInRange(currentUserId, startDate, endDate, "false");
                     // Future punches are cleared as well, whether or not they fall inside the
                     // range.
                     database.deleteFutureButtonClicks(currentUserId);
