@@ -16,7 +16,7 @@ import java.net.URL;
  */
 public class PunchResync {
 
-    private String credentials;
+    private String date;
 
     private PunchStore dataStore;
 
@@ -24,9 +24,9 @@ public class PunchResync {
 
     Context context;
 
-    public PunchResync(final Context context, final String credentials) {
+    public PunchResync(final Context context, final String date) {
         this.context = context;
-        this.credentials = credentials;
+        this.date = date;
 
         dataStore = PunchStore.getInstance(context);
     }
@@ -72,7 +72,7 @@ public class PunchResync {
                     toast.show();
                 }
             }
-        }, context, credentials);
+        }, context, date);
         resyncPunchTask.execute(resyncUrl);
     }
 
