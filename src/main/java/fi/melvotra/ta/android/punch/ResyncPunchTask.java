@@ -48,7 +48,7 @@ public class ResyncPunchTask extends AsyncTask<URL, Void, String> {
     @Override
     protected String doInBackground(URL... urls) {
         // The payload holds only the date being resynced.
-        HttpURLConnection urlConnection2 = null;
+        HttpURLConnection urlConnection = null;
         JSONObject json = new JSONObject();
         try {
             json.put("date", date);
@@ -60,21 +60,21 @@ public class ResyncPunchTask extends AsyncTask<URL, Void, String> {
                 return "no_internet";
             }
             // Send the resync request for the date.
-            urlConnection2 = apiClient.sendRequest("POST", json, urls[0]);
-            if (urlConnection2 != null && urlConnection2.getResponseCode() == 200) {
+            urlConnection = apiClient.sendRequest("POST", json, urls[0]);
+            if (urlConnection != null && urlConnection.getResponseCode() == 200) {
                 return "resync_punch_successful";
-            } else if (urlConnection2 != null && urlConnection2.getErrorStream() != null) {
-                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection2.getErrorStream()));
+            } else if (urlConnection != null && urlConnection.getErrorStream() != null) {
+                BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));
                 StringBuilder builder = new StringBuilder();
                 String line;
                 while ((line = reader.readLine()) != null) {
                     builder.append(line).append("\n");
                 }
                 reader.close();
-                JSONObject json2 = new JSONObject(builder.toString());
+                JSONObject errorJson = new JSONObject(builder.toString());
                 // Any error body containing "errors" is reported as an invalid date, whatever the
                 // errors say.
-                if (json2.has("errors")) {
+                if (errorJson.has("errors")) {
                     return "invalid_date";
                 } else {
                     return "resync_punch_error";
@@ -86,8 +86,8 @@ public class ResyncPunchTask extends AsyncTask<URL, Void, String> {
         } catch (JSONException exception) {
             return "resync_punch_error";
         } finally {
-            if (urlConnection2 != null) {
-                urlConnection2.disconnect();
+            if (urlConnection != null) {
+                urlConnection.disconnect();
             }
         }
         // If the request failed, return an error message.
