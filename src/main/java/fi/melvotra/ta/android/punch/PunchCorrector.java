@@ -35,16 +35,16 @@ class PunchCorrector {
     private String buttonId;
 
     // Hour:minute of punch
-    private String corrected;
+    private String punchTime;
 
     // Formatted return time of punch (if any)
-    private String generatedFlag;
+    private String returnTimeShortForm;
 
     // Return time of punch (if any)
     private String returnTime;
 
     // Button name of punch
-    private String punchDate;
+    private String buttonName;
 
     // Updated timestamp for insert/edit operations
     private String newPunchTime;
@@ -53,7 +53,7 @@ class PunchCorrector {
     private String multiPunch;
 
     // Year-month-day of punch
-    private String punchResponseMessage;
+    private String punchDate;
 
     // Optional user comment
     private String comment;
@@ -71,26 +71,26 @@ class PunchCorrector {
      * @param punchId The unique identifier of the punch (from the server).
      * @param newPunchTime The new punch time.
      * @param returnTime Return time for the punch, if applicable.
-     * @param generatedFlag Formatted return time for the punch, if applicable.
-     * @param punchDate The button name of the punch.
+     * @param returnTimeShortForm Formatted return time for the punch, if applicable.
+     * @param buttonName The button name of the punch.
      * @param buttonId The ID of the button (from the server).
-     * @param punchResponseMessage The date of the punch.
-     * @param corrected The hour and minute of the punch.
+     * @param punchDate The date of the punch.
+     * @param punchTime The hour and minute of the punch.
      * @param comment User comment, if any.
      * @param multiPunch Flag indicating if it's a multi-punch scenario.
      */
-    PunchCorrector(Context context, String action, String punchId, String newPunchTime, String returnTime, String generatedFlag, String punchDate, String buttonId,
-                   String punchResponseMessage, String corrected, String comment, String multiPunch) {
+    PunchCorrector(Context context, String action, String punchId, String newPunchTime, String returnTime, String returnTimeShortForm, String buttonName, String buttonId,
+                   String punchDate, String punchTime, String comment, String multiPunch) {
         this.context = context;
         this.action = action;
         this.punchId = punchId;
         this.newPunchTime = newPunchTime;
         this.returnTime = returnTime;
-        this.generatedFlag = generatedFlag;
-        this.punchDate = punchDate;
+        this.returnTimeShortForm = returnTimeShortForm;
+        this.buttonName = buttonName;
         this.buttonId = buttonId;
-        this.punchResponseMessage = punchResponseMessage;
-        this.corrected = corrected;
+        this.punchDate = punchDate;
+        this.punchTime = punchTime;
         this.comment = comment;
         this.multiPunch = multiPunch;
         // The store is taken once here, so the success callback writes to the same instance that
@@ -157,9 +157,9 @@ class PunchCorrector {
                         // accepted it, so it is not queued for delivery.
                         case "POST":
                             // Insert a new punch record
-                            database.saveButtonClick(currentUserId, punchDate, buttonId, newPunchTime,
-                                    returnTime, generatedFlag, "false",
-                                    punchId, "OK", punchResponseMessage, corrected,
+                            database.saveButtonClick(currentUserId, buttonName, buttonId, newPunchTime,
+                                    returnTime, returnTimeShortForm, "false",
+                                    punchId, "OK", punchDate, punchTime,
                                     "true", "false", comment, "false", "false", "notAvailable",
                                     "notAvailable", "false", "false");
                             break;
@@ -167,8 +167,8 @@ class PunchCorrector {
                         // construction.
                         case "PUT":
                             // Update an existing punch record on editing
-                            database.updateButtonClickRecord(currentUserId, punchDate, buttonId, newPunchTime, punchId,
-                                    punchResponseMessage, corrected, "true",
+                            database.updateButtonClickRecord(currentUserId, buttonName, buttonId, newPunchTime, punchId,
+                                    punchDate, punchTime, "true",
                                     "false", comment);
                             break;
                         case "remove":
