@@ -37,7 +37,7 @@ import org.json.JSONObject;
 public class UndeliveredPunchSyncTask extends AsyncTask<URL, Void, String> {
 
     private UndeliveredPunchCallback callback;
-    private PunchJsonBuilder localStore;
+    private PunchJsonBuilder jsonBuilder;
     private PunchStore database;
     private ApiClient apiClient;
 
@@ -49,7 +49,7 @@ public class UndeliveredPunchSyncTask extends AsyncTask<URL, Void, String> {
      */
     public UndeliveredPunchSyncTask(UndeliveredPunchCallback callback, Context context) {
         this.callback = callback;
-        localStore = new PunchJsonBuilder(context);
+        jsonBuilder = new PunchJsonBuilder(context);
         database = PunchStore.getInstance(context);
         apiClient = ApiClient.getInstance(context);
     }
@@ -87,7 +87,7 @@ public class UndeliveredPunchSyncTask extends AsyncTask<URL, Void, String> {
         try {
             // If building the payload fails, punches stays null and the task reports
             // "no_undelivered_punch".
-            json = localStore.buildPunches();
+            json = jsonBuilder.buildPunches();
             punches = json.getJSONArray("punches");
         } catch (JSONException e) {
             e.printStackTrace();
@@ -117,7 +117,7 @@ public class UndeliveredPunchSyncTask extends AsyncTask<URL, Void, String> {
                     JSONObject errorJson = new JSONObject(builder.toString());
                     if (errorJson.has("validationErrors")) {
                         // Index of each rejected punch mapped to its error message
-                        HashMap<Integer, String> punchIdError = new HashMap<>();
+                        HashMap<Integer, String> errorByIndex = new HashMap<>();
                         JSONArray validationErrors = errorJson.getJSONArray("validationErrors");
                         for (int i = 0; i < validationErrors.length(); i++) {
                             JSONObject field = validationErrors.getJSONObject(i);
@@ -126,33 +126,32 @@ public class UndeliveredPunchSyncTask extends AsyncTask<URL, Void, String> {
                             // Only keys for single punches are used; the digits of the key give
                             // the index, e.g. "punches[3].id" gives 3.
                             if (key.startsWith("punches") && !key.equals("punches")) {
-                                punchIdError.put(Integer.valueOf(key.replaceAll("[^0-9]", "")), message);
+                                errorByIndex.put(Integer.valueOf(key.replaceAll("[^0-9]", "")), message);
                             }
                         }
-                        JSONArray keySet = json.getJSONArray("punches");
-                        boolean isBackendFetched = false;
+                        boolean buttonNamesFetched = false;
                         // Indexes refer to positions in the payload just sent, so each error maps
                         // back to the punch at that position.
-                        for (int i = 0; i < keySet.length(); i++) {
-                            if (punchIdError.containsKey(i)) {
-                                JSONObject id = keySet.getJSONObject(i);
-                                String getIdValue = punchIdError.get(i);
+                        for (int i = 0; i < punches.length(); i++) {
+                            if (errorByIndex.containsKey(i)) {
+                                JSONObject punch = punches.getJSONObject(i);
+                                String errorMessage = errorByIndex.get(i);
                                 // A duplicate id means the server already has the punch, so it is
                                 // marked delivered, not failed.
-                                if (getIdValue != null && getIdValue.equals("Punch ID already added")) {
-                                    database.updateButtonClickStatus(currentUserId, id.getString("id"), "OK", "false");
+                                if (errorMessage != null && errorMessage.equals("Punch ID already added")) {
+                                    database.updateButtonClickStatus(currentUserId, punch.getString("id"), "OK", "false");
                                 } else {
-                                    if (getIdValue != null && getIdValue.equals("Button does not exist")) {
+                                    if (errorMessage != null && errorMessage.equals("Button does not exist")) {
                                         // Refetch the button names only once per sync
-                                        if (!isBackendFetched) {
+                                        if (!buttonNamesFetched) {
                                             // The fetch uses the application context, not the
                                             // task's context, so it does not depend on the caller.
                                             new ButtonNamesFetcher(
                                                     GlobalContext.getAppContext()).fetchButtonNames();
-                                            isBackendFetched = true;
+                                            buttonNamesFetched = true;
                                         }
                                     }
-                                    database.updateButtonClickStatus(currentUserId, id.getString("id"), "ERROR", "false");
+                                    database.updateButtonClickStatus(currentUserId, punch.getString("id"), "ERROR", "false");
                                 }
                             }
                         }
