@@ -61,14 +61,14 @@ public class UndeliveredPunchSender extends AsyncTask<URL, Void, String> {
         try {
             // Favorites found in the same build are sent by a separate task and do not affect the
             // result of this punch send.
-            JSONObject jsonObject1 = punchSource.buildWorkNumberPunches();
-            jsonArray = jsonObject1.getJSONArray("worknumberPunches");
+            JSONObject built = punchSource.buildWorkNumberPunches();
+            jsonArray = built.getJSONArray("worknumberPunches");
             jsonObject.put("worknumberPunches", jsonArray);
-            JSONArray jsonArray1 = jsonObject1.getJSONArray("favoriteWorkNumbers");
+            JSONArray favorites = built.getJSONArray("favoriteWorkNumbers");
             // Favorites are sent only when the array has at least one entry.
-            if (null != jsonArray1 && jsonArray1.length() > 0) {
+            if (null != favorites && favorites.length() > 0) {
                 JSONObject favObj = new JSONObject();
-                favObj.put("favoriteWorkNumbers", jsonArray1);
+                favObj.put("favoriteWorkNumbers", favorites);
                 favoriteSyncer.sendFavorites(favObj);
             }
         } catch (JSONException e) {
@@ -93,8 +93,8 @@ public class UndeliveredPunchSender extends AsyncTask<URL, Void, String> {
                     // the marking partway but still reports success.
                     try {
                         for (int i = 0; i < jsonArray.length(); i++) {
-                            JSONObject jsonObject1 = jsonArray.getJSONObject(i);
-                            database.updateButtonClickStatus(id, jsonObject1.getString("id"), "OK", "false");
+                            JSONObject punch = jsonArray.getJSONObject(i);
+                            database.updateButtonClickStatus(id, punch.getString("id"), "OK", "false");
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -112,24 +112,24 @@ public class UndeliveredPunchSender extends AsyncTask<URL, Void, String> {
                         }
                         rd.close();
                         JSONObject json = new JSONObject(result.toString());
-                        JSONArray validErrors = json.getJSONArray("validationErrors");
+                        JSONArray validationErrors = json.getJSONArray("validationErrors");
                         // Reparsing and reprinting the rejected value normalises it to the same
                         // pattern so it can be compared as a string with the stored "punchTime".
                         DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
 
-                        for (int i = 0; i < validErrors.length(); i++) {
+                        for (int i = 0; i < validationErrors.length(); i++) {
                             // Each rejected time is compared against every sent punch; every punch
                             // with a matching time is deleted locally, so duplicates at one time
                             // all go.
                             for (int j = 0; j < jsonArray.length(); j++) {
-                                JSONObject errs = validErrors.getJSONObject(i);
-                                JSONObject dps = jsonArray.getJSONObject(j);
-                                DateTime resultDate = formatter.parseDateTime(errs.getString("rejectedValue"));
+                                JSONObject error = validationErrors.getJSONObject(i);
+                                JSONObject sentPunch = jsonArray.getJSONObject(j);
+                                DateTime resultDate = formatter.parseDateTime(error.getString("rejectedValue"));
                                 String rejectedDate = formatter.print(resultDate);
 
-                                if (rejectedDate.equals(dps.getString("punchTime"))) {
+                                if (rejectedDate.equals(sentPunch.getString("punchTime"))) {
 
-                                    database.deleteButtonClickByUuid(id, dps.getString("id"));
+                                    database.deleteButtonClickByUuid(id, sentPunch.getString("id"));
                                 }
                             }
                         }
