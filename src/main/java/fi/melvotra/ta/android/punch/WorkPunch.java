@@ -1091,7 +1091,7 @@ public class WorkPunch extends AppCompatActivity {
                 refreshLayout.setRefreshing(false);
                 new PunchResync(context, selectedDate).resync();
                 WorkNumberSyncer workNumberSyncer = new WorkNumberSyncer(WorkPunch.this);
-                workNumberSyncer.fetchIncomingPunches();
+                workNumberSyncer.sendUndeliveredPunches();
                 new ReturnTimePopup(context).syncIncomingPunches(mainList);
             }
         });

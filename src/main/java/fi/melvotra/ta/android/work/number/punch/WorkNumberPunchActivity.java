@@ -719,7 +719,7 @@ public class WorkNumberPunchActivity extends AppCompatActivity {
                             "null", "true", "true", durationValueToHistory, numberValueToHistory, favSaved, "false");
                     // Syncing starts right after the local save and the screen closes, so the
                     // result is reported elsewhere.
-                    new WorkNumberSyncer(this).fetchIncomingPunches();
+                    new WorkNumberSyncer(this).sendUndeliveredPunches();
                     finish();
                 } else {
                     Toast success = Toast.makeText(this,getString(R.string.history_work_number_punch_already_exists),Toast.LENGTH_LONG);

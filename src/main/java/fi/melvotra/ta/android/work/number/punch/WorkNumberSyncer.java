@@ -86,9 +86,9 @@ public class WorkNumberSyncer {
     }
 
     /**
-     * Despite the name, this sends undelivered work number punches through UndeliveredPunchSender.
+     * Sends undelivered work number punches through UndeliveredPunchSender.
      */
-    public void fetchIncomingPunches() {
+    public void sendUndeliveredPunches() {
         String name = database.getCurrentUserName();
 
         try {
