@@ -31,19 +31,18 @@ class FuturePunchAdder {
     }
 
 
-    void addFuturePunch(String remotePunchId, String externalErpId, String code, String instant, String inActionUntil, String returnTime, String punchDate, String punchTime) {
+    void addFuturePunch(String remotePunchId, String buttonName, String buttonId, String instant, String returnTimestamp, String returnTimeShortForm, String punchDate, String punchTime) {
         String selectedUserName = dataStore.getCurrentUserName();
-        JSONObject jsonBody;
-        jsonBody = jsonBuilder.buildFuturePunches(remotePunchId, code, instant, inActionUntil);
+        JSONObject jsonBody = jsonBuilder.buildFuturePunches(remotePunchId, buttonId, instant, returnTimestamp);
         // Same host selection as the deleter: the lowercased user-name prefix before "#" picks the
         // environment.
-        String[] courseNameTokens = selectedUserName.split("#");
+        String[] userNameParts = selectedUserName.split("#");
 
         try {
-            if (courseNameTokens[0].toLowerCase().equals("testcompany") || courseNameTokens[0].toLowerCase().endsWith("pilot")) {
+            if (userNameParts[0].toLowerCase().equals("testcompany") || userNameParts[0].toLowerCase().endsWith("pilot")) {
                 url = new URL("https://alpha.backend.example/api/incoming-future-punches");
-            } else if (courseNameTokens[0].toLowerCase().equals("staging") || courseNameTokens[0].toLowerCase().endsWith("sles12-test")
-                    || courseNameTokens[0].toLowerCase().endsWith("access-control") || courseNameTokens[0].toLowerCase().endsWith("abloystaging")) {
+            } else if (userNameParts[0].toLowerCase().equals("staging") || userNameParts[0].toLowerCase().endsWith("sles12-test")
+                    || userNameParts[0].toLowerCase().endsWith("access-control") || userNameParts[0].toLowerCase().endsWith("abloystaging")) {
                 url = new URL("https://beta.backend.example/api/incoming-future-punches");
             } else {
                 url = new URL("https://main.backend.example/api/incoming-future-punches");
@@ -61,7 +60,7 @@ class FuturePunchAdder {
                     // Existing entries for the punch day are cleared before inserting, so at most
                     // one future punch per day is kept locally.
                     dataStore.deleteButtonClicksInRange(currentUserId, punchDate, punchDate, "false");
-                    dataStore.saveButtonClick(currentUserId, externalErpId, code, instant, inActionUntil, returnTime,
+                    dataStore.saveButtonClick(currentUserId, buttonName, buttonId, instant, returnTimestamp, returnTimeShortForm,
                             "false", remotePunchId, "OK", punchDate, punchTime,
                             "false", "false", "notAvailable", "false",
                             "false", "notAvailable", "notAvailable", "false",

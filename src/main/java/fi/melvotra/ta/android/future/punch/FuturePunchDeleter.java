@@ -30,13 +30,13 @@ public class FuturePunchDeleter {
         String selectedUserName = dataStore.getCurrentUserName();
         // The part of the user name before the first "#" selects the backend host; names that
         // match none of the patterns go to the main host.
-        String[] courseNameTokens = selectedUserName.split("#");
+        String[] userNameParts = selectedUserName.split("#");
 
         try {
-            if (courseNameTokens[0].toLowerCase().equals("testcompany") || courseNameTokens[0].toLowerCase().endsWith("pilot")) {
+            if (userNameParts[0].toLowerCase().equals("testcompany") || userNameParts[0].toLowerCase().endsWith("pilot")) {
                 url = new URL("https://alpha.backend.example/api/future-punch-correction/" + punchId);
-            } else if (courseNameTokens[0].toLowerCase().equals("staging") || courseNameTokens[0].toLowerCase().endsWith("sles12-test")
-                    || courseNameTokens[0].toLowerCase().endsWith("access-control") || courseNameTokens[0].toLowerCase().endsWith("abloystaging")) {
+            } else if (userNameParts[0].toLowerCase().equals("staging") || userNameParts[0].toLowerCase().endsWith("sles12-test")
+                    || userNameParts[0].toLowerCase().endsWith("access-control") || userNameParts[0].toLowerCase().endsWith("abloystaging")) {
                 url = new URL("https://beta.backend.example/api/future-punch-correction/" + punchId);
             } else {
                 url = new URL("https://main.backend.example/api/future-punch-correction/" + punchId);
