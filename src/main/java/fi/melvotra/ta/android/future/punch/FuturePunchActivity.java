@@ -66,7 +66,7 @@ public class FuturePunchActivity extends AppCompatActivity implements AdapterVie
 
     HashMap<String, List<String>> futurePunchesByIndex;
 
-    Map<String, String> idByName = new LinkedHashMap<>();
+    Map<String, String> nameById = new LinkedHashMap<>();
 
     List<String> keys;
     List<Integer> sortedIndices;
@@ -76,19 +76,18 @@ public class FuturePunchActivity extends AppCompatActivity implements AdapterVie
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_future_punch);
         dataStore = PunchStore.getInstance(getApplicationContext());
-        nameSpinner = (Spinner) findViewById(R.id.future_punch_name_list_spinner);
-        returnDateView = (TextView) findViewById(R.id.return_date);
-        punchDateView = (TextView) findViewById(R.id.future_punch_date);
-        returnTimeHeaderLayout = (LinearLayout) findViewById(R.id.return_time_header_layout);
+        nameSpinner = findViewById(R.id.future_punch_name_list_spinner);
+        returnDateView = findViewById(R.id.return_date);
+        punchDateView = findViewById(R.id.future_punch_date);
+        returnTimeHeaderLayout = findViewById(R.id.return_time_header_layout);
 
         Bundle extras = getIntent().getExtras();
 
         if (extras != null) {
             selectedPunch = extras.getStringArrayList("PUNCH_DETAILS");
             // Index 1 of the passed punch details is the value that the spinner selection is
-            // matched against (the key of idByName).
-            String valueBeingEdited = selectedPunch.get(1);
-            selectedKey = valueBeingEdited;   // initialize selectedKey
+            // matched against (the key of nameById).
+            selectedKey = selectedPunch.get(1);
         }
         populateNameSpinner();
         setDefaultReturnDate();
@@ -143,13 +142,12 @@ public class FuturePunchActivity extends AppCompatActivity implements AdapterVie
         DateTimeFormatter dateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd HH:mm");
         try {
             Date earlierPunchTime = simpleDateFormat.parse(punchDateToCompare);
-            Date currentTime = simpleDateFormat.parse(returnDate);
-            if (currentTime.compareTo(earlierPunchTime) > 0) {
+            Date returnTime = simpleDateFormat.parse(returnDate);
+            if (returnTime.compareTo(earlierPunchTime) > 0) {
                 returnDate = returnYear + "-" + (returnMonth + 1) + "-" + returnDay + " 08:00";
-                DateTime punchDateTime;
-                punchDateTime = dateTimeFormatter.parseDateTime(returnDate);
+                DateTime returnDateTime = dateTimeFormatter.parseDateTime(returnDate);
                 //format: 2018-01-10T08:00:00.000+0200
-                returnTimestamp = timestampFormatter.print(punchDateTime);
+                returnTimestamp = timestampFormatter.print(returnDateTime);
             } else {
                 // return timeIsOlderThanCurrentTime, if return time is not later than punch time
                 returnTimestamp = "timeIsOlderThanCurrentTime";
@@ -248,15 +246,15 @@ public class FuturePunchActivity extends AppCompatActivity implements AdapterVie
             List<String> details = futurePunchesByIndex.get(String.valueOf(sortedIterator.next()));
             names.add(details.toString());
             // Entries are keyed by details[1], so buttons sharing that value collapse into one
-            // entry, and the spinner positions then drift from idByName's order.
-            idByName.put(details.get(1), details.get(0));
+            // entry, and the spinner positions then drift from nameById's order.
+            nameById.put(details.get(1), details.get(0));
         }
 
         PopupButtonAdapter nameAdapter = new PopupButtonAdapter(this, names);
         nameSpinner.setAdapter(nameAdapter);
 
         nameSpinner.setOnItemSelectedListener(this);
-        ArrayList<String> selectNameKeys = new ArrayList<>(idByName.keySet());
+        ArrayList<String> selectNameKeys = new ArrayList<>(nameById.keySet());
         // indexOf gives -1 when selectedKey is null or absent.
         int selectionIndex = selectNameKeys.indexOf(selectedKey);
         nameSpinner.setSelection(selectionIndex);
@@ -277,10 +275,9 @@ public class FuturePunchActivity extends AppCompatActivity implements AdapterVie
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        // The position is mapped through idByName's insertion order, which follows the sorted
+        // The position is mapped through nameById's insertion order, which follows the sorted
         // indices as long as no entries collapsed.
-        String futurePunchName = idByName.keySet().toArray()[position].toString();
-        selectedKey = futurePunchName;  // update selectedKey
+        selectedKey = nameById.keySet().toArray()[position].toString();
 
         // update the selectedPunch
         int index = sortedIndices.get(position);
@@ -337,12 +334,11 @@ public class FuturePunchActivity extends AppCompatActivity implements AdapterVie
             String instant = dateTimeFormatter.print(dateTime);
             String punchDate = dateFormatter.print(dateTime);
             String punchTime = timeFormatter.print(dateTime);
-            // Index 0 of the selected punch is sent as the external ERP id and index 1 as the
-            // code.
-            String code = selectedPunch.get(1);
+            // Index 0 of the selected punch is its button name and index 1 its button id.
+            String buttonId = selectedPunch.get(1);
             String id = UUID.randomUUID().toString();
-            String externalErpId = selectedPunch.get(0);
-            new FuturePunchAdder(FuturePunchActivity.this).addFuturePunch(id, externalErpId, code, instant, returnTimestamp, returnDate, punchDate, punchTime);
+            String buttonName = selectedPunch.get(0);
+            new FuturePunchAdder(FuturePunchActivity.this).addFuturePunch(id, buttonName, buttonId, instant, returnTimestamp, returnDate, punchDate, punchTime);
         }
 
     }
