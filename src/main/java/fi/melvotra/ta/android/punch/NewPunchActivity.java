@@ -52,9 +52,9 @@ public class NewPunchActivity extends AppCompatActivity implements AdapterView.O
     LinearLayout returnTimeHeaderLayout;
     PunchStore punchDataSource;
     List<String> punchDetails;
-    String selectedPunchName;
+    String selectedPunchId;
     HashMap<String, List<String>> punchDetailsMap;
-    List<String> punchNames;
+    List<String> punchKeys;
     List<Integer> punchIds;
     Spinner punchNameSpinner;
 
@@ -66,7 +66,7 @@ public class NewPunchActivity extends AppCompatActivity implements AdapterView.O
     int returnHour = -1;
     int returnMinute = -1;
 
-    Map<String, String> punchNameToId = new LinkedHashMap<>();
+    Map<String, String> punchNameById = new LinkedHashMap<>();
 
     /**
      * Returns the future return time as a full timestamp. Otherwise it returns "fillReturnTime"
@@ -98,10 +98,10 @@ public class NewPunchActivity extends AppCompatActivity implements AdapterView.O
             Date d = f.parse(returnDateTime);
             // The unquoted Z prints the numeric zone offset, for example +0200.
             f = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.getDefault());
-            String returnFromPunchTime = f.format(new Date());
+            String now = f.format(new Date());
             // Rounds "now" through the formatter so both dates being compared come from the same
             // pattern.
-            Date currentDate = f.parse(returnFromPunchTime);
+            Date currentDate = f.parse(now);
             // A time equal to now counts as not in the future.
             if (d.compareTo(currentDate) > 0) {
                 returnTime = f.format(d);
@@ -158,10 +158,10 @@ public class NewPunchActivity extends AppCompatActivity implements AdapterView.O
         String currentUser = punchDataSource.getCurrentUserName();
         int currentUserId = punchDataSource.getUserId(currentUser);
         punchDetailsMap = punchDataSource.getAllButtons(currentUserId);
-        punchNames = new ArrayList<>(punchDetailsMap.keySet());
+        punchKeys = new ArrayList<>(punchDetailsMap.keySet());
         punchIds = new ArrayList<>();
 
-        for (String punchId : punchNames) {
+        for (String punchId : punchKeys) {
             punchIds.add(Integer.valueOf(punchId));
         }
         Collections.sort(punchIds);
@@ -170,17 +170,17 @@ public class NewPunchActivity extends AppCompatActivity implements AdapterView.O
             List<String> punchDetails = punchDetailsMap.get(String.valueOf(id));
             punchList.add(punchDetails.toString());
             // The LinkedHashMap order matches the sorted spinner order. onItemSelected depends on
-            // this, and duplicate names would break the mapping.
-            punchNameToId.put(punchDetails.get(1), punchDetails.get(0));
+            // this, and duplicate ids would break the mapping.
+            punchNameById.put(punchDetails.get(1), punchDetails.get(0));
         }
 
         PopupButtonAdapter popupButtonAdapter = new PopupButtonAdapter(this, punchList);
         punchNameSpinner.setAdapter(popupButtonAdapter);
         punchNameSpinner.setOnItemSelectedListener(this);
 
-        // Preselect the selected punch name in the spinner
-        List<String> punchNameList = new ArrayList<>(punchNameToId.keySet());
-        int position = punchNameList.indexOf(selectedPunchName);
+        // Preselect the selected punch in the spinner
+        List<String> punchIdList = new ArrayList<>(punchNameById.keySet());
+        int position = punchIdList.indexOf(selectedPunchId);
         punchNameSpinner.setSelection(position);
     }
 
@@ -200,20 +200,18 @@ public class NewPunchActivity extends AppCompatActivity implements AdapterView.O
         String currentUser = punchDataSource.getCurrentUserName();
         String currentLanguage = punchDataSource.getCurrentLanguage(currentUser);
 
-        SimpleDateFormat sourceFormat;
+        SimpleDateFormat displayFormat;
 
         if (currentLanguage.equals("en")) {
-            sourceFormat = new SimpleDateFormat("MMMM dd, yyyy", Locale.getDefault());
+            displayFormat = new SimpleDateFormat("MMMM dd, yyyy", Locale.getDefault());
         } else {
-            sourceFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
+            displayFormat = new SimpleDateFormat("dd.MM.yyyy", Locale.getDefault());
         }
 
-        SimpleDateFormat targetFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
+        SimpleDateFormat sourceFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
 
         try {
-            // Despite the names, targetFormat parses the y-M-d string and sourceFormat formats it
-            // for display.
-            date = sourceFormat.format(targetFormat.parse(date));
+            date = displayFormat.format(sourceFormat.parse(date));
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -288,9 +286,9 @@ public class NewPunchActivity extends AppCompatActivity implements AdapterView.O
 
         if (b != null) {
             punchDetails = b.getStringArrayList("PUNCH_DETAILS");
-            // The extras are expected to carry a PUNCH_DETAILS list with the name at index 1 and
+            // The extras are expected to carry a PUNCH_DETAILS list with the id at index 1 and
             // the return-visibility flag at index 2.
-            selectedPunchName = punchDetails.get(1);
+            selectedPunchId = punchDetails.get(1);
 
             String returnVisibility = punchDetails.get(2);
             updateReturnVisibility(returnVisibility);
@@ -313,9 +311,9 @@ public class NewPunchActivity extends AppCompatActivity implements AdapterView.O
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        // punchIds and the key order of punchNameToId share the spinner's sorted order, so the
+        // punchIds and the key order of punchNameById share the spinner's sorted order, so the
         // same position indexes both.
-        selectedPunchName = (punchNameToId.keySet().toArray())[position].toString();
+        selectedPunchId = (punchNameById.keySet().toArray())[position].toString();
         punchDetails = punchDetailsMap.get(punchIds.get(position).toString());
         updateReturnVisibility(punchDetails.get(2));
     }
@@ -454,9 +452,9 @@ public class NewPunchActivity extends AppCompatActivity implements AdapterView.O
         TimePickerDialog.OnTimeSetListener timeListener = new TimePickerDialog.OnTimeSetListener() {
 
             @Override
-            public void onTimeSet(TimePicker view, int selectedHoureturn, int selectedMinutereturn) {
-                returnHour = selectedHoureturn;
-                returnMinute = selectedMinutereturn;
+            public void onTimeSet(TimePicker view, int selectedHour, int selectedMinute) {
+                returnHour = selectedHour;
+                returnMinute = selectedMinute;
                 String time = returnHour + ":" + returnMinute;
                 DateFormat f = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
