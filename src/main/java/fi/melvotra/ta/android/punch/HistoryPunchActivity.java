@@ -65,12 +65,12 @@ public class HistoryPunchActivity extends AppCompatActivity implements AdapterVi
     CheckBox multiPunchCheckBox;
 
     Spinner punchSpinner;
-    String selectedPunchName;
+    String selectedPunchId;
     HashMap<String, List<String>> punchDetailsMap;
-    List<String> punchNames;
+    List<String> punchKeys;
     List<Integer> punchIds;
 
-    Map<String, String> punchNameToId = new LinkedHashMap<>();
+    Map<String, String> punchNameById = new LinkedHashMap<>();
 
     // full timestamp format of the punch time
     DateTimeFormatter fullDateTimeFormatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
@@ -138,10 +138,10 @@ public class HistoryPunchActivity extends AppCompatActivity implements AdapterVi
         // Keys are numeric ids held as strings. Each value list holds the button name at index 0
         // and its id at index 1.
         punchDetailsMap = punchStore.getAllButtons(currentUserId);
-        punchNames = new ArrayList<>(punchDetailsMap.keySet());
+        punchKeys = new ArrayList<>(punchDetailsMap.keySet());
         punchIds = new ArrayList<>();
 
-        for (String punchId : punchNames) {
+        for (String punchId : punchKeys) {
             punchIds.add(Integer.valueOf(punchId));
         }
         // Sorting the ids numerically fixes the spinner order. As an example, "10" sorts after "9"
@@ -151,19 +151,19 @@ public class HistoryPunchActivity extends AppCompatActivity implements AdapterVi
         for (int id : punchIds) {
             List<String> punchDetails = punchDetailsMap.get(String.valueOf(id));
             punchList.add(punchDetails.toString());
-            // punchNameToId keeps insertion order, which is the same order as punchList.
+            // punchNameById keeps insertion order, which is the same order as punchList.
             // onItemSelected relies on this to map a spinner position back to a button id.
-            punchNameToId.put(punchDetails.get(1), punchDetails.get(0));
+            punchNameById.put(punchDetails.get(1), punchDetails.get(0));
         }
 
         PopupButtonAdapter popupButtonAdapter = new PopupButtonAdapter(this, punchList);
         punchSpinner.setAdapter(popupButtonAdapter);
         punchSpinner.setOnItemSelectedListener(this);
 
-        // Preselect the selected punch name in the spinner
-        List<String> punchNameList = new ArrayList<>(punchNameToId.keySet());
-        // indexOf gives -1 if selectedPunchName is null or not found.
-        int position = punchNameList.indexOf(selectedPunchName);
+        // Preselect the selected punch in the spinner
+        List<String> punchIdList = new ArrayList<>(punchNameById.keySet());
+        // indexOf gives -1 if selectedPunchId is null or not found.
+        int position = punchIdList.indexOf(selectedPunchId);
         punchSpinner.setSelection(position);
     }
 
@@ -219,9 +219,9 @@ public class HistoryPunchActivity extends AppCompatActivity implements AdapterVi
 
     @Override
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-        // Spinner positions line up with the insertion order of punchNameToId (see
+        // Spinner positions line up with the insertion order of punchNameById (see
         // populatePunchList).
-        selectedPunchName = (punchNameToId.keySet().toArray())[position].toString();
+        selectedPunchId = (punchNameById.keySet().toArray())[position].toString();
     }
 
     @Override
@@ -262,9 +262,8 @@ public class HistoryPunchActivity extends AppCompatActivity implements AdapterVi
                 DateTimeFormatter correctionDateFormatter = DateTimeFormat.forPattern("yyyy-MM-dd");
                 DateTimeFormatter correctionTimeFormatter = DateTimeFormat.forPattern("HH:mm");
 
-                String originalPunchType = selectedPunchName;
                 String correctionId = UUID.randomUUID().toString(); // generate a random id
-                String correctionPunchType = punchNameToId.get(selectedPunchName);
+                String correctionButtonName = punchNameById.get(selectedPunchId);
                 String correctionDate = correctionDateFormatter.print(parsedPunchTime);
                 String correctionTime = correctionTimeFormatter.print(parsedPunchTime);
                 commentEdit = findViewById(R.id.comment_in_history);
@@ -282,7 +281,7 @@ public class HistoryPunchActivity extends AppCompatActivity implements AdapterVi
                 // Both "notAvailable" arguments are passed as literal placeholder values.
                 PunchCorrector pc = new PunchCorrector(
                         context, "POST", correctionId, punchTime, "notAvailable",
-                        "notAvailable", correctionPunchType, originalPunchType,
+                        "notAvailable", correctionButtonName, selectedPunchId,
                         correctionDate, correctionTime, commentEdit.getText().toString(), String.valueOf(multiPunchCheck)
                 );
 
