@@ -209,10 +209,10 @@ public class EditPunchActivity extends AppCompatActivity {
         setContentView(R.layout.activity_edit_punch);
         appContext = getApplicationContext();
         dataStore = PunchStore.getInstance(appContext);
-        dateView = (TextView) findViewById(R.id.punch_date);
-        timeView = (TextView) findViewById(R.id.punch_time);
-        commentView = (EditText) findViewById(R.id.comment);
-        final Spinner sPunchTypes = (Spinner) this.findViewById(R.id.drop_down_punch_list);
+        dateView = findViewById(R.id.punch_date);
+        timeView = findViewById(R.id.punch_time);
+        commentView = findViewById(R.id.comment);
+        final Spinner sPunchTypes = this.findViewById(R.id.drop_down_punch_list);
         // Flags the punch list to scroll once this screen closes.
         WorkPunch.scrollPending = true;
         String punchDetail = getIntent().getStringExtra("PUNCH_DETAILS");
@@ -321,11 +321,11 @@ public class EditPunchActivity extends AppCompatActivity {
 
                     String punchTypeId = selectedPunchId;
                     String punchId = editPunchDetails[4];
-                    String punchKey = punchTypes.get(punchTypeId);
+                    String punchTypeName = punchTypes.get(punchTypeId);
                     String punchDate = dateFormatter.print(editPunch);
                     String punchTime = timeFormatter.print(editPunch);
 
-                    commentView = (EditText) findViewById(R.id.comment);
+                    commentView = findViewById(R.id.comment);
                     // An empty comment and a whitespace-only comment are both refused. The
                     // correction is sent only with a non-blank comment.
                     if (commentView.getText().toString().matches("")) {
@@ -339,7 +339,7 @@ public class EditPunchActivity extends AppCompatActivity {
                         toast.setGravity(Gravity.BOTTOM, 0, 148);
                         toast.show();
                     } else {
-                        PunchCorrector correctPunch = new PunchCorrector(appContext, "PUT", punchId, finalPunchTime, "notAvailable", "notAvailable", punchKey, punchTypeId, punchDate, punchTime, commentView.getText().toString(), "false");
+                        PunchCorrector correctPunch = new PunchCorrector(appContext, "PUT", punchId, finalPunchTime, "notAvailable", "notAvailable", punchTypeName, punchTypeId, punchDate, punchTime, commentView.getText().toString(), "false");
                         correctPunch.submitCorrection();
                         finish();
                     }
