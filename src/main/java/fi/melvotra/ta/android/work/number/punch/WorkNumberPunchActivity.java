@@ -93,10 +93,10 @@ public class WorkNumberPunchActivity extends AppCompatActivity {
     int pickedMinute;
 
     List<PunchDetailsBuilder> favoriteEntries = new ArrayList<>();
-    List<String> favoriteNumbers = new ArrayList<>();
     List<String> favoriteWorkNames = new ArrayList<>();
-    String selectedWorkName = "notAvailable";
+    List<String> favoriteNumbers = new ArrayList<>();
     String selectedWorkNumber = "notAvailable";
+    String selectedWorkName = "notAvailable";
 
     private BroadcastReceiver favoriteDataReceiver = new BroadcastReceiver() {
         @Override
@@ -109,11 +109,11 @@ public class WorkNumberPunchActivity extends AppCompatActivity {
                 int userID = dataStore.getUserId(userName);
                 favoriteEntries = dataStore.getFavWorkNumbers(userID);
                 // The lists are refilled, so a repeated broadcast adds no duplicate suggestions.
-                favoriteNumbers.clear();
                 favoriteWorkNames.clear();
+                favoriteNumbers.clear();
                 for (PunchDetailsBuilder entry : favoriteEntries) {
-                    favoriteNumbers.add(entry.getSecondValue());
-                    favoriteWorkNames.add(entry.getFirstValue());
+                    favoriteWorkNames.add(entry.getSecondValue());
+                    favoriteNumbers.add(entry.getFirstValue());
                 }
                 // New adapters are built so the dropdowns pick up the reloaded lists.
                 setupAutoCompleteAdapters();
@@ -130,8 +130,8 @@ public class WorkNumberPunchActivity extends AppCompatActivity {
 
         if (hour != -1 && day != -1) {
             punchTime = year + "-" + month + "-" + day;
-            String punchTimeAlternative = hour + ":" + minute;
-            punchTime = punchTime + " " + punchTimeAlternative;
+            String timeOfDay = hour + ":" + minute;
+            punchTime = punchTime + " " + timeOfDay;
             // Joda's "yyyy-MM-dd HH:mm" parser accepts unpadded fields, so a string such as
             // "2024-3-7 9:5" parses. Month is already 1-based because initCurrentDateTime and
             // onDateSet add one to Calendar's zero-based month.
@@ -173,13 +173,13 @@ public class WorkNumberPunchActivity extends AppCompatActivity {
         // The tenant's index is read as a number of hours back from now. For example, an index of
         // 48 allows punches later than exactly 48 hours ago, and a punch at that very instant is
         // rejected.
-        DateTime todayDateTime = new DateTime().minusHours(workNumberTimeLimitConfig.getIndex());
-        String todayDate = todayDateTime.toString(DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ"));
+        DateTime cutoffDateTime = new DateTime().minusHours(workNumberTimeLimitConfig.getIndex());
+        String cutoffTime = cutoffDateTime.toString(DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ"));
 
         // Zero switches the check off. A negative index would move the cutoff into the future and
         // reject every punch.
         if (workNumberTimeLimitConfig.getIndex() != 0) {
-            return (punchTimeDateTime.isAfter(formatter.parseDateTime(todayDate)));
+            return (punchTimeDateTime.isAfter(formatter.parseDateTime(cutoffTime)));
         } else return true;
     }
 
@@ -286,11 +286,11 @@ public class WorkNumberPunchActivity extends AppCompatActivity {
                 // Each field gets its own watcher through setupWorkFieldWatcher, so this branch
                 // runs only for the listener attached to workNameInput.
                 if (autoCompleteTextView.equals(workNameInput)) {
-                    // The name text is checked against favoriteNumbers and the number text against
-                    // favoriteWorkNames. This matches setupAutoCompleteAdapters, where
+                    // The name text is checked against favoriteWorkNames and the number text against
+                    // favoriteNumbers. This matches setupAutoCompleteAdapters, where
                     // workNameInput is fed the second values and workNumberInput the first.
-                    if ((autoCompleteTextView.equals(workNameInput) && !favoriteNumbers.contains(String.valueOf(s))) && s.length() > 0 && workNumberInput.getText().toString().length() >= 2 && workNumberInput.getText().toString().length() <= 20 &&
-                            !favoriteWorkNames.contains(workNumberInput.getText().toString())) {
+                    if ((autoCompleteTextView.equals(workNameInput) && !favoriteWorkNames.contains(String.valueOf(s))) && s.length() > 0 && workNumberInput.getText().toString().length() >= 2 && workNumberInput.getText().toString().length() <= 20 &&
+                            !favoriteNumbers.contains(workNumberInput.getText().toString())) {
                         saveFavoriteCheckBox.setEnabled(true);
                     } else {
                         saveFavoriteCheckBox.setEnabled(false);
@@ -323,7 +323,7 @@ public class WorkNumberPunchActivity extends AppCompatActivity {
 
                     // Saving a favorite needs a valid work number, a non-empty name, and a pair
                     // not already present in the favorite lists.
-                    if ((autoCompleteTextView.equals(workNumberInput) && !favoriteWorkNames.contains(String.valueOf(s))) && !favoriteNumbers.contains(workNameInput.getText().toString()) && !workNameInput.getText().toString().isEmpty() && validationOk) {
+                    if ((autoCompleteTextView.equals(workNumberInput) && !favoriteNumbers.contains(String.valueOf(s))) && !favoriteWorkNames.contains(workNameInput.getText().toString()) && !workNameInput.getText().toString().isEmpty() && validationOk) {
                         saveFavoriteCheckBox.setEnabled(true);
                     } else {
                         saveFavoriteCheckBox.setEnabled(false);
@@ -403,41 +403,41 @@ public class WorkNumberPunchActivity extends AppCompatActivity {
     }
 
     private void setupAutoCompleteAdapters() {
-        ArrayAdapter<String> autoCompleteNumberAdapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_item, favoriteNumbers);
+        ArrayAdapter<String> autoCompleteNameAdapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_item, favoriteWorkNames);
         workNameInput.setThreshold(1);
-        workNameInput.setAdapter(autoCompleteNumberAdapter);
+        workNameInput.setAdapter(autoCompleteNameAdapter);
         workNameInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                selectedWorkNumber = (String) parent.getItemAtPosition(position);
+                selectedWorkName = (String) parent.getItemAtPosition(position);
                 // The loop does not stop at the first match. With duplicate entries the last
                 // matching entry decides the fields.
                 for (PunchDetailsBuilder entry : favoriteEntries) {
 
-                    if (entry.getSecondValue().equals(selectedWorkNumber)) {
+                    if (entry.getSecondValue().equals(selectedWorkName)) {
                         workNameInput.setText(entry.getSecondValue());
                         workNameInput.setSelection(workNameInput.getText().length());
-                        selectedWorkName = entry.getFirstValue();
-                        workNumberInput.setText(selectedWorkName);
+                        selectedWorkNumber = entry.getFirstValue();
+                        workNumberInput.setText(selectedWorkNumber);
                         workNumberFocusLabel.setText(getString(R.string.work_number));
                     }
                 }
             }
         });
 
-        ArrayAdapter<String> autoCompleteWorkAdapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_item, favoriteWorkNames);
+        ArrayAdapter<String> autoCompleteNumberAdapter = new ArrayAdapter<>(this, android.R.layout.select_dialog_item, favoriteNumbers);
         workNumberInput.setThreshold(1);
-        workNumberInput.setAdapter(autoCompleteWorkAdapter);
+        workNumberInput.setAdapter(autoCompleteNumberAdapter);
         workNumberInput.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                selectedWorkName = (String) parent.getItemAtPosition(position);
+                selectedWorkNumber = (String) parent.getItemAtPosition(position);
                 // Selecting a first value also fills the other field with its paired second value.
                 // The last match wins when entries repeat.
                 for (PunchDetailsBuilder entry : favoriteEntries) {
-                    if (entry.getFirstValue().equals(selectedWorkName)) {
-                        selectedWorkNumber = entry.getSecondValue();
-                        workNameInput.setText(selectedWorkNumber);
+                    if (entry.getFirstValue().equals(selectedWorkNumber)) {
+                        selectedWorkName = entry.getSecondValue();
+                        workNameInput.setText(selectedWorkName);
                         workNameFocusLabel.setText(getString(R.string.work_name));
                         workNumberInput.setText(entry.getFirstValue());
                         workNumberInput.setSelection(workNumberInput.getText().length());
@@ -722,16 +722,16 @@ public class WorkNumberPunchActivity extends AppCompatActivity {
                     new WorkNumberSyncer(this).sendUndeliveredPunches();
                     finish();
                 } else {
-                    Toast success = Toast.makeText(this,getString(R.string.history_work_number_punch_already_exists),Toast.LENGTH_LONG);
-                    success.setGravity(Gravity.BOTTOM, 0, 148);
-                    success.show();
+                    toast = Toast.makeText(this,getString(R.string.history_work_number_punch_already_exists),Toast.LENGTH_LONG);
+                    toast.setGravity(Gravity.BOTTOM, 0, 148);
+                    toast.show();
                 }
             }
         }
     }
 
     public void setDurationTime(View v) {
-        TimePickerDialog.OnTimeSetListener timePickerDialog = new TimePickerDialog.OnTimeSetListener() {
+        TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
             @Override
             public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                 pickedHour = hourOfDay;
@@ -757,8 +757,8 @@ public class WorkNumberPunchActivity extends AppCompatActivity {
 
         // The picker reopens at the last chosen duration. The first time it opens at 0:00, the
         // default for an int field.
-        TimePickerDialog timePickerDialogWidget = new TimePickerDialog(this, R.style.DialogTheme, timePickerDialog, pickedHour, pickedMinute, true);
-        timePickerDialogWidget.show();
+        TimePickerDialog timePickerDialog = new TimePickerDialog(this, R.style.DialogTheme, timeSetListener, pickedHour, pickedMinute, true);
+        timePickerDialog.show();
     }
 
     public void setWorkNumberPunchDate(View v) {
@@ -766,7 +766,7 @@ public class WorkNumberPunchActivity extends AppCompatActivity {
         // Others keep the time captured in onCreate.
         if (hasCorrectionRole()) {
             Calendar c = Calendar.getInstance();
-            DatePickerDialog.OnDateSetListener datePickerDialog = new DatePickerDialog.OnDateSetListener() {
+            DatePickerDialog.OnDateSetListener dateSetListener = new DatePickerDialog.OnDateSetListener() {
                 @Override
                 public void onDateSet(DatePicker datePicker, int yearD, int monthD, int dayD) {
                     year = yearD;
@@ -792,8 +792,8 @@ public class WorkNumberPunchActivity extends AppCompatActivity {
                 }
             };
             // The dialog always opens on today, not on a date picked earlier.
-            DatePickerDialog datePickerDialogWidget = new DatePickerDialog(this, R.style.DialogTheme, datePickerDialog, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
-            datePickerDialogWidget.show();
+            DatePickerDialog datePickerDialog = new DatePickerDialog(this, R.style.DialogTheme, dateSetListener, c.get(Calendar.YEAR), c.get(Calendar.MONTH), c.get(Calendar.DAY_OF_MONTH));
+            datePickerDialog.show();
         }
     }
 
@@ -803,11 +803,11 @@ public class WorkNumberPunchActivity extends AppCompatActivity {
             // The dialog opens on now; the stored hour and minute change only when a time is set.
             int nowHour = c.get(Calendar.HOUR_OF_DAY);
             int nowMinute = c.get(Calendar.MINUTE);
-            TimePickerDialog.OnTimeSetListener timePickerDialog = new TimePickerDialog.OnTimeSetListener() {
+            TimePickerDialog.OnTimeSetListener timeSetListener = new TimePickerDialog.OnTimeSetListener() {
                 @Override
-                public void onTimeSet(TimePicker view, int hourOfDay, int minuteNow) {
+                public void onTimeSet(TimePicker view, int hourOfDay, int selectedMinute) {
                     hour = hourOfDay;
-                    minute = minuteNow;
+                    minute = selectedMinute;
                     // The round trip pads the displayed time, for example 9:5 becomes "09:05". The
                     // stored hour and minute stay numeric.
                     String time = hour + ":" + minute;
@@ -823,8 +823,8 @@ public class WorkNumberPunchActivity extends AppCompatActivity {
                 }
             };
 
-            TimePickerDialog timePickerDialogWidget = new TimePickerDialog(this, R.style.DialogTheme, timePickerDialog, nowHour, nowMinute, true);
-            timePickerDialogWidget.show();
+            TimePickerDialog timePickerDialog = new TimePickerDialog(this, R.style.DialogTheme, timeSetListener, nowHour, nowMinute, true);
+            timePickerDialog.show();
         }
     }
 }
