@@ -109,15 +109,15 @@ public class WorkPunch extends AppCompatActivity {
      * gives "3". If parsing fails the result stays the empty string.
      */
     static String daysBetween(String firstDateStr) {
-        Date date1;
+        Date firstDate;
         String days = "";
 
         Date date = new Date();
         String currentDate = dateFormat.format(date);
 
         try {
-            date1 = dateFormat.parse(firstDateStr);
-            days = String.valueOf(Days.daysBetween(new LocalDate(date1), new LocalDate(dateFormat.parse(currentDate))).getDays());
+            firstDate = dateFormat.parse(firstDateStr);
+            days = String.valueOf(Days.daysBetween(new LocalDate(firstDate), new LocalDate(dateFormat.parse(currentDate))).getDays());
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -141,7 +141,7 @@ public class WorkPunch extends AppCompatActivity {
         // The fetch window always starts on the Monday 13 weeks before the current week and ends
         // today.
         DateTime today = new DateTime();
-        LocalDate XWeekAgo = new LocalDate(today.minusWeeks(13)
+        LocalDate firstMonday = new LocalDate(today.minusWeeks(13)
                 .withDayOfWeek(DateTimeConstants.MONDAY));
 
         // A full fetch runs when no query has been made yet or the last one was on an earlier day.
@@ -161,8 +161,8 @@ public class WorkPunch extends AppCompatActivity {
                             continue;
                         } else {
                             try {
-                                Date date1 = notificationTimeFormat.parse(keys.get(i));
-                                long difference = (notificationTimeFormat.parse(punchNotificationLastQueryTime).getTime() - date1.getTime());
+                                Date notificationDate = notificationTimeFormat.parse(keys.get(i));
+                                long difference = (notificationTimeFormat.parse(punchNotificationLastQueryTime).getTime() - notificationDate.getTime());
                                 long notificationTimeDiff = TimeUnit.MINUTES.convert(difference, TimeUnit.MILLISECONDS);
                                 // A key older than the last query by at most 65 minutes is
                                 // skipped; e.g. 30 minutes older is skipped, 90 minutes older
@@ -183,13 +183,13 @@ public class WorkPunch extends AppCompatActivity {
             if (punchQueryRequired.equals("punch_query_required")) {
                 Date now = new Date();
                 String endDate = dateFormat.format(now);
-                punchFetcher = new PunchFetcher(context, dateFormat.format(XWeekAgo.toDate()), endDate);
+                punchFetcher = new PunchFetcher(context, dateFormat.format(firstMonday.toDate()), endDate);
                 punchFetcher.fetchPunches();
             }
         } else {
             Date now = new Date();
             String endDate = dateFormat.format(now);
-            punchFetcher = new PunchFetcher(context, dateFormat.format(XWeekAgo.toDate()), endDate);
+            punchFetcher = new PunchFetcher(context, dateFormat.format(firstMonday.toDate()), endDate);
             punchFetcher.fetchPunches();
         }
     }
@@ -200,9 +200,9 @@ public class WorkPunch extends AppCompatActivity {
      */
     private String formatDuration(String secondsString) {
         String duration;
-        long t = Long.parseLong(secondsString);
-        long hour = t / 3600;
-        long minute = (t % 3600) / 60;
+        long seconds = Long.parseLong(secondsString);
+        long hour = seconds / 3600;
+        long minute = (seconds % 3600) / 60;
         if (hour == 0) {
             duration = minute + " min";
         } else {
@@ -265,34 +265,34 @@ public class WorkPunch extends AppCompatActivity {
         Collections.sort(futurePunchRecordDates);
 
         DateTime today = new DateTime();
-        LocalDate XWeekAgo = new LocalDate(today.minusWeeks(13).withDayOfWeek(DateTimeConstants.MONDAY));
-        LocalDate localM2FutureDate = XWeekAgo.plusDays(0);
-        String m2FutureDateString = dateFormat.format(localM2FutureDate.toDate());
+        LocalDate firstMonday = new LocalDate(today.minusWeeks(13).withDayOfWeek(DateTimeConstants.MONDAY));
+        LocalDate localStartDate = firstMonday.plusDays(0);
+        String startDateString = dateFormat.format(localStartDate.toDate());
 
         SimpleDateFormat dayOfMonthFormat = new SimpleDateFormat("dd", Locale.getDefault());
         SimpleDateFormat weekdayFormat = new SimpleDateFormat("EE", Locale.getDefault());
 
-        long daysPlus38 = 0;
+        long dayCount = 0;
         Date currentDate = new Date();
         String currentDateString = dateFormat.format(currentDate);
         // Monday of the current week; adding 6 gives its Sunday, the last day shown.
-        LocalDate localCurrentDate = new LocalDate(today.minusWeeks(0).withDayOfWeek(DateTimeConstants.MONDAY));
-        LocalDate localPlus38Date = localCurrentDate.plusDays(6);
+        LocalDate currentWeekMonday = new LocalDate(today.minusWeeks(0).withDayOfWeek(DateTimeConstants.MONDAY));
+        LocalDate localEndDate = currentWeekMonday.plusDays(6);
         // LocalDate prints as ISO yyyy-MM-dd, which dateFormat parses back.
-        String plus38DateString = String.valueOf(localPlus38Date);
+        String endDateString = String.valueOf(localEndDate);
 
         try {
-            Date m2FutureDate = dateFormat.parse(m2FutureDateString);
-            Date plus38Date = dateFormat.parse(plus38DateString);
+            Date startDate = dateFormat.parse(startDateString);
+            Date endDate = dateFormat.parse(endDateString);
             // The +1 counts both end days: Monday 13 weeks ago through this week's Sunday is 97
             // days apart, so 98 rows.
-            daysPlus38 = Days.daysBetween(new LocalDate(m2FutureDate), new LocalDate(plus38Date)).getDays() + 1;
+            dayCount = Days.daysBetween(new LocalDate(startDate), new LocalDate(endDate)).getDays() + 1;
         } catch (ParseException e) {
             e.printStackTrace();
         }
 
-        for (int days = 0; days < daysPlus38; days++) {
-            Date date = localM2FutureDate.plusDays(days).toDate();
+        for (int days = 0; days < dayCount; days++) {
+            Date date = localStartDate.plusDays(days).toDate();
             dayOfMonth = dayOfMonthFormat.format(date);
             String dateString = dateFormat.format(date);
             weekday = weekdayFormat.format(date);
@@ -627,16 +627,16 @@ public class WorkPunch extends AppCompatActivity {
         String lastDailySumsUpdateDate = dataStore.getDailySumsLastUpdateDate(currentUserId);
 
         DateTime today = new DateTime();
-        LocalDate XWeekAgo = new LocalDate(today.minusWeeks(13)
+        LocalDate firstMonday = new LocalDate(today.minusWeeks(13)
                 .withDayOfWeek(DateTimeConstants.MONDAY));
-        LocalDate m2FutureDate = XWeekAgo.plusDays(0);
-        String m2FutureDateString = dateFormat.format(m2FutureDate.toDate());
+        LocalDate startDate = firstMonday.plusDays(0);
+        String startDateString = dateFormat.format(startDate.toDate());
 
-        int numberOfDaysToFetchData = Integer.valueOf(daysBetween(m2FutureDateString));
+        int numberOfDaysToFetchData = Integer.valueOf(daysBetween(startDateString));
         // First sync: every date from the Monday 13 weeks ago through today, so n days back gives
         // n + 1 dates.
         if (lastDailySumsUpdateDate.equals("noDailySumEntryDate")) {
-            LocalDate startDailySumDate = XWeekAgo.plusDays(0);
+            LocalDate startDailySumDate = firstMonday.plusDays(0);
             StringBuilder params = new StringBuilder(dateFormat.format(startDailySumDate.toDate()));
 
             for (int i = 1; i <= numberOfDaysToFetchData; i++) {
@@ -696,10 +696,10 @@ public class WorkPunch extends AppCompatActivity {
     }
 
     /**
-     * The punch type tabs are shown only when getWorkNumberButtonClicks is true. Otherwise the
+     * The punch type tabs are shown only when hasWorkNumberRole is true. Otherwise the
      * adapter is removed and the tabs and their wrapper are hidden.
      */
-    public void setupPunchTypeList(Context c, boolean getWorkNumberButtonClicks, RecyclerView punchTypeListView, RelativeLayout punchTypeListWrapper, TextView emptyListMessage, TextView currentDateText,
+    public void setupPunchTypeList(Context c, boolean hasWorkNumberRole, RecyclerView punchTypeListView, RelativeLayout punchTypeListWrapper, TextView emptyListMessage, TextView currentDateText,
                                    TextView statusText, TextView statusLabel, TextView balanceText, TextView balanceLabel,
                                    NonScrollableList mainList) {
         punchTypeListView.setLayoutManager(punchTypeLayoutManager);
@@ -711,7 +711,7 @@ public class WorkPunch extends AppCompatActivity {
         punchTypes.add(c.getString(R.string.work_number));
 
         PunchTypeListAdapter punchTypeListAdapter = new PunchTypeListAdapter(c, punchTypes, emptyListMessage, currentDateText, statusText, statusLabel, balanceText, balanceLabel, mainList);
-        if (getWorkNumberButtonClicks) {
+        if (hasWorkNumberRole) {
             punchTypeListView.setAdapter(punchTypeListAdapter);
             punchTypeListView.setVisibility(View.VISIBLE);
             punchTypeListWrapper.setVisibility(View.VISIBLE);
@@ -994,14 +994,14 @@ public class WorkPunch extends AppCompatActivity {
         roles.remove("ROLE_USER");
         roles.remove("ROLE_ADMIN");
         if (roles.size() > 1) {
-            LayoutInflater layoutInflater1 = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
-            View customView1 = layoutInflater1.inflate(R.layout.select_punch_type_popup_window,
+            LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
+            View customView = layoutInflater.inflate(R.layout.select_punch_type_popup_window,
                     (ViewGroup) findViewById(R.id.select_punch_type_popup_layout));
             TextView emptyListMsg = findViewById(R.id.workPunchEmptyListMsg);
-            View parentView = layoutInflater1.inflate(R.layout.popup_window,
+            View parentView = layoutInflater.inflate(R.layout.popup_window,
                     (ViewGroup) findViewById(R.id.popup_window_layout));
             PunchTypeMenu punchTypeMenu = new PunchTypeMenu(GlobalContext.getAppContext());
-            punchTypeMenu.show(customView1, mainList, roles, emptyListMsg, parentView);
+            punchTypeMenu.show(customView, mainList, roles, emptyListMsg, parentView);
         } else {
             if (roles.contains("ROLE_PUNCH")) {
                 String currentUserName = dataStore.getCurrentUserName();
