@@ -746,8 +746,7 @@ public class WorkPunch extends AppCompatActivity {
         PunchStore dataStore = PunchStore.getInstance(c);
         String currentUserName = dataStore.getCurrentUserName();
         int currentUserId = dataStore.getUserId(currentUserName);
-        List<String> roles = dataStore.getUserPermissions(currentUserId).getItems();
-        return roles;
+        return dataStore.getUserPermissions(currentUserId).getItems();
     }
 
     /**
@@ -1163,29 +1162,21 @@ public class WorkPunch extends AppCompatActivity {
         resumed = true;
         // One receiver is registered once per action. The single unregisterReceiver in onPause
         // removes all of these registrations, so every resume must register them again.
-        IntentFilter filter2 = new IntentFilter("GetWrongPunchInfo");
-        registerReceiver(statusReceiver, filter2);
+        registerReceiver(statusReceiver, new IntentFilter("GetWrongPunchInfo"));
 
-        IntentFilter filter3 = new IntentFilter("GetPunchData");
-        registerReceiver(statusReceiver, filter3);
+        registerReceiver(statusReceiver, new IntentFilter("GetPunchData"));
 
-        IntentFilter filter4 = new IntentFilter("GetCurrentStatus");
-        registerReceiver(statusReceiver, filter4);
+        registerReceiver(statusReceiver, new IntentFilter("GetCurrentStatus"));
 
-        IntentFilter filter5 = new IntentFilter("GetCurrentUserDetails");
-        registerReceiver(statusReceiver, filter5);
+        registerReceiver(statusReceiver, new IntentFilter("GetCurrentUserDetails"));
 
-        IntentFilter filter6 = new IntentFilter("GetBalanceData");
-        registerReceiver(statusReceiver, filter6);
+        registerReceiver(statusReceiver, new IntentFilter("GetBalanceData"));
 
-        IntentFilter filter7 = new IntentFilter("GetNewUserPermission");
-        registerReceiver(statusReceiver, filter7);
+        registerReceiver(statusReceiver, new IntentFilter("GetNewUserPermission"));
 
-        IntentFilter filter8 = new IntentFilter("GetPunchCorrectionResponse");
-        registerReceiver(statusReceiver, filter8);
+        registerReceiver(statusReceiver, new IntentFilter("GetPunchCorrectionResponse"));
 
-        IntentFilter filter9 = new IntentFilter("GET_FUTURE_PUNCH_RESPONSE");
-        registerReceiver(statusReceiver, filter9);
+        registerReceiver(statusReceiver, new IntentFilter("GET_FUTURE_PUNCH_RESPONSE"));
 
         syncDailySummaries();
     }
