@@ -12,7 +12,6 @@ import android.text.style.RelativeSizeSpan;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -405,11 +404,11 @@ public class WorkPunch extends AppCompatActivity {
             currentUserCompanyName = getString(R.string.not_available);
         }
 
-        TextView realNameText = (TextView) findViewById(R.id.navHeaderUserNameLong);
+        TextView realNameText = findViewById(R.id.navHeaderUserNameLong);
         realNameText.setText(currentUserRealName);
-        TextView emailText = (TextView) findViewById(R.id.navHeaderEmailAddress);
+        TextView emailText = findViewById(R.id.navHeaderEmailAddress);
         emailText.setText(currentUserEmailAddress);
-        TextView companyNameText = (TextView) findViewById(R.id.navHeaderCompanyName);
+        TextView companyNameText = findViewById(R.id.navHeaderCompanyName);
         companyNameText.setText(currentUserCompanyName);
 
         Date currentDate = new Date();
@@ -498,9 +497,9 @@ public class WorkPunch extends AppCompatActivity {
                         // Views can be null for positions not currently laid out, so each lookup
                         // is checked.
                         if (v != null) {
-                            RelativeLayout dayListTextWrapper = (RelativeLayout) v.findViewById(R.id.dayOrWeekListInOverviewTextLayout);
+                            RelativeLayout dayListTextWrapper = v.findViewById(R.id.dayOrWeekListInOverviewTextLayout);
                             dayListTextWrapper.setBackgroundResource(0);
-                            TextView currentDateText = (TextView) v.findViewById(R.id.day_or_week_dates);
+                            TextView currentDateText = v.findViewById(R.id.day_or_week_dates);
                             currentDateText.setTextColor(Color.BLACK);
                         }
                         // Removes only the first matching entry; a duplicate position stays for a
@@ -515,9 +514,9 @@ public class WorkPunch extends AppCompatActivity {
                     if (DayListAdapter.deselectedPositions.contains(lastVisibleDay)) {
                         View v = dayLayoutManager.findViewByPosition(lastVisibleDay);
                         if (v != null) {
-                            RelativeLayout dayListTextWrapper = (RelativeLayout) v.findViewById(R.id.dayOrWeekListInOverviewTextLayout);
+                            RelativeLayout dayListTextWrapper = v.findViewById(R.id.dayOrWeekListInOverviewTextLayout);
                             dayListTextWrapper.setBackgroundResource(0);
-                            TextView currentDateText = (TextView) v.findViewById(R.id.day_or_week_dates);
+                            TextView currentDateText = v.findViewById(R.id.day_or_week_dates);
                             currentDateText.setTextColor(Color.BLACK);
                         }
                         for (int i = 0; i < DayListAdapter.deselectedPositions.size(); i++) {
@@ -532,13 +531,13 @@ public class WorkPunch extends AppCompatActivity {
                 if (DayListAdapter.indicatorPosition == firstVisibleDay && DayListAdapter.indicatorPosition != DayListAdapter.selectedPosition) {
                     View v = dayLayoutManager.findViewByPosition(firstVisibleDay);
                     if (v != null) {
-                        ImageView indicatorIcon = (ImageView) v.findViewById(R.id.current_date_indicator);
+                        ImageView indicatorIcon = v.findViewById(R.id.current_date_indicator);
                         indicatorIcon.setVisibility(View.VISIBLE);
                     }
                 } else {
                     View v = dayLayoutManager.findViewByPosition(firstVisibleDay);
                     if (v != null) {
-                        ImageView indicatorIcon = (ImageView) v.findViewById(R.id.current_date_indicator);
+                        ImageView indicatorIcon = v.findViewById(R.id.current_date_indicator);
                         indicatorIcon.setVisibility(View.INVISIBLE);
                     }
                 }
@@ -546,13 +545,13 @@ public class WorkPunch extends AppCompatActivity {
                 if (DayListAdapter.indicatorPosition == lastVisibleDay && DayListAdapter.indicatorPosition != DayListAdapter.selectedPosition) {
                     View v = dayLayoutManager.findViewByPosition(lastVisibleDay);
                     if (v != null) {
-                        ImageView indicatorIcon = (ImageView) v.findViewById(R.id.current_date_indicator);
+                        ImageView indicatorIcon = v.findViewById(R.id.current_date_indicator);
                         indicatorIcon.setVisibility(View.VISIBLE);
                     }
                 } else {
                     View v = dayLayoutManager.findViewByPosition(lastVisibleDay);
                     if (v != null) {
-                        ImageView indicatorIcon = (ImageView) v.findViewById(R.id.current_date_indicator);
+                        ImageView indicatorIcon = v.findViewById(R.id.current_date_indicator);
                         indicatorIcon.setVisibility(View.INVISIBLE);
                     }
                 }
@@ -583,9 +582,9 @@ public class WorkPunch extends AppCompatActivity {
                     if (PunchTypeListAdapter.deselectedPositions.contains(firstVisiblePunchType)) {
                         View v = punchTypeLayoutManager.findViewByPosition(firstVisiblePunchType);
                         if (v != null) {
-                            RelativeLayout dayListTextWrapper = (RelativeLayout) v.findViewById(R.id.punch_type_text_layout);
+                            RelativeLayout dayListTextWrapper = v.findViewById(R.id.punch_type_text_layout);
                             dayListTextWrapper.setBackgroundResource(0);
-                            TextView currentDateText = (TextView) v.findViewById(R.id.punch_type_name);
+                            TextView currentDateText = v.findViewById(R.id.punch_type_name);
                             currentDateText.setTextColor(Color.BLACK);
                         }
                         for (int i = 0; i < PunchTypeListAdapter.deselectedPositions.size(); i++) {
@@ -598,9 +597,9 @@ public class WorkPunch extends AppCompatActivity {
                     if (PunchTypeListAdapter.deselectedPositions.contains(lastVisiblePunchType)) {
                         View v = punchTypeLayoutManager.findViewByPosition(lastVisiblePunchType);
                         if (v != null) {
-                            RelativeLayout dayListTextWrapper = (RelativeLayout) v.findViewById(R.id.punch_type_text_layout);
+                            RelativeLayout dayListTextWrapper = v.findViewById(R.id.punch_type_text_layout);
                             dayListTextWrapper.setBackgroundResource(0);
-                            TextView currentDateText = (TextView) v.findViewById(R.id.punch_type_name);
+                            TextView currentDateText = v.findViewById(R.id.punch_type_name);
                             currentDateText.setTextColor(Color.BLACK);
                         }
                         for (int i = 0; i < PunchTypeListAdapter.deselectedPositions.size(); i++) {
@@ -995,10 +994,10 @@ public class WorkPunch extends AppCompatActivity {
         if (roles.size() > 1) {
             LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
             View customView = layoutInflater.inflate(R.layout.select_punch_type_popup_window,
-                    (ViewGroup) findViewById(R.id.select_punch_type_popup_layout));
+                    findViewById(R.id.select_punch_type_popup_layout));
             TextView emptyListMsg = findViewById(R.id.workPunchEmptyListMsg);
             View parentView = layoutInflater.inflate(R.layout.popup_window,
-                    (ViewGroup) findViewById(R.id.popup_window_layout));
+                    findViewById(R.id.popup_window_layout));
             PunchTypeMenu punchTypeMenu = new PunchTypeMenu(GlobalContext.getAppContext());
             punchTypeMenu.show(customView, mainList, roles, emptyListMsg, parentView);
         } else {
@@ -1015,9 +1014,9 @@ public class WorkPunch extends AppCompatActivity {
                 LayoutInflater layoutInflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 
                 View customView = layoutInflater.inflate(R.layout.popup_window,
-                        (ViewGroup) findViewById(R.id.popup_window_layout));
+                        findViewById(R.id.popup_window_layout));
 
-                TextView emptyListMsg = (TextView) findViewById(R.id.workPunchEmptyListMsg);
+                TextView emptyListMsg = findViewById(R.id.workPunchEmptyListMsg);
 
                 ReturnTimePopup returnTimePopup = new ReturnTimePopup(context);
                 returnTimePopup.show(customView, mainList, emptyListMsg);
@@ -1069,7 +1068,7 @@ public class WorkPunch extends AppCompatActivity {
             selectedDate = dateFormat.format(date);
         }
 
-        refreshLayout = (SwipeRefreshLayout) findViewById(R.id.swipe_view);
+        refreshLayout = findViewById(R.id.swipe_view);
         refreshLayout.setProgressViewOffset(false, 0, 300);
         refreshLayout.setColorSchemeResources(R.color.app_theme_color);
 
@@ -1080,8 +1079,8 @@ public class WorkPunch extends AppCompatActivity {
         dataStore.setLoginState(currentUserId, "true");
 
         mainList = findViewById(R.id.mainListView);
-        drawerLayout = (DrawerLayout) findViewById(R.id.drawerLayout);
-        navList = (ListView) findViewById(R.id.HomeNavList);
+        drawerLayout = findViewById(R.id.drawerLayout);
+        navList = findViewById(R.id.HomeNavList);
 
         refreshLayout.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -1096,11 +1095,11 @@ public class WorkPunch extends AppCompatActivity {
         });
 
         dayLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        dayListView = (RecyclerView) findViewById(R.id.horizontal_day_list);
+        dayListView = findViewById(R.id.horizontal_day_list);
         setupDayListScroll();
 
         punchTypeLayoutManager = new LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false);
-        punchTypeListView = (RecyclerView) findViewById(R.id.horizontal_punch_type_list);
+        punchTypeListView = findViewById(R.id.horizontal_punch_type_list);
         setupPunchTypeScroll();
 
         List<String> roles = getRoles(context);
