@@ -97,7 +97,7 @@ public class PunchEditTask extends AsyncTask<URL, Void, String> {
                 urlConnection = apiClient.sendRequest("DELETE", null, urls[0]);
             }
             // Check if the request was successful
-            if (urlConnection != null && urlConnection.getResponseCode() == 200) {
+            if (urlConnection != null && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 return "edit_punch_successful";
             }
         } catch (IOException exception) {

@@ -78,7 +78,7 @@ class PunchesFetchTask extends AsyncTask<URL, Void, String> {
                 return "no_internet";
             }
             urlConnection = apiClient.sendRequest("GET", null, urls[0]);
-            if (urlConnection != null && urlConnection.getResponseCode() == 200) {
+            if (urlConnection != null && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 InputStream in = urlConnection.getInputStream();
                 if (in != null) {
                     BufferedReader reader = new BufferedReader(new InputStreamReader(in));

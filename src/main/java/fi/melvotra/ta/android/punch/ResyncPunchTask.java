@@ -61,7 +61,7 @@ public class ResyncPunchTask extends AsyncTask<URL, Void, String> {
             }
             // Send the resync request for the date.
             urlConnection = apiClient.sendRequest("POST", json, urls[0]);
-            if (urlConnection != null && urlConnection.getResponseCode() == 200) {
+            if (urlConnection != null && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 return "resync_punch_successful";
             } else if (urlConnection != null && urlConnection.getErrorStream() != null) {
                 BufferedReader reader = new BufferedReader(new InputStreamReader(urlConnection.getErrorStream()));

@@ -98,7 +98,7 @@ public class UndeliveredPunchSyncTask extends AsyncTask<URL, Void, String> {
                     return "no_internet";
                 }
                 urlConnection = apiClient.sendRequest("POST", json, urls[0]);
-                if (urlConnection != null && urlConnection.getResponseCode() == 200) {
+                if (urlConnection != null && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     InputStream in = urlConnection.getInputStream();
                     // A 200 leaves local statuses untouched here.
                     if (in != null) {

@@ -41,7 +41,7 @@ public class DeletePunchTask extends AsyncTask<URL, Void, String> {
             urlConnection = httpClient.sendRequest("DELETE", null, urls[0]);
             // Only HTTP 200 counts as success; any other status, or no connection, is reported as
             // an error rather than no_internet.
-            if (urlConnection == null || urlConnection.getResponseCode() != 200) {
+            if (urlConnection == null || urlConnection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 resultMess = "DELETE_WORK_NUMBER_PUNCH_ERROR";
                 return resultMess;
             } else {

@@ -42,7 +42,7 @@ public class FavoriteWorkNumberSender extends AsyncTask<URL, Void, String> {
             httpURLConnection = apiClient.sendRequest("POST", payload, urls[0]);
             // Only status 200 counts as success; a null connection or any other status is reported
             // as a send error.
-            if (null != httpURLConnection && httpURLConnection.getResponseCode() == 200) {
+            if (null != httpURLConnection && httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
                 return "fav_work_number_send_successful";
             } else {
                 return "fav_work_number_send_error";

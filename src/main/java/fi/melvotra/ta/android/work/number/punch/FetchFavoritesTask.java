@@ -44,7 +44,7 @@ public class FetchFavoritesTask extends AsyncTask<URL, Void, String> {
 
             // A 200 response without the userFavoriteWorkNumbers key is treated the same as a
             // communication error.
-            if (urlConnection != null && urlConnection.getResponseCode() == 200 &&
+            if (urlConnection != null && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK &&
                     urlConnection.getInputStream() != null) {
 
                 BufferedReader br = new BufferedReader(new InputStreamReader((urlConnection.getInputStream())));

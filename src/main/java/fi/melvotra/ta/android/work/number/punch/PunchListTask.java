@@ -54,7 +54,7 @@ public class PunchListTask extends AsyncTask<URL, Void, String> {
             }
             urlConnection = httpClient.sendRequest("GET", null, urls[0]);
 
-            if (urlConnection != null && urlConnection.getResponseCode() == 200 &&
+            if (urlConnection != null && urlConnection.getResponseCode() == HttpURLConnection.HTTP_OK &&
                     urlConnection.getInputStream() != null) {
 
                 BufferedReader br = new BufferedReader(new InputStreamReader((urlConnection.getInputStream())));

@@ -87,7 +87,7 @@ public class UndeliveredPunchSender extends AsyncTask<URL, Void, String> {
 
             if (NetworkUtil.isNetworkConnected()) {
                 httpURLConnection = apiClient.sendRequest("POST", jsonObject, urls[0]);
-                if (null != httpURLConnection && httpURLConnection.getResponseCode() == 200) {
+                if (null != httpURLConnection && httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK) {
 
                     // After a 200, every sent punch is marked "OK" by its id; a JSON error stops
                     // the marking partway but still reports success.
@@ -100,7 +100,7 @@ public class UndeliveredPunchSender extends AsyncTask<URL, Void, String> {
                         e.printStackTrace();
                     }
                     return "work_number_punch_successful";
-                } else if (null != httpURLConnection && httpURLConnection.getResponseCode() == 400) {
+                } else if (null != httpURLConnection && httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_BAD_REQUEST) {
                     // A 400 body is expected to carry "validationErrors" whose "rejectedValue"
                     // entries are punch times the server refused.
                     if (httpURLConnection.getErrorStream() != null) {
