@@ -58,10 +58,10 @@ public class FavoriteWorkNumberLoader {
             try {
                 String preUrl = "https://main-server.example/api/favorite-worknumber-punch";
 
-                String[] result = cUser.split("#");
-                if (result[0].equalsIgnoreCase("testcompany") || result[0].toLowerCase().endsWith("pilot")) {
+                String[] userNameParts = cUser.split("#");
+                if (userNameParts[0].equalsIgnoreCase("testcompany") || userNameParts[0].toLowerCase().endsWith("pilot")) {
                     url = new URL("https://dev-server.example/api/favorite-worknumber-punch");
-                } else if (result[0].equalsIgnoreCase("staging") || result[0].toLowerCase().endsWith("sles12-test") || result[0].toLowerCase().endsWith("access-control") || result[0].toLowerCase().endsWith("partnerstaging")) {
+                } else if (userNameParts[0].equalsIgnoreCase("staging") || userNameParts[0].toLowerCase().endsWith("sles12-test") || userNameParts[0].toLowerCase().endsWith("access-control") || userNameParts[0].toLowerCase().endsWith("partnerstaging")) {
                     url = new URL("https://stage-server.example/api/favorite-worknumber-punch");
                 } else {
                     url = new URL(preUrl);

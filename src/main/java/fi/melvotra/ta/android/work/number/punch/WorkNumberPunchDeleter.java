@@ -30,10 +30,10 @@ public class WorkNumberPunchDeleter {
             String preUrl = "https://main-server.example/api/worknumber-punch-correction/";
             String cUser = dbHelper.getCurrentUserName();
             try {
-                String[] result = cUser.split("#");
-                if (result[0].toLowerCase().equals("testcompany") || result[0].toLowerCase().endsWith("pilot")) {
+                String[] userNameParts = cUser.split("#");
+                if (userNameParts[0].toLowerCase().equals("testcompany") || userNameParts[0].toLowerCase().endsWith("pilot")) {
                     url = new URL("https://dev-server.example/api/worknumber-punch-correction/" + punchId);
-                } else if (result[0].toLowerCase().equals("staging") || result[0].toLowerCase().endsWith("sles12-test") || result[0].toLowerCase().endsWith("access-control") || result[0].toLowerCase().endsWith("partnerstaging")) {
+                } else if (userNameParts[0].toLowerCase().equals("staging") || userNameParts[0].toLowerCase().endsWith("sles12-test") || userNameParts[0].toLowerCase().endsWith("access-control") || userNameParts[0].toLowerCase().endsWith("partnerstaging")) {
                     url = new URL("https://stage-server.example/api/worknumber-punch-correction/" + punchId);
                 } else {
                     url = new URL(preUrl + punchId);
