@@ -141,7 +141,6 @@ abstract class PunchScreenTestBase extends AppTestBase {
         return shadowOf(((ImageView) row.findViewById(R.id.status_image)).getDrawable()).getCreatedFromResId();
     }
 
-    /** A finger tap on the row. */
     static void pickTime(int hour, int minute) {
         TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
         dialog.updateTime(hour, minute);
