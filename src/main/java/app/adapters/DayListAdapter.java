@@ -28,7 +28,7 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
     private List<String> rows;
     public static int selectedPosition = -10; // stores index where user tapped last
     public static int indicatorPosition;
-    private TextView firstLabel, fifthLabel, secondLabel, thirdLabel, fourthLabel, sixthLabel;
+    private TextView emptyListMessage, currentDateText, statusText, statusLabel, balanceText, balanceLabel;
     private Context context;
     private NonScrollableList punchList;
     public static List<Integer> deselectedPositions;
@@ -36,18 +36,18 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
     private RelativeLayout headerLayout;
     private RecyclerView recyclerView;
 
-    public DayListAdapter(Context context, List<String> rows, TextView firstLabel, TextView fifthLabel,
-                       TextView secondLabel, TextView thirdLabel, TextView fourthLabel, TextView sixthLabel,
+    public DayListAdapter(Context context, List<String> rows, TextView emptyListMessage, TextView currentDateText,
+                       TextView statusText, TextView statusLabel, TextView balanceText, TextView balanceLabel,
                        NonScrollableList punchList, RecyclerView recyclerView, RelativeLayout headerLayout) {
 
         this.rows = rows;
         this.context = context;
-        this.firstLabel = firstLabel;
-        this.secondLabel = secondLabel;
-        this.thirdLabel = thirdLabel;
-        this.fourthLabel = fourthLabel;
-        this.fifthLabel = fifthLabel;
-        this.sixthLabel = sixthLabel;
+        this.emptyListMessage = emptyListMessage;
+        this.statusText = statusText;
+        this.statusLabel = statusLabel;
+        this.balanceText = balanceText;
+        this.currentDateText = currentDateText;
+        this.balanceLabel = balanceLabel;
         // A value below zero means no valid earlier pick, so it resets to -10, the marker that lets
         // the first bind whose key matches its rest date select itself. A row index, 0 included,
         // survives a new adapter.
@@ -100,11 +100,11 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
 
         // Runs on every bind, so scrolling reloads the punch type list once per row shown.
         if(punch.getRoles(context).contains("ROLE_WORK_NUMBER_PUNCH")){
-            punch.setupPunchTypeList(context, true, recyclerView, headerLayout, firstLabel, fifthLabel, secondLabel,
-                    thirdLabel, fourthLabel, sixthLabel, punchList);
+            punch.setupPunchTypeList(context, true, recyclerView, headerLayout, emptyListMessage, currentDateText, statusText,
+                    statusLabel, balanceText, balanceLabel, punchList);
         }else{
-            punch.setupPunchTypeList(context, false, recyclerView, headerLayout, firstLabel, fifthLabel, secondLabel,
-                    thirdLabel, fourthLabel, sixthLabel, punchList);
+            punch.setupPunchTypeList(context, false, recyclerView, headerLayout, emptyListMessage, currentDateText, statusText,
+                    statusLabel, balanceText, balanceLabel, punchList);
         }
 
         // Reset first because holders are recycled and may still show the indicator from another
@@ -150,28 +150,28 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
                 WorkPunch.selectedDate = dateKey;
 
                 if(punch.getRoles(context).contains("ROLE_WORK_NUMBER_PUNCH")) {
-                    punch.setupPunchTypeList(context, true, recyclerView, headerLayout, firstLabel, fifthLabel,
-                            secondLabel, thirdLabel, fourthLabel, sixthLabel, punchList);
+                    punch.setupPunchTypeList(context, true, recyclerView, headerLayout, emptyListMessage, currentDateText,
+                            statusText, statusLabel, balanceText, balanceLabel, punchList);
                 }
                 else {
-                    punch.setupPunchTypeList(context, false, recyclerView, headerLayout, firstLabel, fifthLabel,
-                            secondLabel, thirdLabel, fourthLabel, sixthLabel, punchList);
+                    punch.setupPunchTypeList(context, false, recyclerView, headerLayout, emptyListMessage, currentDateText,
+                            statusText, statusLabel, balanceText, balanceLabel, punchList);
                 }
 
                 // 1 or -10 (nothing picked yet) both open the day summary. Any other value opens
                 // no view.
                 if(PunchTypeListAdapter.selectedPosition == 1 || PunchTypeListAdapter.selectedPosition == -10){
 
-                    punch.showDaySummary(WorkPunch.selectedDate, context, firstLabel, fifthLabel, secondLabel, thirdLabel,
-                            fourthLabel, sixthLabel, punchList);
+                    punch.showDaySummary(WorkPunch.selectedDate, context, emptyListMessage, currentDateText, statusText, statusLabel,
+                            balanceText, balanceLabel, punchList);
 
                 }else if(PunchTypeListAdapter.selectedPosition == 0){
 
-                    punch.showDayPunches(WorkPunch.selectedDate, context, firstLabel, punchList, fifthLabel);
+                    punch.showDayPunches(WorkPunch.selectedDate, context, emptyListMessage, punchList, currentDateText);
 
                 }else if(PunchTypeListAdapter.selectedPosition == 2){
 
-                    punch.showWeekPunches(WorkPunch.selectedDate, context, firstLabel, punchList, fifthLabel);
+                    punch.showWeekPunches(WorkPunch.selectedDate, context, emptyListMessage, punchList, currentDateText);
                 }
 
                 // revert last selected back

@@ -32,27 +32,23 @@ public class PunchTypeListAdapter extends RecyclerView.Adapter<PunchTypeListAdap
      * DayListAdapter.
      */
     public static int selectedPosition = -10; // stores index where user tapped last
-    private TextView firstLabel, fifthLabel, secondLabel, thirdLabel, fourthLabel, sixthLabel;
+    private TextView emptyListMessage, balanceLabel, statusText, statusLabel, balanceText, currentDateText;
     private Context context;
     private NonScrollableList punchList;
     public static List<Integer> deselectedPositions;
     private WorkPunch punch = new WorkPunch();
 
-    /**
-     * The label parameter order differs from the fields' names. The fourth and last arguments fill
-     * sixthLabel and fifthLabel.
-     */
-    public PunchTypeListAdapter(Context context, List<String> rows, TextView firstLabel, TextView sixthLabel,
-                                TextView secondLabel, TextView thirdLabel, TextView fourthLabel, TextView fifthLabel,
+    public PunchTypeListAdapter(Context context, List<String> rows, TextView emptyListMessage, TextView currentDateText,
+                                TextView statusText, TextView statusLabel, TextView balanceText, TextView balanceLabel,
                                 NonScrollableList punchList) {
         this.rows = rows;
         this.context = context;
-        this.firstLabel = firstLabel;
-        this.sixthLabel = sixthLabel;
-        this.secondLabel = secondLabel;
-        this.thirdLabel = thirdLabel;
-        this.fourthLabel = fourthLabel;
-        this.fifthLabel = fifthLabel;
+        this.emptyListMessage = emptyListMessage;
+        this.currentDateText = currentDateText;
+        this.statusText = statusText;
+        this.statusLabel = statusLabel;
+        this.balanceText = balanceText;
+        this.balanceLabel = balanceLabel;
         this.punchList = punchList;
         deselectedPositions = new ArrayList<>();
 
@@ -141,14 +137,14 @@ public class PunchTypeListAdapter extends RecyclerView.Adapter<PunchTypeListAdap
                 switch (holder.getAdapterPosition()) {
 
                     case 0:
-                        punch.showDayPunches(WorkPunch.selectedDate, context, firstLabel, punchList, sixthLabel);
+                        punch.showDayPunches(WorkPunch.selectedDate, context, emptyListMessage, punchList, currentDateText);
                         break;
                     case 1:
-                        punch.showDaySummary(WorkPunch.selectedDate, context, firstLabel, sixthLabel,
-                                secondLabel, thirdLabel, fourthLabel, fifthLabel, punchList);
+                        punch.showDaySummary(WorkPunch.selectedDate, context, emptyListMessage, currentDateText,
+                                statusText, statusLabel, balanceText, balanceLabel, punchList);
                         break;
                     case 2:
-                        punch.showWeekPunches(WorkPunch.selectedDate, context, firstLabel, punchList, sixthLabel);
+                        punch.showWeekPunches(WorkPunch.selectedDate, context, emptyListMessage, punchList, currentDateText);
                         break;
                 }
 
