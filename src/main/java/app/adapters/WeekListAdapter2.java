@@ -26,22 +26,22 @@ public class WeekListAdapter2 extends RecyclerView.Adapter<WeekListAdapter2.Week
     private List<String> rows;
     public static int selectedPosition; // stores index where user tapped last
     public static int indicatorPosition;
-    private TextView firstLabel, secondLabel;
+    private TextView workHourText, overtimeHourText;
     private Context context;
     private NonScrollableList weekList;
     public static List<Integer> deselectedPositions;
     private OverviewActivity overview = new OverviewActivity();
 
-    public WeekListAdapter2(Context context, List<String> rows, TextView firstLabel, TextView secondLabel,
+    public WeekListAdapter2(Context context, List<String> rows, TextView workHourText, TextView overtimeHourText,
                             NonScrollableList weekList) {
 
         this.rows = rows;
         this.context = context;
-        this.firstLabel = firstLabel;
-        this.secondLabel = secondLabel;
+        this.workHourText = workHourText;
+        this.overtimeHourText = overtimeHourText;
         // Unlike the day list, selection always resets here, so a new adapter auto-selects the
         // week whose key matches its rest date again.
-        selectedPosition = - 10;
+        selectedPosition = -10;
         indicatorPosition = -100;
         this.weekList = weekList;
         deselectedPositions = new ArrayList<>();
@@ -104,7 +104,7 @@ public class WeekListAdapter2 extends RecyclerView.Adapter<WeekListAdapter2.Week
             // The shared Monday date feeds later summary updates. It is set before the summary
             // loads.
             OverviewActivity.mondayDate = weekKey;
-            overview.updateSummary(context, firstLabel, secondLabel, weekList, weekKey);
+            overview.updateSummary(context, workHourText, overtimeHourText, weekList, weekKey);
             selectedPosition = holder.getAdapterPosition();
         }
 
@@ -114,7 +114,7 @@ public class WeekListAdapter2 extends RecyclerView.Adapter<WeekListAdapter2.Week
             public void onClick(View view){
 
                 OverviewActivity.mondayDate = weekKey;
-                overview.updateSummary(context, firstLabel, secondLabel, weekList, weekKey);
+                overview.updateSummary(context, workHourText, overtimeHourText, weekList, weekKey);
 
                 // revert last selected back
                 View v = OverviewActivity.layoutManager.findViewByPosition(selectedPosition);
