@@ -205,15 +205,15 @@ public class DayListAdapter extends RecyclerView.Adapter<DayListAdapter.DayViewH
                 // marker again, as long as that row is on screen.
                 if(indicatorPosition == holder.getAdapterPosition()){
                     // if holder position and indicator position are equal, hide indicator icon
-                    View i = WorkPunch.dayLayoutManager.findViewByPosition(indicatorPosition);
-                    if(i != null) {
-                        ImageView imageIndicator = i.findViewById(R.id.current_date_indicator);
+                    View indicatorView = WorkPunch.dayLayoutManager.findViewByPosition(indicatorPosition);
+                    if(indicatorView != null) {
+                        ImageView imageIndicator = indicatorView.findViewById(R.id.current_date_indicator);
                         imageIndicator.setVisibility(View.GONE);
                     }
                 }else {
-                    View i = WorkPunch.dayLayoutManager.findViewByPosition(indicatorPosition);
-                    if (i != null) {
-                        ImageView imageIndicator = i.findViewById(R.id.current_date_indicator);
+                    View indicatorView = WorkPunch.dayLayoutManager.findViewByPosition(indicatorPosition);
+                    if (indicatorView != null) {
+                        ImageView imageIndicator = indicatorView.findViewById(R.id.current_date_indicator);
                         imageIndicator.setVisibility(View.VISIBLE);
                     }
                 }

@@ -140,15 +140,15 @@ public class WeekListAdapter2 extends RecyclerView.Adapter<WeekListAdapter2.Week
 
                 if(indicatorPosition == holder.getAdapterPosition()){
                     // if holder position and indicator position are equal, hide indicator icon
-                    View i = OverviewActivity.layoutManager.findViewByPosition(indicatorPosition);
-                    if(i != null) {
-                        ImageView imageIndicator = i.findViewById(R.id.current_date_indicator);
+                    View indicatorView = OverviewActivity.layoutManager.findViewByPosition(indicatorPosition);
+                    if(indicatorView != null) {
+                        ImageView imageIndicator = indicatorView.findViewById(R.id.current_date_indicator);
                         imageIndicator.setVisibility(View.GONE);
                     }
                 }else {
-                    View i = OverviewActivity.layoutManager.findViewByPosition(indicatorPosition);
-                    if (i != null) {
-                        ImageView imageIndicator = i.findViewById(R.id.current_date_indicator);
+                    View indicatorView = OverviewActivity.layoutManager.findViewByPosition(indicatorPosition);
+                    if (indicatorView != null) {
+                        ImageView imageIndicator = indicatorView.findViewById(R.id.current_date_indicator);
                         imageIndicator.setVisibility(View.VISIBLE);
                     }
                 }
