@@ -47,9 +47,9 @@ public class NavigationAdapter extends BaseAdapter {
         if (convertView == null) {
             vi = inflater.inflate(R.layout.navigation_list_row, parent, false);
         }
-        TextView navText = (TextView) vi.findViewById(R.id.navText);
+        TextView navText = vi.findViewById(R.id.navText);
         navText.setText(rows.get(position));
-        ImageView imageView = (ImageView) vi.findViewById(R.id.icon);
+        ImageView imageView = vi.findViewById(R.id.icon);
         int drawable;
         // The icon depends only on the row index: rows 0 and 1 get fixed icons, and every later
         // row shows the settings icon.

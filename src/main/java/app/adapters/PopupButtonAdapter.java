@@ -46,7 +46,7 @@ public class PopupButtonAdapter extends BaseAdapter {
         if(convertView == null) {
             vi = inflater.inflate(R.layout.popup_list_row, parent, false);
         }
-        TextView buttonText = (TextView) vi.findViewById(R.id.popupButtonText);
+        TextView buttonText = vi.findViewById(R.id.popupButtonText);
         // The brackets are stripped and the row is split on commas. Each row needs at least five
         // fields, or reading index 3 or 4 throws.
         String[] rowArray = rows.get(position).replace("[","").replace("]","").split(",");
@@ -55,7 +55,7 @@ public class PopupButtonAdapter extends BaseAdapter {
         // Fields 3 and 4 together pick the icon, e.g. "[In, x, y, 0, 10]" gives "0,10".
         String type = rowList.get(3) + "," + rowList.get(4);
 
-        ImageView image = (ImageView) vi.findViewById(R.id.popupButtonicon);
+        ImageView image = vi.findViewById(R.id.popupButtonicon);
         int drawable;
         // Spaces left by the split are removed, so " 0, 10" still matches "0,10". Any unmatched
         // pair falls back to the generic icon.

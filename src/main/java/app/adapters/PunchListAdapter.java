@@ -105,7 +105,7 @@ public class PunchListAdapter extends BaseAdapter {
         });
 
         //split the punch details and show them
-        TextView punchInfoAndTime = (TextView) vi.findViewById(R.id.button_info);
+        TextView punchInfoAndTime = vi.findViewById(R.id.button_info);
         // Fields 4, 5 and 9 are not shown here.
         String[] details = rows.get(position).split(",");
 
@@ -246,11 +246,11 @@ public class PunchListAdapter extends BaseAdapter {
         }
 
         //set time of the punch
-        TextView time = (TextView) vi.findViewById(R.id.overview_list_punch_time);
+        TextView time = vi.findViewById(R.id.overview_list_punch_time);
         time.setText(punchTime);
 
         //choose the status icon of the punch
-        ImageView status = (ImageView) vi.findViewById(R.id.status_image);
+        ImageView status = vi.findViewById(R.id.status_image);
         //automatic punches get the blue status
         if (automaticPunch.equals("true")){
             status.setImageResource(R.drawable.status_blue);

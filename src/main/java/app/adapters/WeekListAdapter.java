@@ -262,13 +262,13 @@ public class WeekListAdapter extends BaseAdapter {
             vi = inflater.inflate(R.layout.overview_week_list_item, parent, false);
         }
 
-        final CreateGraph graph = (CreateGraph)vi.findViewById(R.id.week_list_graph);
-        TextView weekTextView = (TextView)vi.findViewById(R.id.week_list_total_work_time);
+        final CreateGraph graph = vi.findViewById(R.id.week_list_graph);
+        TextView weekTextView = vi.findViewById(R.id.week_list_total_work_time);
         // The totals and graph maps are indexed by day within the loaded week, while the labels
         // are indexed by week row. Positions past 6 therefore go past the seven totals.
         weekTextView.setText(weekTotals.get(position));
 
-        TextView weekText = (TextView)vi.findViewById(R.id.week_list_date);
+        TextView weekText = vi.findViewById(R.id.week_list_date);
         weekText.setText(weekLabels.get(position));
 
         vi.setOnTouchListener(new SwipeListener(context) {
