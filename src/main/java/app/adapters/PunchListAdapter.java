@@ -121,15 +121,15 @@ public class PunchListAdapter extends BaseAdapter {
         String correctedTime = details[12];
         String workNumber = details[13];
 
-        String s1 = context.getString(R.string.edited);
+        String editedText = context.getString(R.string.edited);
         // Two identical small grey "edited" labels are built; each error branch appends one of
         // them.
-        SpannableString editedStringWrongDirection = new SpannableString(s1);
-        editedStringWrongDirection.setSpan(new RelativeSizeSpan(0.7f), 0, s1.length(), 0);
-        editedStringWrongDirection.setSpan(new ForegroundColorSpan(Color.parseColor("#88909C")), 0, s1.length(), 0);
-        SpannableString editedStringWrongPunch = new SpannableString(s1);
-        editedStringWrongPunch.setSpan(new RelativeSizeSpan(0.7f), 0, s1.length(), 0);
-        editedStringWrongPunch.setSpan(new ForegroundColorSpan(Color.parseColor("#88909C")), 0, s1.length(), 0);
+        SpannableString editedStringWrongDirection = new SpannableString(editedText);
+        editedStringWrongDirection.setSpan(new RelativeSizeSpan(0.7f), 0, editedText.length(), 0);
+        editedStringWrongDirection.setSpan(new ForegroundColorSpan(Color.parseColor("#88909C")), 0, editedText.length(), 0);
+        SpannableString editedStringWrongPunch = new SpannableString(editedText);
+        editedStringWrongPunch.setSpan(new RelativeSizeSpan(0.7f), 0, editedText.length(), 0);
+        editedStringWrongPunch.setSpan(new ForegroundColorSpan(Color.parseColor("#88909C")), 0, editedText.length(), 0);
 
 
         //check if the punch has an error
