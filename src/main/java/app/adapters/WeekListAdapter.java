@@ -69,10 +69,10 @@ public class WeekListAdapter extends BaseAdapter {
     }
 
     //converting to the strings of minutes
-    private String formatMinutes(String overWorkMinutes) {
-        long milliseconds = Long.parseLong(overWorkMinutes);
-        long hours = milliseconds / 3600;
-        long minutes = (milliseconds % 3600) / 60;
+    private String formatMinutes(String secondsString) {
+        long seconds = Long.parseLong(secondsString);
+        long hours = seconds / 3600;
+        long minutes = (seconds % 3600) / 60;
 
         if (hours == 0) return String.valueOf(minutes) + " m";
         else return String.valueOf(hours) + " h " + String.valueOf(minutes) + " m";
