@@ -42,7 +42,7 @@ import java.util.Locale;
  */
 public class ReturnTimePopup {
     private TextView statusView;
-    private int punchIndex;
+    private int userId;
     private Context context;
     private NonScrollableList punchList;
     private PunchStore punchStore;
@@ -227,7 +227,7 @@ public class ReturnTimePopup {
             extraDefault = "notAvailable";
 
             String userName = punchStore.getCurrentUserName();
-            punchIndex = punchStore.getUserId(userName);
+            userId = punchStore.getUserId(userName);
             // Registering the same receiver twice adds the second action to its filters; the
             // dismiss listener removes both with one unregister call.
             registerAppReceiver(new IntentFilter("GetReturnTime"));
@@ -244,9 +244,9 @@ public class ReturnTimePopup {
 
             NonScrollableList logList = popupView.findViewById(R.id.allLogList);
             // The store is queried twice, once for the emptiness check and once for the data.
-            if (!punchStore.getAllButtons(punchIndex).isEmpty()) {
+            if (!punchStore.getAllButtons(userId).isEmpty()) {
                 List<String> buttonList = new ArrayList<>();
-                logEntries = punchStore.getAllButtons(punchIndex);
+                logEntries = punchStore.getAllButtons(userId);
                 List<String> mKeysOgTemp = new ArrayList<>(logEntries.keySet());
                 List<Integer> mKeysTemp = new ArrayList<>();
                 for (String arrayIndex:mKeysOgTemp
@@ -265,9 +265,9 @@ public class ReturnTimePopup {
 
             // The click listener is attached even when no favourites were loaded.
             NonScrollableList favouriteList = popupView.findViewById(R.id.favouriteList);
-            if (!punchStore.getFavButtons(punchIndex).isEmpty()) {
+            if (!punchStore.getFavButtons(userId).isEmpty()) {
                 List<String> buttonList = new ArrayList<>();
-                favouriteEntries = punchStore.getFavButtons(punchIndex);
+                favouriteEntries = punchStore.getFavButtons(userId);
                 List<String> mKeysOgTemp = new ArrayList<>(favouriteEntries.keySet());
                 List<Integer> mKeysTemp = new ArrayList<>();
                 for (String arrayIndex:mKeysOgTemp
@@ -316,7 +316,7 @@ public class ReturnTimePopup {
                     result = logEntries.get(String.valueOf(mKeysTemp.get(position)));
                     // The favourite list is redrawn only when this entry is not already a
                     // favourite; it is redrawn from favouriteEntries, which is not reloaded here.
-                    if (!punchStore.hasFavButton(punchIndex, result.get(1), result.get(3), result.get(4), result.get(5))) {
+                    if (!punchStore.hasFavButton(userId, result.get(1), result.get(3), result.get(4), result.get(5))) {
                         List<String> buttonList = new ArrayList<>();
                         List<String> mKeysOgTemp2 = new ArrayList<>(favouriteEntries.keySet());
                         List<Integer> mKeysTemp2 = new ArrayList<>();
