@@ -52,7 +52,7 @@ public class ReturnTimePopup {
     private HashMap<String, List<String>> logEntries;
     private WorkPunch workPunch;
     private List<String> currentPunches = new ArrayList<>();
-    private String extraFlagOne, extraFlagTwo, extraFlagThree, extraDefault;
+    private String editStatus, generatedStatus, offlineStatus, comment;
     public ReturnTimePopup(Context context) {
         this.context = context;
         this.punchStore = PunchStore.getInstance(context);
@@ -106,10 +106,10 @@ public class ReturnTimePopup {
                     // stored as "notAvailable" and every other value is the same.
                     if (!returnTime.equals("skip"))  {
                         punchStore.saveButtonClick(currentUserId, buttonName, workNumber, systemDate, returnTime,
-                                returnTimeShortForm, multiPunchStatus, uuid, "noStatus", formattedDate, formattedTime, extraFlagOne, extraFlagTwo, extraDefault, extraFlagThree,"false", "notAvailable", "notAvailable","false", "false");
+                                returnTimeShortForm, multiPunchStatus, uuid, "noStatus", formattedDate, formattedTime, editStatus, generatedStatus, comment, offlineStatus,"false", "notAvailable", "notAvailable","false", "false");
                     } else {
                         punchStore.saveButtonClick(currentUserId, buttonName, workNumber, systemDate, "notAvailable",
-                                "notAvailable", multiPunchStatus, uuid, "noStatus", formattedDate, formattedTime, extraFlagOne, extraFlagTwo, extraDefault, extraFlagThree, "false", "notAvailable", "notAvailable","false", "false");
+                                "notAvailable", multiPunchStatus, uuid, "noStatus", formattedDate, formattedTime, editStatus, generatedStatus, comment, offlineStatus, "false", "notAvailable", "notAvailable","false", "false");
                     }
                     // false selects the branch that reloads the punch list and closes the popup.
                     showPunchList(context, false,result);
@@ -221,10 +221,10 @@ public class ReturnTimePopup {
             timestampFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ", Locale.ENGLISH);
             dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             timeFormat = new SimpleDateFormat("HH:mm", Locale.getDefault());
-            extraFlagOne = "false";
-            extraFlagTwo = "false";
-            extraFlagThree = "false";
-            extraDefault = "notAvailable";
+            editStatus = "false";
+            generatedStatus = "false";
+            offlineStatus = "false";
+            comment = "notAvailable";
 
             String userName = punchStore.getCurrentUserName();
             userId = punchStore.getUserId(userName);
