@@ -82,12 +82,11 @@ public class ReturnTimePopup {
                     String multiPunchStatus = intent.getStringExtra("multiPunchStatus");
                     String currentUserName = punchStore.getCurrentUserName();
                     int currentUserId = punchStore.getUserId(currentUserName);
-                    List<String> dummy = new ArrayList<>();
 
                     Bundle bundle = intent.getExtras();
                     // Without extras the empty list is used, and the get(1) and get(0) calls below
                     // then throw IndexOutOfBoundsException.
-                    List<String> result = dummy;
+                    List<String> result = new ArrayList<>();
                     if (bundle != null)
                         result = bundle.getStringArrayList("PUNCH_DETAILS_FROM_NEW_PUNCH_ACTIVITY");
 
