@@ -69,7 +69,7 @@ class BalanceTask extends AsyncTask<URL, Void, String> {
                 }
             }
 
-        } catch (IOException | JSONException i) {
+        } catch (IOException | JSONException e) {
             // A failed read or unparseable body is reported the same way as no network, so callers
             // cannot tell them apart.
             return "server_communication_error";

@@ -68,7 +68,7 @@ class ButtonNamesTask extends AsyncTask<URL, Void, String> {
                 }
             }
 
-        } catch (IOException | JSONException i) {
+        } catch (IOException | JSONException e) {
             // Read and parse failures map to the same marker as no network.
             return "server_communication_error";
         } finally {

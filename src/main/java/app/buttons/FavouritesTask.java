@@ -68,7 +68,7 @@ public class FavouritesTask extends AsyncTask<URL, Void, String> {
                 }
             }
 
-        } catch (IOException | JSONException i) {
+        } catch (IOException | JSONException e) {
             // I/O and JSON failures both become the error marker.
             return "server_communication_error";
         } finally {
