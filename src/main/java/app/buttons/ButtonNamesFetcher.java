@@ -52,18 +52,18 @@ public class ButtonNamesFetcher {
 
             for (int i = 0; i < jsonArray.length(); i++) {
 
-                JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                JSONObject buttonObject = jsonArray.getJSONObject(i);
 
 
-                String text = jsonObject1.getString("buttonText");
-                String idText = jsonObject1.getString("id");
-                String returnTime = jsonObject1.getString("returnTimeEnabled");
+                String text = buttonObject.getString("buttonText");
+                String idText = buttonObject.getString("id");
+                String returnTime = buttonObject.getString("returnTimeEnabled");
 
-                String buttonNumber = jsonObject1.getString("number");
+                String buttonNumber = buttonObject.getString("number");
                 // The "number" field goes to buttonNumber and the "buttonNumber" field to
                 // numberIdentity; the JSON names and parameter names do not line up.
-                String numberIdentity = jsonObject1.getString("buttonNumber");
-                String groupIdentity = jsonObject1.getString("buttonGroupIdentity");
+                String numberIdentity = buttonObject.getString("buttonNumber");
+                String groupIdentity = buttonObject.getString("buttonGroupIdentity");
 
 
                 store.saveAllButton(id, text, idText, returnTime, buttonNumber, numberIdentity, groupIdentity);

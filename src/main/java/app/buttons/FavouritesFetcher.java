@@ -49,16 +49,16 @@ public class FavouritesFetcher {
 
             for (int i = 0; i < jsonArray.length(); i++) {
 
-                JSONObject jsonObject1 = jsonArray.getJSONObject(i);
+                JSONObject buttonObject = jsonArray.getJSONObject(i);
 
-                String text = jsonObject1.getString("buttonText");
-                String idText = jsonObject1.getString("id");
-                String returnTime = jsonObject1.getString("returnTimeEnabled");
+                String text = buttonObject.getString("buttonText");
+                String idText = buttonObject.getString("id");
+                String returnTime = buttonObject.getString("returnTimeEnabled");
                 // "number" and "buttonNumber" map to buttonNumber and numberIdentity respectively,
                 // as in the button names list.
-                String buttonNumber = jsonObject1.getString("number");
-                String numberIdentity = jsonObject1.getString("buttonNumber");
-                String groupIdentity = jsonObject1.getString("buttonGroupIdentity");
+                String buttonNumber = buttonObject.getString("number");
+                String numberIdentity = buttonObject.getString("buttonNumber");
+                String groupIdentity = buttonObject.getString("buttonGroupIdentity");
 
                 store.saveFavButton(id, text, idText, returnTime, buttonNumber, numberIdentity, groupIdentity);
 
