@@ -65,8 +65,7 @@ public class BalanceFetcher {
 
                 // The balance is stored under the user whose fetch started, even if another user
                 // is current when the result arrives.
-                String username = currentUserName;
-                int id = store.getUserId(username);
+                int id = store.getUserId(currentUserName);
 
                 switch (result) {
                     case "server_communication_error":
