@@ -65,34 +65,34 @@ public class LogoutReportTask extends AsyncTask <URL, Void, String>
         }
 
         // start URL connection and send logoutMobileData
-        HttpURLConnection httpLogoutReportTask = null;
+        HttpURLConnection connection = null;
         try
         {
             // set request method, headers
-            httpLogoutReportTask = (HttpURLConnection) url[0].openConnection();
-            httpLogoutReportTask.setRequestMethod("POST");
-            httpLogoutReportTask.setRequestProperty("Content-Type", "application/json;" + "charset=utf-8");
-            httpLogoutReportTask.setRequestProperty("Accept", "application/json");
-            httpLogoutReportTask.setRequestProperty("Content-Language", "en-US");
-            httpLogoutReportTask.setRequestProperty("Connection", "Keep-Alive");
+            connection = (HttpURLConnection) url[0].openConnection();
+            connection.setRequestMethod("POST");
+            connection.setRequestProperty("Content-Type", "application/json;" + "charset=utf-8");
+            connection.setRequestProperty("Accept", "application/json");
+            connection.setRequestProperty("Content-Language", "en-US");
+            connection.setRequestProperty("Connection", "Keep-Alive");
             // The fixed length must be set before getOutputStream() opens the body stream. It is
             // taken from getBytes() of the same JSON text whose bytes are written.
-            httpLogoutReportTask.setFixedLengthStreamingMode(logoutMobileData.toString().getBytes().length);
+            connection.setFixedLengthStreamingMode(logoutMobileData.toString().getBytes().length);
 
             //Allow input-output
-            httpLogoutReportTask.setDoInput(true);
-            httpLogoutReportTask.setDoOutput(true);
+            connection.setDoInput(true);
+            connection.setDoOutput(true);
 
             // The body is written and closed before connect() and getResponseCode(), so the
             // request is complete before the status is read.
-            DataOutputStream os = new DataOutputStream(httpLogoutReportTask.getOutputStream());
+            DataOutputStream os = new DataOutputStream(connection.getOutputStream());
             os.write(logoutMobileData.toString().getBytes());
             os.flush();
             os.close();
-            httpLogoutReportTask.connect();
+            connection.connect();
 
             // map the response code to a result string
-            int serverResponseCode = httpLogoutReportTask.getResponseCode();
+            int serverResponseCode = connection.getResponseCode();
             // Only HTTP 200 is told apart; every other status gives the other result string.
             if (serverResponseCode == HttpURLConnection.HTTP_OK)
             {
@@ -115,11 +115,11 @@ public class LogoutReportTask extends AsyncTask <URL, Void, String>
         } finally
         {
             // disconnect
-            if(httpLogoutReportTask != null)
+            if(connection != null)
             {
                 // This runs after either return above, so the connection is released on success
                 // and on failure.
-                httpLogoutReportTask.disconnect();
+                connection.disconnect();
             }
         }
     }
