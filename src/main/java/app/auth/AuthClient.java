@@ -247,7 +247,7 @@ class AuthClient
             urlConnection.setDoInput(true);
 
             // send json content for POST and PUT, and for DELETE when json data exists
-            if(method.equals("POST") || method.equals("PUT") || method.equals("DELETE") && ((null != object)))
+            if(method.equals("POST") || method.equals("PUT") || method.equals("DELETE") && (null != object))
             {
                 urlConnection.setDoOutput(true);
                 OutputStreamWriter output = new OutputStreamWriter(urlConnection.getOutputStream());
