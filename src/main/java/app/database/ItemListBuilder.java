@@ -3,13 +3,13 @@ package app.database;
 import java.util.List;
 
 /**
- * Fluent holder for an item list; the list is stored by reference and index and label have no
+ * Fluent holder for an item list; the list is stored by reference and userId and label have no
  * getter.
  */
 public class ItemListBuilder {
 
     private String label = null;
-    private int index;
+    private int userId;
     private List<String> items = null;
 
     public ItemListBuilder() {
@@ -24,8 +24,8 @@ public class ItemListBuilder {
         return this;
     }
 
-    public ItemListBuilder withIndex(int index) {
-        this.index = index;
+    public ItemListBuilder withUserId(int userId) {
+        this.userId = userId;
         return this;
     }
 

@@ -1445,7 +1445,7 @@ class WorkTimeDatabaseHelper extends SQLiteOpenHelper{
     }
 
     /**
-     * The returned builder's index is the userId that was asked for. Its items are the accepted
+     * The returned builder's userId is the one that was asked for. Its items are the accepted
      * permissions in cursor order, and they are empty when the user has none.
      */
     public ItemListBuilder getUserPermissions(int userId){
@@ -1475,7 +1475,7 @@ class WorkTimeDatabaseHelper extends SQLiteOpenHelper{
             mCursor.close();
         }
 
-        itemListBuilderToReturn.withIndex(userId);
+        itemListBuilderToReturn.withUserId(userId);
         itemListBuilderToReturn.withItems(userPermissionList);
 
         return itemListBuilderToReturn;
