@@ -2127,12 +2127,12 @@ class WorkTimeDatabaseHelper extends SQLiteOpenHelper{
     }
 
     /**
-     * Returns a fresh builder with its default values when no row exists. With several rows, the
+     * Returns a fresh configuration with its default values when no row exists. With several rows, the
      * last non-null one wins.
      */
     public IndexedFlagBuilder getTenantConfiguration(int foreignKeyTenant){
         SQLiteDatabase db = this.getReadableDatabase();
-        IndexedFlagBuilder indexedFlagBuilder = new IndexedFlagBuilder();
+        IndexedFlagBuilder tenantConfiguration = new IndexedFlagBuilder();
 
         String whereValues = "foreign_key_tenant_configuration=?";
         String realTimeMultiPunchStatus = "real_time_multi_punch_status";
@@ -2151,8 +2151,8 @@ class WorkTimeDatabaseHelper extends SQLiteOpenHelper{
                     // The flag is read as an integer, and anything non-zero counts as enabled. A
                     // stored "1" gives true and "0" gives false. Text that is not a number reads
                     // as 0, which gives false.
-                    indexedFlagBuilder.withEnabled(mCursor.getInt(0) != 0);
-                    indexedFlagBuilder.withIndex(mCursor.getInt(1));
+                    tenantConfiguration.withEnabled(mCursor.getInt(0) != 0);
+                    tenantConfiguration.withIndex(mCursor.getInt(1));
                 }
 
             }while (mCursor.moveToNext());
@@ -2162,7 +2162,7 @@ class WorkTimeDatabaseHelper extends SQLiteOpenHelper{
             mCursor.close();
         }
 
-        return indexedFlagBuilder;
+        return tenantConfiguration;
     }
 
     /**
@@ -2170,7 +2170,7 @@ class WorkTimeDatabaseHelper extends SQLiteOpenHelper{
      * getTenantConfiguration then takes the last row read.
      */
     public void saveTenantConfiguration(int foreignKeyTenantConfiguration,
-                                         IndexedFlagBuilder indexedFlagBuilder){
+                                         IndexedFlagBuilder tenantConfiguration){
 
         SQLiteDatabase db = this.getWritableDatabase();
         ContentValues contentValues = new ContentValues();
@@ -2180,9 +2180,9 @@ class WorkTimeDatabaseHelper extends SQLiteOpenHelper{
         // A Boolean put into ContentValues is bound as 1 or 0. That is why the getter compares
         // getInt against 0 instead of parsing "true".
         contentValues.put("real_time_multi_punch_status",
-                indexedFlagBuilder.isEnabled());
+                tenantConfiguration.isEnabled());
         contentValues.put("history_work_number_punch_hours",
-                indexedFlagBuilder.getIndex());
+                tenantConfiguration.getIndex());
 
         int id = (int) db.insertWithOnConflict("tenantConfigurationTable", null, contentValues,
                 SQLiteDatabase.CONFLICT_IGNORE);
