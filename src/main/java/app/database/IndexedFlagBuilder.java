@@ -1,31 +1,32 @@
 package app.database;
 
 /**
- * Fluent holder pairing an index with a flag; the index defaults to 0 and the flag to false.
+ * Fluent holder for a tenant's configuration; the history work-number punch hours default to 0 and
+ * the real-time multi-punch flag to false.
  */
 public class IndexedFlagBuilder {
 
-    private int index;
-    private boolean enabled = false;
+    private int historyWorkNumberPunchHours;
+    private boolean realTimeMultiPunchEnabled = false;
 
     public IndexedFlagBuilder() {
     }
 
-    public int getIndex() {
-        return index;
+    public int getHistoryWorkNumberPunchHours() {
+        return historyWorkNumberPunchHours;
     }
 
-    public boolean isEnabled() {
-        return enabled;
+    public boolean isRealTimeMultiPunchEnabled() {
+        return realTimeMultiPunchEnabled;
     }
 
-    public IndexedFlagBuilder withIndex(int index) {
-        this.index = index;
+    public IndexedFlagBuilder withHistoryWorkNumberPunchHours(int historyWorkNumberPunchHours) {
+        this.historyWorkNumberPunchHours = historyWorkNumberPunchHours;
         return this;
     }
 
-    public IndexedFlagBuilder withEnabled(boolean enabled) {
-        this.enabled = enabled;
+    public IndexedFlagBuilder withRealTimeMultiPunchEnabled(boolean realTimeMultiPunchEnabled) {
+        this.realTimeMultiPunchEnabled = realTimeMultiPunchEnabled;
         return this;
     }
 

@@ -2127,8 +2127,8 @@ class WorkTimeDatabaseHelper extends SQLiteOpenHelper{
     }
 
     /**
-     * Returns a fresh configuration with its default values when no row exists. With several rows, the
-     * last non-null one wins.
+     * Returns a fresh configuration with its default values when no row exists. With several rows,
+     * the last non-null one wins.
      */
     public IndexedFlagBuilder getTenantConfiguration(int foreignKeyTenant){
         SQLiteDatabase db = this.getReadableDatabase();
@@ -2151,8 +2151,8 @@ class WorkTimeDatabaseHelper extends SQLiteOpenHelper{
                     // The flag is read as an integer, and anything non-zero counts as enabled. A
                     // stored "1" gives true and "0" gives false. Text that is not a number reads
                     // as 0, which gives false.
-                    tenantConfiguration.withEnabled(mCursor.getInt(0) != 0);
-                    tenantConfiguration.withIndex(mCursor.getInt(1));
+                    tenantConfiguration.withRealTimeMultiPunchEnabled(mCursor.getInt(0) != 0);
+                    tenantConfiguration.withHistoryWorkNumberPunchHours(mCursor.getInt(1));
                 }
 
             }while (mCursor.moveToNext());
@@ -2180,9 +2180,9 @@ class WorkTimeDatabaseHelper extends SQLiteOpenHelper{
         // A Boolean put into ContentValues is bound as 1 or 0. That is why the getter compares
         // getInt against 0 instead of parsing "true".
         contentValues.put("real_time_multi_punch_status",
-                tenantConfiguration.isEnabled());
+                tenantConfiguration.isRealTimeMultiPunchEnabled());
         contentValues.put("history_work_number_punch_hours",
-                tenantConfiguration.getIndex());
+                tenantConfiguration.getHistoryWorkNumberPunchHours());
 
         int id = (int) db.insertWithOnConflict("tenantConfigurationTable", null, contentValues,
                 SQLiteDatabase.CONFLICT_IGNORE);

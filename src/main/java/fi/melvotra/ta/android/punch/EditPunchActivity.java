@@ -75,15 +75,15 @@ public class EditPunchActivity extends AppCompatActivity {
     PunchStore dataStore;
 
     /**
-     * True only when the punch is strictly later than now minus the tenant's getIndex() hours.
-     * With an index of 24, a punch made 25 hours ago is outside the limit.
+     * True only when the punch is strictly later than now minus the tenant's history work-number
+     * punch hours. With 24 hours, a punch made 25 hours ago is outside the limit.
      */
     private boolean isWithinTimeLimit(String punchTime) {
         String currentUserName = this.dataStore.getCurrentUserName();
         int currentUserId = this.dataStore.getUserId(currentUserName);
         IndexedFlagBuilder tenantConfiguration = this.dataStore.getTenantConfiguration(currentUserId);
         DateTimeFormatter taFormatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-        final DateTime validPunchTime = new DateTime().minusHours(tenantConfiguration.getIndex());
+        final DateTime validPunchTime = new DateTime().minusHours(tenantConfiguration.getHistoryWorkNumberPunchHours());
         final DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         // The limit is printed and parsed again in the same pattern, which truncates it to
         // milliseconds with the same offset handling as the punch string.
@@ -123,7 +123,7 @@ public class EditPunchActivity extends AppCompatActivity {
                                         int currentUserId = dataStore.getUserId(currentUserName);
                                         IndexedFlagBuilder tenantConfiguration = dataStore.getTenantConfiguration(currentUserId);
                                         Context context = appContext;
-                                        Toast toast = Toast.makeText(context, context.getString(R.string.delete_work_number_punch_not_possible_part_one) + tenantConfiguration.getIndex() + context.getString(R.string.delete_work_number_punch_not_possible_part_two), Toast.LENGTH_LONG);
+                                        Toast toast = Toast.makeText(context, context.getString(R.string.delete_work_number_punch_not_possible_part_one) + tenantConfiguration.getHistoryWorkNumberPunchHours() + context.getString(R.string.delete_work_number_punch_not_possible_part_two), Toast.LENGTH_LONG);
                                         toast.setGravity(Gravity.BOTTOM, 0, 148);
                                         toast.show();
                                         return;

@@ -302,7 +302,7 @@ public class NewPunchActivity extends AppCompatActivity implements AdapterView.O
         String currentUser = punchDataSource.getCurrentUserName();
         int currentUserId = punchDataSource.getUserId(currentUser);
 
-        if (punchDataSource.getTenantConfiguration(currentUserId).isEnabled()) {
+        if (punchDataSource.getTenantConfiguration(currentUserId).isRealTimeMultiPunchEnabled()) {
             multiPunchLayout.setVisibility(View.VISIBLE);
         } else {
             multiPunchLayout.setVisibility(View.GONE);

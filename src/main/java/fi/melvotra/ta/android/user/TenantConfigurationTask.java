@@ -61,8 +61,8 @@ public class TenantConfigurationTask extends AsyncTask<URL, Void, String> {
                         // error, and nothing is saved.
                         if (tenantConfig.has("realtimeMultipunchingOn")) {
                             IndexedFlagBuilder realtimeMultipunchingState = new IndexedFlagBuilder();
-                            realtimeMultipunchingState.withEnabled(tenantConfig.getBoolean("realtimeMultipunchingOn"));
-                            realtimeMultipunchingState.withIndex(tenantConfig.getInt("historyWorknumberPunchHours"));
+                            realtimeMultipunchingState.withRealTimeMultiPunchEnabled(tenantConfig.getBoolean("realtimeMultipunchingOn"));
+                            realtimeMultipunchingState.withHistoryWorkNumberPunchHours(tenantConfig.getInt("historyWorknumberPunchHours"));
                             settings.saveTenantConfiguration(currentUserId, realtimeMultipunchingState);
                             // This marker is only returned after the save, so the callback sees
                             // success only once the data is stored.

@@ -286,15 +286,15 @@ public class PushTest extends AppTestBase {
         String punch = punchOnServer(10, 1);
         punchOnServer(10, -24 * 60);
         store.deleteUserPermissions(anna);
-        store.saveTenantConfiguration(anna, new IndexedFlagBuilder().withEnabled(true).withIndex(1));
+        store.saveTenantConfiguration(anna, new IndexedFlagBuilder().withRealTimeMultiPunchEnabled(true).withHistoryWorkNumberPunchHours(1));
 
         push("username", ANNA, "notification_type", "APPROVED_OR_LOCKED");
 
         assertEquals(Collections.singletonMap(punch, "OK"), todaysPunches());
         assertEquals(Collections.singletonList(day(-24 * 60)), store.getFuturePunchRecordDates(anna));
         assertEquals(Arrays.asList("ROLE_USER", "ROLE_PUNCH", "ROLE_PUNCH_CORRECTION", "ROLE_FUTURE_PUNCH"), store.getUserPermissions(anna).getItems());
-        assertFalse(store.getTenantConfiguration(anna).isEnabled());
-        assertEquals(48, store.getTenantConfiguration(anna).getIndex());
+        assertFalse(store.getTenantConfiguration(anna).isRealTimeMultiPunchEnabled());
+        assertEquals(48, store.getTenantConfiguration(anna).getHistoryWorkNumberPunchHours());
         assertEquals(app.getString(R.string.the_punch_has_been_approved_or_locked), ShadowToast.getTextOfLatestToast());
     }
 

@@ -41,7 +41,7 @@ public class LoginTest extends AppTestBase {
         assertEquals(Collections.singletonList(store.getFirebaseRegistrationId(id)), server.pushRegistrations(ANNA));
         assertFalse(ShadowToast.showedToast(app.getString(R.string.syncing_failed)));
         assertTrue(store.getUserPermissions(id).getItems().contains("ROLE_FUTURE_PUNCH"));
-        assertEquals(48, store.getTenantConfiguration(id).getIndex());
+        assertEquals(48, store.getTenantConfiguration(id).getHistoryWorkNumberPunchHours());
 
         // Next start before the punch screen ran: the form comes back filled with organization and email.
         MainActivity again = start(MainActivity.class);

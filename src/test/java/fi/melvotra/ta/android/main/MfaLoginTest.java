@@ -50,7 +50,7 @@ public class MfaLoginTest extends AppTestBase {
         assertEquals(CECILIA, store.getCurrentUserName());
         assertEquals("mfapilot", store.getCompanyName(CECILIA));
         assertEquals("sv", store.getCurrentLanguage(CECILIA));
-        assertEquals(24, store.getTenantConfiguration(store.getUserId(CECILIA)).getIndex());
+        assertEquals(24, store.getTenantConfiguration(store.getUserId(CECILIA)).getHistoryWorkNumberPunchHours());
         assertEquals(1, server.pushRegistrations(CECILIA).size());
     }
 

@@ -170,15 +170,15 @@ public class WorkNumberPunchActivity extends AppCompatActivity {
         DateTimeFormatter formatter = DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
         DateTime punchTimeDateTime = formatter.parseDateTime(punchTime);
 
-        // The tenant's index is read as a number of hours back from now. For example, an index of
-        // 48 allows punches later than exactly 48 hours ago, and a punch at that very instant is
+        // The tenant's hour limit is read as a number of hours back from now. For example, a limit
+        // of 48 allows punches later than exactly 48 hours ago, and a punch at that very instant is
         // rejected.
-        DateTime cutoffDateTime = new DateTime().minusHours(workNumberTimeLimitConfig.getIndex());
+        DateTime cutoffDateTime = new DateTime().minusHours(workNumberTimeLimitConfig.getHistoryWorkNumberPunchHours());
         String cutoffTime = cutoffDateTime.toString(DateTimeFormat.forPattern("yyyy-MM-dd'T'HH:mm:ss.SSSZ"));
 
-        // Zero switches the check off. A negative index would move the cutoff into the future and
+        // Zero switches the check off. A negative limit would move the cutoff into the future and
         // reject every punch.
-        if (workNumberTimeLimitConfig.getIndex() != 0) {
+        if (workNumberTimeLimitConfig.getHistoryWorkNumberPunchHours() != 0) {
             return (punchTimeDateTime.isAfter(formatter.parseDateTime(cutoffTime)));
         } else return true;
     }
@@ -676,7 +676,7 @@ public class WorkNumberPunchActivity extends AppCompatActivity {
                     int userId = dataStore.getUserId(userName);
                     IndexedFlagBuilder workNumberTimeLimitConfig = dataStore.getTenantConfiguration(userId);
                     // The message inserts the same hour limit that isWithinPermittedTime used.
-                    message = getString(R.string.history_work_number_punch_not_possible_part_one) + workNumberTimeLimitConfig.getIndex() + getString(R.string.history_work_number_punch_not_possible_part_two);
+                    message = getString(R.string.history_work_number_punch_not_possible_part_one) + workNumberTimeLimitConfig.getHistoryWorkNumberPunchHours() + getString(R.string.history_work_number_punch_not_possible_part_two);
                 } else {
                     message = getString(R.string.punch_time_must_not_be_in_the_future);
                 }
