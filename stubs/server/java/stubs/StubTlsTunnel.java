@@ -162,11 +162,7 @@ final class StubTlsTunnel {
                 "-storetype", "PKCS12", "-keystore", file.getPath(), "-storepass", PASSWORD)
                 .redirectErrorStream(true).start();
         try {
-            ByteArrayOutputStream output = new ByteArrayOutputStream();
-            InputStream in = process.getInputStream();
-            byte[] buffer = new byte[1024];
-            int read;
-            while ((read = in.read(buffer)) != -1) output.write(buffer, 0, read);
+            String output = new String(StubServer.readAll(process.getInputStream()), StandardCharsets.UTF_8);
             if (process.waitFor() != 0 || !file.isFile()) {
                 throw new IOException("keytool failed: " + output);
             }
